@@ -1,0 +1,417 @@
+package cn.braverex.ucmap.openGIS;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * @ingroup Layer
+ * @brief 标识图层
+ * 
+ * 在地图上显示文字或者图片，例如POI标识，定位位置标识等。需要监听图层上标识符的单击，长按事件时请实现UCMarkerLayerListener接口
+ *
+ */
+public class UCMarkerLayer implements UCLayer, aJ.b{
+
+	private String name = "UCMarkerLayer";
+	// 实现UCLayer接口的aJ对象
+	private aJ overlay;
+	// 监听事件
+	private UCMarkerLayerListener listener;
+	
+	/**
+	 * 构造方法
+	 * @param mapView 控件
+	 * @param listener 监听事件，如不需要可为null
+	 */
+	protected UCMarkerLayer(br mapView, UCMarkerLayerListener listener){
+		// This layer is passed as the aJ.b callback; the tap and long-press overrides below are
+		// what it implements.
+		overlay = new aJ(mapView, new ArrayList(), (bT) null, this);
+		overlay.藨 = this;
+		this.listener = listener;
+	}
+	/**
+	 * 构造方法
+	 * @param mapView 控件
+	 * @param listener 监听事件，如不需要可为null
+	 * @param defaultWidth 默认宽度
+	 * @param defaultHeight 默认高度
+	 */
+	protected UCMarkerLayer(br mapView, UCMarkerLayerListener listener, int defaultWidth, int defaultHeight){
+		bS markerFactory = new bS(this, defaultWidth, defaultHeight);
+		overlay = new aJ(mapView, new ArrayList(), markerFactory, this);
+		this.listener = listener;
+	}
+	
+	@Override
+	public bc get() {
+		return overlay;
+	}
+
+	/**
+	 * 添加图片元素
+	 * @param bitmap 图片
+	 * @param lon 经度
+	 * @param lat 纬度
+	 * @param title 标题
+	 * @param snippet 说明文字
+	 * @return MarkerItem对象
+	 */
+	public UCMarker addBitmapItem(Bitmap bitmap, double lon, double lat, String title, String snippet){
+		return addBitmapItem(bitmap, lon, lat, title, snippet, 0, 0);
+	}
+	/**
+	 * 添加图片元素
+	 * @param bitmap 图片
+	 * @param lon 经度
+	 * @param lat 纬度
+	 * @param title 标题
+	 * @param snippet 说明文字
+	 * @param xOffset 图片水平方向偏移像素
+	 * @return MarkerItem对象
+	 */
+	public UCMarker addBitmapItem(Bitmap bitmap, double lon, double lat, String title, String snippet, float xOffset){
+		return addBitmapItem(bitmap, lon, lat, title, snippet, xOffset, 0);
+	}
+	/**
+	 * 添加图片元素
+	 * @param bitmap 图片
+	 * @param lon 经度
+	 * @param lat 纬度
+	 * @param title 标题
+	 * @param snippet 说明文字
+	 * @param xOffset 图片水平方向偏移像素
+	 * @param yOffset 图片垂直方向偏移像素
+	 * @return MarkerItem对象
+	 */
+	public UCMarker addBitmapItem(Bitmap bitmap, double lon, double lat, String title, String snippet, float xOffset, float yOffset){
+		// The pair transform runs first, and the per-axis mapping then works on its output. Either
+		// step is skipped when its static is null, so the caller's values pass through unchanged.
+		if(bX.示 != null){
+			double wgs[] = bX.示.to(lon, lat);
+			lon = wgs[0];
+			lat = wgs[1];
+		}
+		if(bX.式 != null){
+			lon = bX.式.驶(lon);
+			lat = bX.式.始(lat);
+		}
+		o d = new o(bitmap);
+		// an takes latitude first, the reverse of this method's parameter order.
+		bO item = new bO(title, snippet, new an(lat, lon));
+		bT ms = new bT(d, bT.a.CENTER);
+		item.驶(ms);
+		ms.驶(xOffset);
+		ms.始(yOffset);
+		// The bO is returned as the UCMarker, so the same object can later be passed to
+		// removeItem(UCMarker).
+		overlay.驶(item);
+		return item;
+	}
+	/**
+	 * 添加图片元素，可加载巨幅位图，但创建标识速度慢
+	 * @param cacheKey 缓存标识
+	 * @param filePath 文件路径
+	 * @param width 加载后图片宽度
+	 * @param height 加载后图片高度
+	 * @param lon 经度
+	 * @param lat 纬度
+	 * @param title 标题
+	 * @param snippet 说明文字
+	 * @param yOffset 图片垂直方向偏移像素
+	 * @return MarkerItem对象
+	 */
+	public UCMarker addTextureItem(String cacheKey, String filePath, int width, int height, double lon, double lat, String title, String snippet, float yOffset){
+		if(bX.示 != null){
+			double wgs[] = bX.示.to(lon, lat);
+			lon = wgs[0];
+			lat = wgs[1];
+		}
+		if(bX.式 != null){
+			lon = bX.式.驶(lon);
+			lat = bX.式.始(lat);
+		}
+		// If loading throws IOException, d stays null and only a stack trace is printed. The item
+		// is still created and added, with a null image.
+		o d = null;
+		try{
+			d = I.始(cacheKey, "file:"+filePath, width, height, 100);
+		}catch(IOException e){
+			e.printStackTrace();
+		}
+		bO item = new bO(title, snippet, new an(lat, lon));
+		item.驶(new bT(d, bT.a.CENTER));
+		item.驶(yOffset);
+		overlay.驶(item);
+		return item;	
+	}
+	/**
+	 * 添加图片元素，可加载巨幅位图，但创建标识速度慢
+	 * @param cacheKey 缓存标识
+	 * @param filePath 文件路径
+	 * @param width 加载后图片宽度
+	 * @param height 加载后图片高度
+	 * @param lon 经度
+	 * @param lat 纬度
+	 * @param title 标题
+	 * @param snippet 说明文字
+	 * @param xOffset 图片水平方向偏移像素
+	 * @param yOffset 图片垂直方向偏移像素
+	 * @return MarkerItem对象
+	 */
+	public UCMarker addTextureItem(String cacheKey, String filePath, int width, int height, double lon, double lat, String title, String snippet, float xOffset, float yOffset){
+		if(bX.示 != null){
+			double wgs[] = bX.示.to(lon, lat);
+			lon = wgs[0];
+			lat = wgs[1];
+		}
+		if(bX.式 != null){
+			lon = bX.式.驶(lon);
+			lat = bX.式.始(lat);
+		}
+		// On a load failure d stays null, and the marker is still added without an image.
+		o d = null;
+		try{
+			d = I.始(cacheKey, "file:"+filePath, width, height, 100);
+		}catch(IOException e){
+			e.printStackTrace();
+		}
+		bO item = new bO(title, snippet, new an(lat, lon));
+		bT ms = new bT(d, bT.a.CENTER);
+		item.驶(ms);
+		ms.驶(xOffset);
+		ms.始(yOffset);
+		overlay.驶(item);
+		return item;
+	}
+	/**
+	 * 添加黑色文字元素，具有白色描边
+	 * @param text 内容
+	 * @param textAlign 沿Y轴的对齐方式 左对齐，居中，右对齐
+	 * @param fontSize 字体尺寸
+	 * @param outlineColor 画布背景颜色
+	 * @param lon 经度
+	 * @param lat 纬度
+	 * @param snippet 说明文字
+	 * @param paddingX 画布水平边距
+	 * @param paddingY 画布垂直边距
+	 * @return MarkerItem对象
+	 */
+	public UCMarker addTextItem(String text, android.graphics.Paint.Align textAlign, float fontSize, int outlineColor, double lon, double lat, String snippet, int paddingX, int paddingY){
+		// Defaults to black text with no offsets.
+		return addTextItem(text, textAlign, fontSize, Color.BLACK, outlineColor, lon, lat, snippet, paddingX, paddingY, 0.0f, 0.0f);
+	}
+	/**
+	 * 添加文字元素，具有白色描边
+	 * @param text 内容
+	 * @param textAlign 沿Y轴的对齐方式 左对齐，居中，右对齐
+	 * @param fontSize 字体尺寸，单位：像素
+	 * @param fontColor 字体颜色
+	 * @param outlineColor 画布背景颜色
+	 * @param lon 经度
+	 * @param lat 纬度
+	 * @param snippet 说明文字
+	 * @param paddingX 画布水平边距，单位：像素
+	 * @param paddingY 画布垂直边距，单位：像素
+	 * @param xOffset 图片水平方向偏移像素
+	 * @return MarkerItem对象
+	 */
+	public UCMarker addTextItem(String text, android.graphics.Paint.Align textAlign, float fontSize, int fontColor, int outlineColor, double lon, double lat, String snippet, int paddingX, int paddingY, float xOffset){
+		return addTextItem(text, textAlign, fontSize, fontColor, outlineColor, lon, lat, snippet, paddingX, paddingY, xOffset, 0.0f);
+	}
+	/**
+	 * 添加文字元素，具有白色描边
+	 * @param text 内容
+	 * @param textAlign 沿Y轴的对齐方式 左对齐，居中，右对齐
+	 * @param fontSize 字体尺寸，单位：像素
+	 * @param fontColor 字体颜色
+	 * @param outlineColor 画布背景颜色
+	 * @param lon 经度
+	 * @param lat 纬度
+	 * @param snippet 说明文字
+	 * @param paddingX 画布水平边距，单位：像素
+	 * @param paddingY 画布垂直边距，单位：像素
+	 * @param xOffset 图片水平方向偏移像素
+	 * @param yOffset 图片垂直方向偏移像素
+	 * @return MarkerItem对象
+	 */
+	public UCMarker addTextItem(String text, android.graphics.Paint.Align textAlign, float fontSize, int fontColor, int outlineColor, double lon, double lat, String snippet, int paddingX, int paddingY, float xOffset, float yOffset){
+		if(bX.示 != null){
+			double wgs[] = bX.示.to(lon, lat);
+			lon = wgs[0];
+			lat = wgs[1];
+		}
+		if(bX.式 != null){
+			lon = bX.式.驶(lon);
+			lat = bX.式.始(lat);
+		}
+		String label = text;
+		String snippet1 = snippet;
+		
+		// These maps are created fresh on each call, so two markers with identical labels never
+		// share an entry.
+		Map iconImages = new LinkedHashMap();
+		Map iconTextures = new LinkedHashMap();
+	    ArrayList loaderJobs = new ArrayList();
+	    // 添加标注
+		
+		H gCanvas = I.示();
+	    Paint paint = I.士();
+	    paint.驶(Paint.FontFamily.DEFAULT, Paint.FontStyle.NORMAL);
+		paint.始(fontSize);
+		
+		// 白色描边
+		float outlineWidth = 3.0f;
+		// The 3-pixel outline is always white. outlineColor does not affect it and is only used to
+		// fill the canvas at 270.
+		paint.驶(outlineWidth, outlineWidth,outlineWidth,Color.WHITE);
+		paint.驶(fontColor);
+		
+		bO item = new bO(label, snippet1, new an(lat, lon));
+		
+		//画布总宽度
+		int bwidth = (int)paint.式(label) + paddingX ;
+		//画布总高度
+		int bheight = (int)paint.始(label) + paddingY + 10;
+
+		// The canvas must be bound to d before the fill and the text draw, or they land on the
+		// wrong image.
+		o d = I.始(bwidth, bheight, Color.TRANSPARENT);
+		gCanvas.驶(d);
+		gCanvas.驶(outlineColor);
+		// Baseline y = bheight - fontSize/82.5*5 - paddingY. Example: fontSize 33, bheight 60,
+		// paddingY 4 gives 60 - 2 - 4 = 54.
+		gCanvas.驶(label, paddingX, (float)(bheight-fontSize/82.5*5.0)-paddingY, paint);
+		
+		iconImages.put(label, d);
+		b.b_2.驶(iconImages, iconTextures, loaderJobs, true, false);
+		
+		overlay.驶(item);
+		// 图标对齐方式
+		bT.a yAlign = bT.a.CENTER;
+		// LEFT and RIGHT map to their vertically centred anchors. CENTER, and a null textAlign,
+		// fall through to CENTER.
+		if(textAlign == android.graphics.Paint.Align.LEFT){
+			yAlign = bT.a.LEFT_CENTER;
+		}else if(textAlign == android.graphics.Paint.Align.RIGHT){
+			yAlign = bT.a.RIGHT_CENTER;
+		}
+		// The texture is looked up by item.式(). That must equal the label key put in at 273, or
+		// the symbol is built from null.
+		bT ms = new bT((dj)iconTextures.get(item.式()), yAlign);
+		ms.驶(xOffset);
+		ms.始(yOffset);
+		item.驶(ms);
+		return item;	
+	}
+	/**
+	 * 更新
+	 */
+	public void refresh(){
+		//调用底层该更新图元的接口
+		overlay.士();
+	}
+	/**
+	 * 删除全部元素
+	 */
+	public void removeAllItems() {
+		// Indexes are positions in overlay.式(), the same list read by getMarker and
+		// getMarkerCount.
+		overlay.示();
+	}
+	/**
+	 * 删除指定索引的元素
+	 * @param index 索引号
+	 */
+	public void removeItem(int index) {
+		overlay.始(index);
+	}
+	/**
+	 * 获取索引指定的MarkerItem
+	 * @param index 索引号
+	 * @return MarkerItem对象
+	 */
+	public UCMarker getMarker(int index) {
+		return (UCMarker)overlay.式().get(index);
+	}
+	/**
+	 * 获取MarkerItem的数量
+	 * @return 数量
+	 */
+	public int getMarkerCount() {
+		return overlay.式().size();
+	}
+	/**
+	 * 删除指定对象的元素
+	 * @param item 元素对象
+	 */
+	public void removeItem(UCMarker item) {
+		overlay.始((bO)item);
+	}
+	/**
+	 * Going by the listener's parameter order, 式.始() is passed as longitude and 式.驶() as latitude.
+	 * With no listener the tap is not consumed, so later layers still get it.
+	 */
+	public boolean onItemSingleTapUp(int index, bO item){
+		if(listener != null){
+			return listener.onItemSingleTapUp(index, ((bO)item).驶, ((bO)item).始, ((bO)item).式.始(), ((bO)item).式.驶());
+		}else{
+			return false;
+		}
+	}
+	public boolean onItemLongPress(int index, bO item){
+		if(listener != null){
+			return listener.onItemLongPress(index, ((bO)item).驶, ((bO)item).始, ((bO)item).式.始(), ((bO)item).式.驶());
+		}else{
+			return false;
+		}
+	}
+	/**
+	 * Any item that is not a bO throws ClassCastException here.
+	 */
+	@Override
+	public boolean onItemSingleTapUp(int i, Object item) {
+		return onItemSingleTapUp(i, (bO)item);
+	}
+	@Override
+	public boolean onItemLongPress(int i, Object item) {
+		return onItemLongPress(i, (bO)item);
+	}
+	@Override
+	public void setVisible(boolean visible) {
+		overlay.示(visible);
+	}
+	@Override
+	public boolean getVisible() {
+		return overlay.藡();
+	}
+	@Override
+	public String getName() {
+		return name;
+	}
+	@Override
+	public void setName(String name) {
+		this.name = name;
+	}
+	@Override
+	public double getMinScale() {
+		return overlay.藟();
+	}
+	@Override
+	public void setMinScale(double minScale) {
+		overlay.始(minScale);
+	}
+	@Override
+	public double getMaxScale() {
+		return overlay.藠();
+	}
+	@Override
+	public void setMaxScale(double maxScale) {
+		overlay.式(maxScale);
+	}
+}

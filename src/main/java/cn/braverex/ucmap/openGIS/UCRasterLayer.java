@@ -1,0 +1,91 @@
+package cn.braverex.ucmap.openGIS;
+
+import com.vividsolutions.jts.geom.Envelope;
+
+/**
+ * @ingroup Layer
+ * @brief 栅格图层
+ * 
+ * 根据栅格数据源构建而成
+ * 
+ *
+ */
+public class UCRasterLayer implements UCLayer {
+	private Envelope fullExtent;
+	private String name = "UCRasterLayer";
+	private u layer;
+	
+	/**
+	 * 构造方法
+	 * @param mapView 控件
+	 * @param dataSource 数据源对象
+	 */
+	protected UCRasterLayer(br mapView, dE dataSource){
+		layer = new u(mapView, dataSource);
+		layer.藨 = this;
+	}
+	/**
+	 * Only this constructor sets fullExtent. With the other one, getFullExtent returns null.
+	 */
+	protected UCRasterLayer(br mapView, dE dataSource, Envelope fullExtent){
+		layer = new u(mapView, dataSource);
+		this.fullExtent = fullExtent;
+	}
+	
+	public Envelope getFullExtent(){
+		return fullExtent;
+	}
+	
+	@Override
+	public bc get() {
+		return layer;
+	}
+	@Override
+	public void setVisible(boolean visible) {
+		layer.示(visible);
+	}
+	@Override
+	public boolean getVisible() {
+		return layer.藡();
+	}
+	@Override
+	public String getName() {
+		return name;
+	}
+	@Override
+	public void setName(String name) {
+		this.name = name;
+	}
+	@Override
+	public double getMinScale() {
+		return layer.藟();
+	}
+	@Override
+	public void setMinScale(double minScale) {
+		layer.始(minScale);
+	}
+	@Override
+	public double getMaxScale() {
+		return layer.藠();
+	}
+	@Override
+	public void setMaxScale(double maxScale) {
+		layer.式(maxScale);
+	}
+	/**
+	 * 设置图层透明度
+	 * 
+	 * @param alpha 透明度1~0，其中1为不透明
+	 */
+	public void setAlpha(float alpha){
+		layer.驶(alpha);
+	}
+	/**
+	 * 获取图层透明度
+	 * 
+	 * @return 透明度
+	 */
+	public float getAlpha(){
+		return layer.始();
+	}
+}

@@ -1,0 +1,1064 @@
+package cn.braverex.ucmap.openGIS;
+
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.os.Environment;
+
+import com.vividsolutions.jts.geom.Coordinate;
+import com.vividsolutions.jts.geom.Envelope;
+import com.vividsolutions.jts.geom.Geometry;
+import com.vividsolutions.jts.geom.GeometryFactory;
+import com.vividsolutions.jts.geom.Polygon;
+
+import io.jeo.map.RGB;
+import io.jeo.map.Rule;
+import io.jeo.map.RuleList;
+import io.jeo.map.Selector;
+import io.jeo.map.Style;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.Semaphore;
+
+import org.jeo.data.Cursor;
+import org.jeo.filter.Comparison;
+import org.jeo.filter.Expression;
+import org.jeo.filter.Filter;
+import org.jeo.filter.Id;
+import org.jeo.filter.In;
+import org.jeo.filter.Like;
+import org.jeo.filter.Literal;
+import org.jeo.filter.Logic;
+import org.jeo.filter.Null;
+import org.jeo.filter.Property;
+import org.jeo.filter.TypeOf;
+import org.jeo.filter.cql.CQL;
+import org.jeo.filter.cql.ParseException;
+import org.jeo.geom.Geom;
+import org.jeo.vector.Feature;
+import org.jeo.vector.Field;
+import org.jeo.vector.VectorDataset;
+import org.jeo.vector.VectorQuery;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Draws a VectorDataset with its style rules, places labels, and turns taps into the nearest
+ * matching feature for the Listener.
+ */
+class aM extends aQ implements as, ay {
+    static {
+        LoggerFactory.getLogger(aM.class);
+    }
+
+    /**
+     * Shared by every instance, so labels placed by one layer block overlapping labels of every
+     * other layer until a draw with clearLabels set empties it.
+     */
+    private static Hashtable placedLabels = new Hashtable();
+    /**
+     * Static with one permit, so when useSemaphore is set at most one instance runs draw at a
+     * time.
+     */
+    private static Semaphore drawSemaphore = new Semaphore(1);
+    static boolean useSemaphore = false;
+    private VectorDataset dataset;
+    private RuleList rules;
+    private double tolerance = 0.01;
+
+    private double stepX;
+    private double stepY;
+    private double searchRadius = 30;
+    private cO layer;
+    private Hashtable patternCache;
+    private Hashtable textureCache;
+    private db labelSet;
+    private df labelStyle;
+
+    private String labelField = null;
+    private float bufferSize;
+    private Hashtable ruleIndexes;
+
+    private Listener listener;
+
+    private String spaces = "                                                                                                                                                              ";
+
+    private cj labelPoint = new cj();
+
+    private int ruleIndex;
+
+    /**
+     * A null dataset leaves rules unset, so draw does nothing until setDataset and setStyle are
+     * called; ruleIndexes stays null, so every feature uses index 0 until setStyle runs.
+     */
+    public aM(br map, VectorDataset dataset, Style style, Listener listener) {
+        super(map);
+        if (dataset != null) {
+            this.dataset = dataset;
+            this.rules = style.getRules().selectById(dataset.name(), true).flatten();
+        }
+        this.drawState = new b.a();
+        this.listener = listener;
+        this.labelStyle = new df.a().
+                驶(true).
+                驶(32f).
+                藞(Color.BLACK).
+                式(4.4f).
+                藛(Color.WHITE).式();
+        patternCache = new Hashtable();
+        textureCache = new Hashtable();
+        dT.驶("", "assets:patterns/cemetery.svg", 0, 0, 100);
+        try {
+            I.始("", "assets:patterns/cemetery.svg", 0, 0, 100);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public Envelope getBounds() throws IOException {
+        if (dataset == null) {
+            return null;
+        }
+        return dataset.bounds();
+    }
+
+    public void setSearchRadius(double searchRadius) {
+        this.searchRadius = searchRadius;
+    }
+
+    public double getSearchRadius() {
+        return searchRadius;
+    }
+
+    public void setDataset(VectorDataset dataset) {
+        this.dataset = dataset;
+    }
+
+    public void setStyle(Style style) {
+        // dataset must already be set here; unlike the constructor, this does not check it for
+        // null.
+        this.rules = style.getRules().selectById(dataset.name(), true).flatten();
+
+        // Each selector with a filter gets the next number in rule order, so a rule with two
+        // filtered selectors takes two consecutive indexes; draw reads them back through
+        // rules.currentSelector.
+        ruleIndexes = new Hashtable();
+        int index = 0;
+        for (Iterator iter = rules.iterator(); iter.hasNext(); ) {
+            Rule r = (Rule) iter.next();
+            for (Selector s : r.getSelectors()) {
+                if (s.getFilter() != null) {
+                    ruleIndexes.put(s.getFilter(), index++);
+                }
+            }
+        }
+
+        // Null rather than empty, so draw skips the lookup and ruleIndex stays 0.
+        if (ruleIndexes.size() == 0)
+            ruleIndexes = null;
+
+    }
+
+    public void setLabelField(String labelField) {
+        this.labelField = labelField;
+    }
+
+    public String getLabelField() {
+        return labelField;
+    }
+
+    public VectorDataset getDataset() {
+        return dataset;
+    }
+
+    boolean clearLabels = false;
+
+    private void drawLabel(Geom.Type type, String label, b.b_2 drawState) {
+        float textWidth = labelStyle.驶.式(label);
+        float leftOffset = 0;
+        if (type == Geom.Type.POINT) {
+            // prefix spaces so the label is drawn to the right of the point symbol
+            float spaceWidth = labelStyle.驶.式(" ");
+            // Worked: bufferSize 10, text width 50 and space width 8 give ceil((14 + 50) / 8) = 8
+            // spaces, so the text starts past the symbol.
+            int spaceNum = (int) Math.ceil((bufferSize * 1.4 + textWidth) / spaceWidth);
+            String prefix = spaces.substring(0, spaceNum);
+            leftOffset = labelStyle.驶.式(prefix);
+            label = prefix + label;
+        }
+        // 驶.藨[0] counts the floats in 驶.藦, read as x,y pairs; nothing is placed when it is 0.
+        int n = 驶.藨[0];
+        if (n > 0) {
+            float minx = 0, miny = 0;
+            if (type == Geom.Type.POINT) {
+                minx = 驶.藦[0];
+                miny = 驶.藦[1];
+            } else if (type == Geom.Type.LINESTRING) {
+                // c = n / 4 is the middle vertex: with n = 8 (four vertices) c is 2 and the anchor
+                // is the midpoint of vertices 1 and 2. An odd n uses the first vertex.
+                int c = n / 4;
+                if ((n % 2) == 0) {
+                    minx = (驶.藦[2 * c] + 驶.藦[2 * (c - 1)]) / 2;
+                    miny = (驶.藦[2 * c + 1] + 驶.藦[2 * (c - 1) + 1]) / 2;
+                } else {
+                    minx = 驶.藦[0];
+                    miny = 驶.藦[1];
+                }
+            } else if (type == Geom.Type.POLYGON) {
+                // The anchor is the plain average of the vertices, not the area centroid; n / 2 is
+                // integer division, so n = 10 divides the sums by 5.
+                int i = 0;
+                while (i < n) {
+                    minx = minx + 驶.藦[i++];
+                    miny = miny + 驶.藦[i++];
+                }
+                minx /= n / 2;
+                miny /= n / 2;
+            }
+            float textHeight = labelStyle.驶.始(label);
+            // Local offsets are divided by this scale and added to drawState.始's origin before 驶
+            // writes the result into labelPoint.
+            double scale = drawState.始.式 * do_.藥 / 4.0;
+            map.藠().驶(
+                    drawState.始.驶 + minx / scale,
+                    drawState.始.始 + miny / scale,
+                    false, labelPoint);
+            // The box is centred on labelPoint and moved right by the prefix width, so it covers
+            // the visible text and not the leading spaces.
+            z od = new z(labelPoint.驶 - textWidth / 2 + leftOffset, labelPoint.始 - textHeight / 2, labelPoint.驶 + textWidth / 2 + leftOffset, labelPoint.始 + textHeight / 2);
+
+            boolean conflict = false;
+
+            // Placement is first come, first served: a label is dropped when 驶 returns true
+            // against any stored box, and it is never retried.
+            for (Enumeration e = placedLabels.elements(); e.hasMoreElements(); ) {
+                z value = (z) e.nextElement();
+                if (value.驶(od)) {
+                    conflict = true;
+                    break;
+                }
+            }
+
+            if (!conflict) {
+                dc lab = (dc) dc.藞.示();
+                lab.驶(minx, miny, label, labelStyle);
+
+                labelSet.驶(lab);
+                // Keyed by the label object, so the same text from another feature gets its own
+                // entry and check.
+                placedLabels.put(lab, od);
+            }
+
+        }
+    }
+
+    @Override
+    protected void draw(b.b_2 drawState, Envelope bound) {
+        // Returns before acquiring, so a skipped draw never holds the permit.
+        if (!藡()) return;
+        if (useSemaphore)
+            try {
+                drawSemaphore.acquire();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+
+
+        z geoBound;
+        // A fresh label set and layer for each draw; the pattern branch of drawPoint draws into
+        // this layer, so it must exist before features are read.
+        labelSet = new db();
+
+        layer = new cO();
+        layer.藠 = labelSet;
+        drawState.驶.驶(layer);
+
+        if (tolerance > 0) {
+            stepX = (bound.getMaxX() - bound.getMinX()) / map.士();
+            stepY = (bound.getMaxY() - bound.getMinY()) / map.藛();
+            stepX *= tolerance;
+            stepY *= tolerance;
+        }
+
+        try {
+
+            if (dataset != null && rules != null) {
+                // A NaN bound means the caller gave no extent; this polls every 10 ms until the
+                // map supplies one, blocking this thread meanwhile.
+                if (Double.isNaN(bound.getMinX())) {
+
+
+                    while (true) {
+
+                        geoBound = map.藠().驶((z) null, 0);
+                        if (Double.isNaN(geoBound.驶)) {
+                            try {
+                                Thread.sleep(10);
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
+                            }
+                        } else {
+                            break;
+                        }
+                    }
+                    geoBound.驶();
+                    bound.init(geoBound.驶, geoBound.始, geoBound.式, geoBound.示);
+                }
+                // The conversions run in a fixed order, each fed by the previous result; only the
+                // min and max corners are converted, so the result stays an axis-aligned box.
+                if (bX.式 != null) {
+                    double left = bX.式.式(bound.getMinX());
+                    double bottom = bX.式.示(bound.getMinY());
+                    bound.init(left, bX.式.式(bound.getMaxX()), bottom, bX.式.示(bound.getMaxY()));
+                }
+                if (bX.示 != null)
+                {
+                    double coord[] = null;
+                    coord = bX.示.from(bound.getMinX(), bound.getMinY());
+                    double left = coord[0];
+                    double bottom = coord[1];
+                    coord = bX.示.from(bound.getMaxX(), bound.getMaxY());
+                    bound.init(left, coord[0], bottom, coord[1]);
+                }
+                if (transform != null) {
+                    srcPoint.x = bound.getMinX();
+                    srcPoint.y = bound.getMinY();
+                    transform.transform(srcPoint, dstPoint);
+                    double left = dstPoint.x;
+                    double bottom = dstPoint.y;
+
+                    srcPoint.x = bound.getMaxX();
+                    srcPoint.y = bound.getMaxY();
+                    transform.transform(srcPoint, dstPoint);
+
+                    bound.init(left, dstPoint.x, bottom, dstPoint.y);
+                }
+
+                VectorQuery query = new VectorQuery().bounds(bound);
+
+                // Reset for each draw; a feature whose selector has no filter reuses the index of
+                // the feature before it.
+                ruleIndex = 0;
+                // Create the cursor
+                for (Feature f : dataset.cursor(query)) {
+                    // Features with no matching rule or no geometry draw nothing and get no label.
+                    RuleList symbolizers = rules.match(f);
+                    if (symbolizers.isEmpty()) {
+                        continue;
+                    }
+                    Rule rule = symbolizers.collapse();
+                    if (rule == null) {
+                        continue;
+                    }
+                    Geometry geoms = f.geometry();
+                    if (geoms == null) {
+                        continue;
+                    }
+                    // ruleIndex picks the style slots in drawLine, drawPolygon and drawPoint, so
+                    // it must be set before they run.
+                    if (ruleIndexes != null && rules.currentSelector != null && rules.currentSelector.getFilter() != null) {
+                        ruleIndex = (Integer) ruleIndexes.get(rules.currentSelector.getFilter());
+                    }
+                    switch (Geom.Type.from(geoms)) {
+                        case POINT:
+                            // drawPoint runs before the label because it sets bufferSize, which
+                            // drawLabel uses for the offset.
+                            drawPoint(drawState, f, rule, geoms);
+                            if (labelField != null) {
+                                Object vlabel = f.get(labelField);
+                                if (vlabel != null) {
+                                    // The label field must hold a String; any other value type
+                                    // throws ClassCastException, which the IOException handler
+                                    // does not catch.
+                                    String label = (String)vlabel;
+                                    if (!label.isEmpty()) {
+                                        drawLabel(Geom.Type.POINT, label, drawState);
+                                    }
+                                }
+                            }
+                            break;
+                        case MULTIPOINT:
+                            // Each part of a multi geometry gets its own label attempt with the
+                            // same text, placed only where it passes the overlap check.
+                            for (int i = 0, n = geoms.getNumGeometries(); i < n; i++) {
+                                drawPoint(drawState, f, rule, geoms.getGeometryN(i));
+                                if (labelField != null) {
+                                    Object vlabel = f.get(labelField);
+                                    if (vlabel != null) {
+                                        String label = (String)vlabel;
+                                        if (!label.isEmpty()) {
+                                            drawLabel(Geom.Type.POINT, label, drawState);
+                                        }
+                                    }
+                                }
+                            }
+                            break;
+                        case LINESTRING:
+                            drawLine(drawState, f, rule, geoms);
+                            if (labelField != null) {
+                                Object vlabel = f.get(labelField);
+                                if (vlabel != null) {
+                                    String label = (String)vlabel;
+                                    if (!label.isEmpty()) {
+                                        drawLabel(Geom.Type.LINESTRING, label, drawState);
+                                    }
+                                }
+                            }
+                            break;
+                        case MULTILINESTRING:
+                            for (int i = 0, n = geoms.getNumGeometries(); i < n; i++) {
+                                drawLine(drawState, f, rule, geoms.getGeometryN(i));
+                                if (labelField != null) {
+                                    Object vlabel = f.get(labelField);
+                                    if (vlabel != null) {
+                                        String label = (String)vlabel;
+                                        if (!label.isEmpty()) {
+                                            drawLabel(Geom.Type.LINESTRING, label, drawState);
+                                        }
+                                    }
+                                }
+                            }
+                            break;
+                        case POLYGON:
+                            drawPolygon(drawState, f, rule, geoms);
+                            if (labelField != null) {
+                                Object vlabel = f.get(labelField);
+                                if (vlabel != null) {
+                                    String label = (String)vlabel;
+                                    if (!label.isEmpty()) {
+                                        drawLabel(Geom.Type.POLYGON, label, drawState);
+                                    }
+                                }
+                            }
+                            break;
+                        case MULTIPOLYGON:
+                            for (int i = 0, n = geoms.getNumGeometries(); i < n; i++) {
+                                Geometry child = geoms.getGeometryN(i);
+                                // Interior rings are dropped here, so holes in multipolygon parts
+                                // are drawn filled; a plain POLYGON keeps its rings.
+                                if (child instanceof Polygon) {
+                                    Polygon poly = (Polygon) child;
+                                    if (poly.getNumInteriorRing() > 0) {
+                                        GeometryFactory gf = new GeometryFactory();
+                                        child = gf.createPolygon(poly.getExteriorRing().getCoordinateSequence());
+                                    }
+                                }
+
+                                drawPolygon(drawState, f, rule, child);
+                                if (labelField != null) {
+                                    Object vlabel = f.get(labelField);
+                                    if (vlabel != null) {
+                                        String label = (String)vlabel;
+                                        if (!label.isEmpty()) {
+                                            drawLabel(Geom.Type.POLYGON, label, drawState);
+                                        }
+                                    }
+                                }
+                            }
+                            break;
+                    }
+                }
+
+            }
+
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        if (useSemaphore)
+            drawSemaphore.release();
+        // Without clearLabels, boxes from earlier draws stay in placedLabels and keep blocking
+        // labels at those screen spots.
+        if (clearLabels && dataset != null && rules != null)
+            placedLabels.clear();
+    }
+
+    protected void drawLine(b.b_2 drawState, Feature f, Rule rule, Geometry geoms) {
+        int linetype = rule.number(f, "line-type", 0);
+        String texture = rule.string(f, "texture", null);
+        if (linetype == 0 && texture == null) {
+            // The style is built only when the slot has no 始 yet, so every later feature with the
+            // same ruleIndex reuses the first feature's color and width.
+            bg line = drawState.驶.驶(ruleIndex + 2);
+            if (line.始 == null) {
+                RGB sc = rule.color(f, "line-color", RGB.black);
+                float sw = rule.number(f, "line-width", 1.2f);
+                line.始 = new bj(0, b.b_2.驶(sc), sw);
+                line.驶(0.5f);
+            }
+            驶(drawState, geoms, line);
+        } else //multi-color line
+        if (linetype == 2) {
+            // Type 2 uses two slots: ruleIndex + 1 from line-color2 and line-width2, ruleIndex + 2
+            // from line-color and line-width.
+            bg line = drawState.驶.驶(ruleIndex + 1);
+            if (line.始 == null) {
+                line.始 = new bj(0, b.b_2.驶(rule.color(f, "line-color2", RGB.black)), rule.number(f, "line-width2", 1.2f));
+            }
+
+            bg top = drawState.驶.驶(ruleIndex + 2);
+            if (top.始 == null) {
+                top.始 = new bj(0, b.b_2.驶(rule.color(f, "line-color", RGB.black)), rule.number(f, "line-width", 1.2f));
+            }
+
+            驶(drawState, geoms, top, line);
+        } else {
+            // Slot 2676 is fixed and not offset by ruleIndex, so every rule reaching this branch
+            // shares the style built for the first one.
+            bk item = drawState.驶.示(2676);
+            if (item.始 == null) {
+                float lw = rule.number(f, "line-width", 1.2f);
+                switch (linetype) {
+                    case 1:
+                        item.始 = new bj(0, null, -1, lw, Paint.Cap.ROUND, false, 12,
+                                b.b_2.驶(rule.color(f, "line-color", RGB.black)), 2.0f, -1, 0, false, null, false, null, 30, 200);
+                        break;
+                    case 3:
+                        // Sizes scale with width: lw 4.125 gives 14 and 0.8, lw 8.25 gives 28 and
+                        // 1.6.
+                        item.始 = new bj(0, null, b.b_2.驶(rule.color(f, "line-color", RGB.black)), lw, Paint.Cap.ROUND, true, (int) (lw / 4.125f * 14f),
+                                b.b_2.驶(rule.color(f, "line-color2", RGB.black)), lw / 4.125f * 0.8f, -1, 0, false, null, false, null, 0, 0);
+                        break;
+                    case 4:
+                        // The first and last characters are stripped as quotes, so "'road.png'"
+                        // becomes road.png, resolved under external storage and cached by that
+                        // name.
+                        String tex = texture.substring(1, texture.length() - 1);
+                        di texDi = (di) textureCache.get(tex);
+                        if (texDi == null) {
+                            texDi = dT.驶(Environment.getExternalStorageDirectory().getPath(), "file:" + tex,
+                                    rule.number(f, "texture-width", 0), rule.number(f, "texture-height", 0), 100);
+                            textureCache.put(tex, texDi);
+                        }
+                        item.始 = new bj(0, null, Color.BLACK, 30f, Paint.Cap.ROUND, true, 75,
+                                Color.WHITE, 1f, -1, 0, false, texDi, false, null, 30, 200);
+                        break;
+                }
+                item.式 = 1.0f;
+
+            }
+            驶(drawState, geoms, item);
+        }
+    }
+
+    protected void drawPolygon(b.b_2 drawState, Feature f, Rule rule, Geometry geoms) {
+        // Offset 100001 keeps polygon outline slots away from the low line slots; the fill uses
+        // ruleIndex + 1.
+        bg line = drawState.驶.驶(ruleIndex + 100001);
+        if (line.始 == null) {
+            float lineWidth = rule.number(f, "line-width", 1.2f);
+            RGB lineColor = rule.color(f, "line-color", RGB.black);
+
+            line.始 = new bj(0, b.b_2.驶(lineColor), lineWidth);
+            line.驶(0.5f);
+        }
+
+        bY poly = drawState.驶.始(ruleIndex + 1);
+        if (poly.驶 == null) {
+            int c = b.b_2.驶(rule.color(f, "polygon-fill", RGB.red));
+            poly.驶 = new j(c);
+        }
+        驶(drawState, geoms, poly, line);
+    }
+
+    protected void drawPoint(b.b_2 drawState, Feature f, Rule rule, Geometry geoms) {
+        String pname = rule.string(f, "texture", null);
+        if (pname == null) {
+
+            J point = drawState.驶.士(ruleIndex + 3);
+            if (point.驶 == null) {
+                // bufferSize is read only when the slot is first built, so later point rules
+                // sharing the slot keep that value.
+                bufferSize = rule.number(f, "buffer-size", 10);
+                int polygonFill = b.b_2.驶(rule.color(f, "polygon-fill", RGB.red));
+                float lineWidth = rule.number(f, "line-width", 1.2f);
+                int lineColor = b.b_2.驶(rule.color(f, "line-color", RGB.red));
+                point.驶 = new L(bufferSize, false, polygonFill, lineColor, lineWidth,3);
+            }
+            驶(drawState, geoms, point);
+        } else {
+            // Quotes are stripped as for line textures, and the loaded pattern is cached per file
+            // name for this instance.
+            pname = pname.substring(1, pname.length() - 1);
+            o pattern = (o) patternCache.get(pname);
+            if (pattern == null) {
+
+                try {
+                    pattern = I.始(Environment.getExternalStorageDirectory().getPath(), "file:" + pname,
+                            rule.number(f, "texture-width", 0), rule.number(f, "texture-height", 0), 100);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                patternCache.put(pname, pattern);
+            }
+
+            // Half of the larger of pattern.驶() and pattern.始(): 40 and 30 give 20. drawLabel uses
+            // it to push the label clear of the symbol.
+            bufferSize = pattern.驶() > pattern.始() ? pattern.驶() / 2 : pattern.始() / 2;
+
+            驶(drawState, geoms, layer, pattern);
+        }
+    }
+
+    /**
+     * True only when the default charset encodes every char as one byte; under UTF-8 any char from
+     * 128 up makes it false.
+     */
+    private boolean IsAscii(String text) {
+        int n = text.getBytes().length;
+        int n1 = text.length();
+        return (n - n1) == 0 ? true : false;
+    }
+
+    private Filter parseFilter(String filter) {
+        Filter f = null;
+
+        // Only chars of 256 and above are escaped; chars 128 to 255 are passed through as they
+        // are.
+        if (!IsAscii(filter)) {
+            try {
+                // characters above 0xFF are written as escapeStart + hex bytes + escapeEnd so CQL can parse them
+                StringBuilder builder = new StringBuilder();
+                for (int i = 0, n = filter.length(); i < n; i++) {
+                    char ch = filter.charAt(i);
+                    if (ch < 256) {
+                        builder.append(ch);
+                    } else {
+                        // For example, U+4E2D encodes as %E4%B8%AD and is written as sE4B8ADe,
+                        // which CQL reads as plain letters and digits.
+                        String chstr = URLEncoder.encode(String.valueOf(ch), "UTF-8");
+                        chstr = chstr.replaceAll("\\%", "");
+                        builder.append(escapeStart + chstr + escapeEnd);
+                    }
+                }
+                filter = builder.toString();
+                // On any parse or conversion error the exception is printed and null is returned.
+                f = convertFilter(CQL.parse(filter));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        } else {
+            try {
+                f = CQL.parse(filter);
+            } catch (ParseException e) {
+                e.printStackTrace();
+            }
+        }
+        return f;
+    }
+
+    private char escapeStart = 's';
+    private char escapeEnd = 'e';
+
+    /**
+     * Rebuilds the filter tree with escapes decoded in literals and property names; filter types
+     * not listed here return null.
+     */
+    private Filter convertFilter(Filter f) {
+        if (f instanceof Logic) {
+            Logic log = (Logic) f;
+
+            List l = log.parts();
+            List newParts = new ArrayList();
+            for (Iterator logic = l.iterator(); logic.hasNext(); ) {
+                Filter filter = (Filter) logic.next();
+                filter = convertFilter(filter);
+                newParts.add(filter);
+            }
+            return new Logic(log.type(), newParts);
+        } else if (f instanceof Comparison) {
+            Comparison cmp = (Comparison) f;
+            Expression left = convertExpression(cmp.left());
+            Expression right = convertExpression(cmp.right());
+            return new Comparison(cmp.type(), left, right);
+        } else if (f instanceof Id) {
+            Id id = (Id) f;
+
+            List l = id.ids();
+            List newParts = new ArrayList();
+            for (Iterator logic = l.iterator(); logic.hasNext(); ) {
+                Expression exp = (Expression) logic.next();
+                exp = convertExpression(exp);
+                newParts.add(exp);
+            }
+            return new Id(newParts);
+        } else if (f instanceof In) {
+            In in = (In) f;
+            Property property = (Property) convertExpression(in.property());
+
+            List l = in.values();
+            List newValues = new ArrayList();
+            for (Iterator logic = l.iterator(); logic.hasNext(); ) {
+                Expression exp = (Expression) logic.next();
+                exp = convertExpression(exp);
+                newValues.add(exp);
+            }
+
+            return new In(property, newValues, in.isNegated());
+        } else if (f instanceof Like) {
+            Like like = (Like) f;
+            Property property = (Property) convertExpression(like.property());
+            Expression match = convertExpression(like.match());
+
+            return new Like(property, match, like.isNegated());
+        } else if (f instanceof Null) {
+            Null nll = (Null) f;
+            Property prop = (Property) convertExpression(nll.property());
+            return new Null(prop, nll.isNegated());
+        } else if (f instanceof TypeOf) {
+            TypeOf tof = (TypeOf) f;
+            Expression exp = convertExpression(tof.expression());
+            return new TypeOf(exp, tof.type());
+        }
+        return null;
+    }
+
+    private Expression convertExpression(Expression exp) {
+        if (exp instanceof Literal) {
+            Literal literal = (Literal) exp;
+            // A literal is evaluated without a feature, so null is passed as the context.
+            Object value = literal.evaluate(null);
+            if (value instanceof String) {
+                value = decodeText((String) value);
+                return new Literal(value);
+            }
+            return exp;
+        } else if (exp instanceof org.jeo.filter.Math) {
+            org.jeo.filter.Math arith = (org.jeo.filter.Math) exp;
+            Expression left = convertExpression(arith.left());
+            Expression right = convertExpression(arith.right());
+            return new org.jeo.filter.Math(arith.operator(), left, right);
+        } else if (exp instanceof Property) {
+            Property prop = (Property) exp;
+            String value = decodeText(prop.property());
+            return new Property(value);
+        }
+        return null;
+    }
+
+    /**
+     * Turns each 's' hex 'e' run back into UTF-8 text, so sE4B8ADe becomes %E4%B8%AD and then
+     * U+4E2D; text outside runs is copied unchanged.
+     */
+    private String decodeText(String text) {
+        StringBuilder builder = new StringBuilder();
+        int s = 0;
+        int e = 0;
+        for (int i = 0, n = text.length(); i < n; ) {
+            int i1 = text.indexOf((int) escapeStart, i);
+            if (i1 < 0) {
+                builder.append(text.substring(i));
+                break;
+            }
+            s = i1;
+            builder.append(text.substring(i, s));
+
+            i1 = text.indexOf((int) escapeEnd, i);
+            if (i1 > 0) {
+                e = i1;
+                i = e + 1;
+                String subStr = text.substring(s + 1, e);
+                StringBuilder tmpBuilder = new StringBuilder();
+                for (int t = 0, n1 = subStr.length(); t < n1; t += 2) {
+                    tmpBuilder.append("%" + subStr.charAt(t) + subStr.charAt(t + 1));
+                }
+                subStr = null;
+                try {
+                    subStr = URLDecoder.decode(tmpBuilder.toString(), "UTF-8");
+                } catch (UnsupportedEncodingException e1) {
+                    e1.printStackTrace();
+                }
+                builder.append(subStr);
+
+            } else {
+                builder.append(text.substring(i + 1));
+                i = n;
+            }
+        }
+        return builder.toString();
+    }
+
+    public int getFieldCount() {
+        if (dataset == null) {
+            return 0;
+        }
+        try {
+            return this.dataset.schema().size();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        return 0;
+    }
+
+    /**
+     * Walks the schema in order; returns null when index is negative or past the last field.
+     */
+    public Field getField(int index) {
+        if (dataset == null) {
+            return null;
+        }
+        try {
+            int i = 0;
+            for (Iterator iterator = this.dataset.schema().iterator(); iterator.hasNext(); ) {
+                Field f = (Field) iterator.next();
+                if (index == i++)
+                    return f;
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        return null;
+    }
+
+    public Field getField(String fieldName) {
+        if (dataset == null) {
+            return null;
+        }
+        try {
+            return this.dataset.schema().field(fieldName);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    public Cursor openCursor(String filter, int limit, int offset, double minx, double maxx, double miny, double maxy) {
+        if (bX.示 != null)
+        {
+            // All four at zero means no spatial limit, so neither projection nor bounds are
+            // applied.
+            if (!(minx == 0 && maxx == 0 && miny == 0 && maxy == 0)) {
+                // Only the min corner is range-checked: values in longitude/latitude range are
+                // taken as degrees and projected with bX.示.from; other values are used as given.
+                if (-180 <= minx && minx <= 180 && -90 <= miny && miny <= 90)
+                {
+                    double coord[] = bX.示.from(minx, miny);
+                    minx = coord[0];
+                    miny = coord[1];
+                    coord = bX.示.from(maxx, maxy);
+                    maxx = coord[0];
+                    maxy = coord[1];
+                }
+            }
+        }
+        VectorQuery query = new VectorQuery();
+        if (filter != null) {
+            query.filter(parseFilter(filter));
+        }
+        // A limit or offset of zero or less leaves the query without one.
+        if (limit > 0) {
+            query.limit(limit);
+        }
+        if (offset > 0) {
+            query.offset(offset);
+        }
+
+        if (!(minx == 0 && maxx == 0 && miny == 0 && maxy == 0)) {
+            query.bounds(new Envelope(minx, maxx, miny, maxy));
+        }
+        try {
+            return this.dataset.cursor(query);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    @Override
+    public boolean onGestureTap(aq e, ca hit) {
+        if (!藡()) return false;
+        if (listener == null)
+            return false;
+        if (!(e instanceof cX) && !(e instanceof bp))
+            return false;
+        an dp = map.藠().始(hit.始(), hit.式());
+        double dx = searchRadius;
+        double dy = searchRadius;
+        an gp1 = map.藠().始(hit.始(), hit.式());
+        // g is the map distance across one screen pixel, measured between the tap and the point
+        // one pixel to its right.
+        an gp2 = map.藠().始(hit.始() + 1, hit.式());
+        double g = 0;
+        if (bX.式 != null) {
+            double x1 = bX.式.式(gp1.始());
+            double x2 = bX.式.式(gp2.始());
+            g = x2 - x1;
+        } else {
+            g = gp2.始() - gp1.始();
+        }
+        // A radius of 1 or more is in pixels, so 30 with g = 0.5 gives 15 map units each way; a
+        // radius below 1 is used directly in map units.
+        if (searchRadius >= 1) {
+            dx = searchRadius * g;
+            dy = dx;
+        }
+        Envelope bound = new Envelope(dp.始() - dx, dp.始() + dx, dp.驶() - dy, dp.驶() + dy);
+        if (bX.式 != null) {
+            double left = bX.式.式(bound.getMinX());
+            double bottom = bX.式.示(bound.getMinY());
+            bound.init(left, bX.式.式(bound.getMaxX()), bottom, bX.式.示(bound.getMaxY()));
+        }
+        if (bX.示 != null)
+        {
+            double coord[] = null;
+            coord = bX.示.from(bound.getMinX(), bound.getMinY());
+            double left = coord[0];
+            double bottom = coord[1];
+            coord = bX.示.from(bound.getMaxX(), bound.getMaxY());
+            bound.init(left, coord[0], bottom, coord[1]);
+        }
+        if (transform != null) {
+            srcPoint.x = bound.getMinX();
+            srcPoint.y = bound.getMinY();
+            transform.transform(srcPoint, dstPoint);
+            double left = dstPoint.x;
+            double bottom = dstPoint.y;
+
+            srcPoint.x = bound.getMaxX();
+            srcPoint.y = bound.getMaxY();
+            transform.transform(srcPoint, dstPoint);
+
+            bound.init(left, dstPoint.x, bottom, dstPoint.y);
+        }
+
+        try {
+            com.vividsolutions.jts.geom.Point p1 = null;
+            double cp1[] = new double[2];
+            // The tap point goes through the same conversion chain as the box, so both are in the
+            // dataset's coordinates.
+            if (bX.式 != null) {
+                cp1[0] = bX.式.式(dp.始());
+                cp1[1] = bX.式.示(dp.驶());
+                if (bX.示 != null) {
+                    double coord[] = bX.示.from(cp1[0], cp1[1]);
+                    cp1[0] = coord[0];
+                    cp1[1] = coord[1];
+                }
+                if (transform != null) {
+                    srcPoint.x = cp1[0];
+                    srcPoint.y = cp1[1];
+                    transform.transform(srcPoint, dstPoint);
+                    cp1[0] = dstPoint.x;
+                    cp1[1] = dstPoint.y;
+                }
+                p1 = aP.驶.createPoint(new Coordinate(cp1[0], cp1[1]));
+            } else {
+                if (bX.示 != null) {
+                    cp1 = bX.示.from(dp.始(), dp.驶());
+                    if (transform != null) {
+                        srcPoint.x = cp1[0];
+                        srcPoint.y = cp1[1];
+                        transform.transform(srcPoint, dstPoint);
+                        cp1[0] = dstPoint.x;
+                        cp1[1] = dstPoint.y;
+                    }
+                    p1 = aP.驶.createPoint(new Coordinate(cp1[0], cp1[1]));
+                } else {
+                    if (transform != null) {
+                        srcPoint.x = dp.始();
+                        srcPoint.y = dp.驶();
+                        transform.transform(srcPoint, dstPoint);
+                        cp1[0] = dstPoint.x;
+                        cp1[1] = dstPoint.y;
+                        p1 = aP.驶.createPoint(new Coordinate(cp1[0], cp1[1]));
+                    } else
+                        p1 = aP.驶.createPoint(new Coordinate(dp.始(), dp.驶()));
+                }
+            }
+
+            VectorQuery query = new VectorQuery().bounds(bound);
+
+            String geoType;
+            Feature selectedFeature = null;
+            double min = Double.MAX_VALUE;
+            for (Feature f : dataset.cursor(query)) {
+                geoType = f.geometry().getGeometryType();
+                if (geoType == "Point") {
+                    double d1 = Arithmetic.Distance(p1, (com.vividsolutions.jts.geom.Point) f.geometry());
+                    if (d1 < min) {
+                        min = d1;
+                        selectedFeature = f;
+                    }
+                } else if (geoType == "MultiPoint") {
+                    for (int i = 0, n = f.geometry().getNumGeometries(); i < n; i++) {
+                        Geometry geom = f.geometry().getGeometryN(i);
+                        double d1 = Arithmetic.Distance(p1, (com.vividsolutions.jts.geom.Point) geom);
+                        if (d1 < min) {
+                            min = d1;
+                            selectedFeature = f;
+                        }
+                    }
+                } else if (geoType == "LineString") {
+                    double d1 = Arithmetic.GetNearest(p1, (com.vividsolutions.jts.geom.LineString) f.geometry());
+                    if (d1 < min) {
+                        min = d1;
+                        selectedFeature = f;
+                    }
+                } else if (geoType == "MultiLineString") {
+                    for (int i = 0, n = f.geometry().getNumGeometries(); i < n; i++) {
+                        Geometry geom = f.geometry().getGeometryN(i);
+                        double d1 = Arithmetic.GetNearest(p1, (com.vividsolutions.jts.geom.LineString) geom);
+                        if (d1 < min) {
+                            min = d1;
+                            selectedFeature = f;
+                        }
+                    }
+                } else if (geoType == "Polygon") {
+                    // A containing polygon wins at once and stops the scan, even if a closer point
+                    // or line was seen earlier.
+                    if (Arithmetic.EntireContains((com.vividsolutions.jts.geom.Polygon) f.geometry(), p1)) {
+                        selectedFeature = f;
+                        break;
+                    }
+                } else if (geoType == "MultiPolygon") {
+                    boolean found = false;
+                    for (int i = 0, n = f.geometry().getNumGeometries(); i < n; i++) {
+                        Geometry geom = f.geometry().getGeometryN(i);
+                        if (Arithmetic.EntireContains((com.vividsolutions.jts.geom.Polygon) geom, p1)) {
+                            selectedFeature = f;
+                            found = true;
+                            break;
+                        }
+                    }
+                    if (found)
+                        break;
+                }
+            }
+            // The distance is turned back into pixels by dividing by g; when selection came only
+            // from polygon containment, min is still MAX_VALUE and 0 is reported.
+            if (selectedFeature != null) {
+                // cX gives a single-tap callback; bp, the only other type let through, gives a
+                // long press.
+                if (e instanceof cX)
+                    return listener.onItemSingleTapUp(selectedFeature, min == Double.MAX_VALUE ? 0 : (min / g));
+                else
+                    return listener.onItemLongPress(selectedFeature, min == Double.MAX_VALUE ? 0 : (min / g));
+            } else {
+                return false;
+            }
+
+        } catch (Exception e1) {
+            e1.printStackTrace();
+        }
+        return false;
+    }
+
+    /**
+     * Callbacks for a tapped feature. The distance is in screen pixels, 0 for a polygon hit, and
+     * the returned boolean becomes the result of onGestureTap.
+     */
+    static interface Listener {
+        boolean onItemSingleTapUp(Feature feature, double distance);
+
+        boolean onItemLongPress(Feature feature, double distance);
+
+    }
+}
