@@ -1,16 +1,16 @@
 package cn.braverex.ucmap.openGIS;
 
 /**
- * This wraps bc and exposes it through UCLayer. Visibility and scale calls pass straight through
+ * This wraps MapLayer and exposes it through UCLayer. Visibility and scale calls pass straight through
  * to the wrapped layer.
  */
 final class LayerAdapter implements UCLayer{
-	private bc layer;
+	private MapLayer layer;
 	private String name;
-	public LayerAdapter(bc layer){
+	public LayerAdapter(MapLayer layer){
 		this.layer=layer;
 		// The wrapped layer keeps a reference back to this adapter.
-		layer.藨=this;
+		layer.owner=this;
 	}
 	
 	@Override
@@ -20,12 +20,12 @@ final class LayerAdapter implements UCLayer{
 
 	@Override
 	public void setVisible(boolean visible) {
-		layer.示(visible);
+		layer.setVisible(visible);
 	}
 
 	@Override
 	public boolean getVisible() {
-		return layer.藡();
+		return layer.isVisible();
 	}
 
 	@Override
@@ -41,21 +41,21 @@ final class LayerAdapter implements UCLayer{
 
 	@Override
 	public double getMinScale() {
-		return layer.藟();
+		return layer.getMinScale();
 	}
 
 	@Override
 	public void setMinScale(double minScale) {
-		layer.始(minScale);
+		layer.setMinScale(minScale);
 	}
 
 	@Override
 	public double getMaxScale() {
-		return layer.藠();
+		return layer.getMaxScale();
 	}
 
 	@Override
 	public void setMaxScale(double maxScale) {
-		layer.式(maxScale);
+		layer.setMaxScale(maxScale);
 	}
 }

@@ -45,6 +45,14 @@ class QuadNode {
 		return null;
 	}
 	
+	QuadNode getChild(int index) {
+		return index == 0 ? child0 : index == 1 ? child1 : index == 2 ? child2 : child3;
+	}
+
+	void setChild(int index, QuadNode node) {
+		if (index == 0) child0 = node; else if (index == 1) child1 = node; else if (index == 2) child2 = node; else child3 = node;
+	}
+	
 	public boolean isRoot(){
 		// A root is marked by parent referring to the node itself. getParentValue on a root
 		// therefore returns the node's own value.

@@ -54,7 +54,7 @@ import org.osgeo.proj4j.CoordinateTransformFactory;
 import org.osgeo.proj4j.ProjCoordinate;
 import org.osgeo.proj4j.proj.LongLatProjection;
 
-public class UCFeatureLayer implements UCLayer, aM.a {
+public class UCFeatureLayer implements UCLayer, aM.Listener {
 	private aM mapLayer;
 	private UCFeatureLayerListener listener;
 	private String name="UCFeatureLayer";
@@ -65,9 +65,9 @@ public class UCFeatureLayer implements UCLayer, aM.a {
 	private UCStyle style;
 	private Vector styles;
 	
-	protected UCFeatureLayer(br source, UCFeatureLayerListener listener) {
+	protected UCFeatureLayer(MapEngine source, UCFeatureLayerListener listener) {
 		mapLayer = new aM(source, null, null,this);
-		mapLayer.藨=this;
+		mapLayer.owner=this;
 		setListener(listener);
 	}
 
@@ -87,7 +87,7 @@ public class UCFeatureLayer implements UCLayer, aM.a {
 		return listener;
 	}			
 	
-	public bc get() {
+	public MapLayer get() {
 		return mapLayer;
 	}
 	/**使用java正则表达式判断是否含有中文*/  
@@ -108,7 +108,7 @@ public class UCFeatureLayer implements UCLayer, aM.a {
 		Envelope box = null;
 		try {
 			// Returns null if the extent cannot be read.
-			box = mapLayer.始();
+			box = mapLayer.getBounds();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -116,15 +116,15 @@ public class UCFeatureLayer implements UCLayer, aM.a {
 	}
 
 	public int getFieldCount() {
-		return mapLayer.藛();
+		return mapLayer.getFieldCount();
 	}
 
 	public Field getField(String field) {
-		return mapLayer.始(field);
+		return mapLayer.getField(field);
 	}
 
 	public Field getField(int i) {
-		return mapLayer.驶(i);
+		return mapLayer.getField(i);
 	}
 
 	public CoordinateReferenceSystem getCRS() {
@@ -138,12 +138,12 @@ public class UCFeatureLayer implements UCLayer, aM.a {
 	public int getGeometryType() {
 		Field field;
 		try {
-			field = mapLayer.士().schema().geometry();
+			field = mapLayer.getDataset().schema().geometry();
 		} catch (IOException e) {
 			e.printStackTrace();
 			return -1;
 		}
-		if (field.isGeometry()) {
+		if (field != null && field.isGeometry()) {
 			// The codes 1 to 6 are the OGR geometry codes for Point, LineString, Polygon,
 			// MultiPoint, MultiLineString and MultiPolygon; -1 means none of these or a read
 			// failure.
@@ -211,7 +211,7 @@ public class UCFeatureLayer implements UCLayer, aM.a {
 			return;  
 		}  	
 		
-		VectorDataset vds=mapLayer.士();
+		VectorDataset vds=mapLayer.getDataset();
 		Vector<String> names=new Vector<String> ();
 		Vector<Integer> fileTypes=new Vector<Integer> ();
 		Vector<FieldRecord> fieldRecords = new Vector<FieldRecord>(); // 由于存在非ASCII字段，记录原始字段名称描述信息
@@ -323,13 +323,13 @@ public class UCFeatureLayer implements UCLayer, aM.a {
 							intVal=(java.lang.Byte)val;
 						else if(val instanceof java.lang.Short)
 							intVal=(java.lang.Short)val;
-						else if(val instanceof java.lang.Integer)
-							intVal=(java.lang.Integer)val;
+						else if(val instanceof java.lang.Number)
+							intVal=((java.lang.Number)val).intValue();
 						// Nine decimal digits always fit in a 32-bit int (999,999,999 <
 						// 2,147,483,647); wider fields are written from a Long value.
 						if(width<=9) 
 							poFeature.SetField(k, intVal);				
-						else poFeature.SetFieldInteger64(k, (java.lang.Long)val);
+						else poFeature.SetFieldInteger64(k, ((java.lang.Number)val).longValue());
 					}
 					else if(type==ogr.OFTIntegerList)
 						poFeature.SetFieldIntegerList(k, (int[])val);					
@@ -342,9 +342,9 @@ public class UCFeatureLayer implements UCLayer, aM.a {
 						// Fields up to 12 characters wide are written as float, wider ones as
 						// double.
 						if(width<=12)
-							poFeature.SetField( k, (float)val);
+							poFeature.SetField( k, ((java.lang.Number)val).floatValue());
 						else										
-							poFeature.SetField( k, (double)val);
+							poFeature.SetField( k, ((java.lang.Number)val).doubleValue());
 					}
 					else if(type==ogr.OFTRealList)
 						poFeature.SetFieldDoubleList( k, (double[])val);
@@ -423,9 +423,9 @@ public class UCFeatureLayer implements UCLayer, aM.a {
 	public Feature addFeature(Hashtable inAttrs) 
 	{
 		Feature feat=null;
-		if (mapLayer.士() != null && mapLayer.士() instanceof MemVector) 
+		if (mapLayer.getDataset() != null && mapLayer.getDataset() instanceof MemVector) 
 		{
-			MemVector vds=(MemVector)mapLayer.士();
+			MemVector vds=(MemVector)mapLayer.getDataset();
 			// inAttrs must hold a JTS geometry under the key "geometry". Features are added only
 			// in edit mode; otherwise null is returned.
 			String gt = ((com.vividsolutions.jts.geom.Geometry)inAttrs.get("geometry")).getGeometryType();
@@ -485,8 +485,8 @@ public class UCFeatureLayer implements UCLayer, aM.a {
 	
 	public Feature updateFeature(Feature feat,Hashtable inAttrs) {
 		Feature newFeat=null;
-		if (mapLayer.士() != null && mapLayer.士() instanceof MemVector) {
-			MemVector vds=(MemVector)mapLayer.士();
+		if (mapLayer.getDataset() != null && mapLayer.getDataset() instanceof MemVector) {
+			MemVector vds=(MemVector)mapLayer.getDataset();
 			int idx=vds.getFeatures().indexOf(feat);
 			if(idx<0) return newFeat;
 			String gt = ((com.vividsolutions.jts.geom.Geometry)inAttrs.get("geometry")).getGeometryType();
@@ -575,9 +575,9 @@ public class UCFeatureLayer implements UCLayer, aM.a {
 		
 	public boolean deleteFeature(Feature feat)
 	{
-		if (mapLayer.士() != null && mapLayer.士() instanceof MemVector) 
+		if (mapLayer.getDataset() != null && mapLayer.getDataset() instanceof MemVector) 
 		{
-			MemVector vds=(MemVector)mapLayer.士();
+			MemVector vds=(MemVector)mapLayer.getDataset();
 			int idx=vds.getFeatures().indexOf(feat);
 			if(idx<0) return false;
 			vds.remove(feat);
@@ -588,7 +588,7 @@ public class UCFeatureLayer implements UCLayer, aM.a {
 	
 	public boolean isEditMode()
 	{
-		if (mapLayer.士() != null && mapLayer.士() instanceof MemVector) 
+		if (mapLayer.getDataset() != null && mapLayer.getDataset() instanceof MemVector) 
 			return true;
 		else
 			return false;
@@ -605,7 +605,7 @@ public class UCFeatureLayer implements UCLayer, aM.a {
 	public void setCoordinateReferenceSystem(CoordinateReferenceSystem crs,CoordinateReferenceSystem outputCrs)
 	{
 		// Transforms are cleared first, so an early return leaves the layer without any.
-		bX.驶((dL)null);
+		MapSettings.驶((Projection)null);
 		mapLayer.驶((CoordinateTransform)null,(CoordinateTransform)null);
 		
 		this.crs=crs;
@@ -765,9 +765,9 @@ public class UCFeatureLayer implements UCLayer, aM.a {
 				if(dT.驶(strFieldName)) 
 					if(strFieldName.getBytes().length!=strFieldName.length()) {
 						// The offset points at the first of the 11 name bytes just read. The
-						// original name is decoded as GBK, while the raw bytes are kept for
-						// writing back.
-						fieldRecords.add(new FieldRecord(new String(tableChars, "GBK").replace("\0", "").trim(), randomFile.getFilePointer()-11, tableChars, i));
+						// original name is decoded as UTF-8 or GBK, as its bytes show, while the
+						// raw bytes are kept for writing back.
+						fieldRecords.add(new FieldRecord(new String(tableChars, EncodingDetect.getJavaEncode(tableChars, 0, 11)).replace("\0", "").trim(), randomFile.getFilePointer()-11, tableChars, i));
 				}
 					
 				// Skips the other 21 bytes of the 32-byte descriptor.
@@ -987,13 +987,13 @@ public class UCFeatureLayer implements UCLayer, aM.a {
 			// A reference point is set only when none exists, no output CRS is given and the
 			// upper-left corner of the bounds lies outside the longitude/latitude range, as with x
 			// = 500000.
-			if(bX.式==null && this.outputCrs==null) {
+			if(MapSettings.tileScheme==null && this.outputCrs==null) {
 				Envelope env = shapefile.bounds();
 				double x=env.getMinX(), y=env.getMaxY();
 				// 坐标不在经纬度范围内时设置参照点
 				if(!(-180.0<=x && x<=180.0 && -90<=y &&y<=90.0)) {
-					dK site = new dK(x, y, 0);
-					bX.驶(site);
+					LinearProjection site = new LinearProjection(x, y, 0);
+					MapSettings.驶(site);
 				}
 			}
 				
@@ -1019,11 +1019,11 @@ public class UCFeatureLayer implements UCLayer, aM.a {
 							+"polygon-fill: "+fillColor+";  buffer-size: "+pointSize+";  ");
 			
 			if(byMemory)
-				mapLayer.驶(vds);
+				mapLayer.setDataset(vds);
 			else
-				mapLayer.驶(shapefile);
+				mapLayer.setDataset(shapefile);
 			if(style!=null)
-				mapLayer.驶(style);
+				mapLayer.setStyle(style);
 			
 			// Runs last, after the dataset reading the temporary names has been opened and handed
 			// to the map layer.
@@ -1040,13 +1040,13 @@ public class UCFeatureLayer implements UCLayer, aM.a {
 			//未处理图层空间参考
 			VectorDataset shapefile = org.jeo.ogr.Shapefile.open(new File(filename));
 			
-			if(bX.式==null && outputCrs == null) {
+			if(MapSettings.tileScheme==null && outputCrs == null) {
 				Envelope env = shapefile.bounds();
 				double x=env.getMinX(), y=env.getMaxY();
 				// 坐标不在经纬度范围内时设置参照点
 				if(!(-180.0<=x && x<=180.0 && -90<=y &&y<=90.0)) {
-					dK site = new dK(x, y, 0);
-					bX.驶(site);
+					LinearProjection site = new LinearProjection(x, y, 0);
+					MapSettings.驶(site);
 				}
 			}				
 			
@@ -1057,9 +1057,9 @@ public class UCFeatureLayer implements UCLayer, aM.a {
 			if(lineColor!=null||fillColor!=null)
 				style = Carto.parse("#"+shapefile.schema().name()+" {  line-width: "+lineWidth+";  line-color: "+lineColor+";  " 
 							+"polygon-fill: "+fillColor+";  buffer-size: "+pointSize+";  ");						
-			mapLayer.驶(shapefile);
+			mapLayer.setDataset(shapefile);
 			if(style!=null)
-				mapLayer.驶(style);	
+				mapLayer.setStyle(style);	
 
 		}catch(Exception ex) {
 			ex.printStackTrace();
@@ -1073,7 +1073,7 @@ public class UCFeatureLayer implements UCLayer, aM.a {
 			sty = Carto.parse("#"+name+" {  line-width: "+lineWidth+";  line-color: "+lineColor+";  " 
 					+"polygon-fill: "+fillColor+";  buffer-size: "+pointSize+";  "+"}");
 			
-			mapLayer.驶(sty);
+			mapLayer.setStyle(sty);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -1128,7 +1128,7 @@ public class UCFeatureLayer implements UCLayer, aM.a {
 			sb.append("}");
 			
 			Style sty = Carto.parse(sb.toString());			
-			mapLayer.驶(sty);
+			mapLayer.setStyle(sty);
 			
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -1190,7 +1190,7 @@ public class UCFeatureLayer implements UCLayer, aM.a {
 			}
 			
 			Style sty = Carto.parse(sb.toString());			
-			mapLayer.驶(sty);
+			mapLayer.setStyle(sty);
 			
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -1199,7 +1199,7 @@ public class UCFeatureLayer implements UCLayer, aM.a {
 	}	
 	
 	public void clear() {
-		mapLayer.驶((VectorDataset)null);
+		mapLayer.setDataset((VectorDataset)null);
 	}
 	
 	public void setData(Vector data) {
@@ -1224,9 +1224,9 @@ public class UCFeatureLayer implements UCLayer, aM.a {
 				style = Carto.parse("#"+name+" {  line-width: "+lineWidth+";  line-color: "+lineColor+";  " 
 						+"polygon-fill: "+fillColor+";  buffer-size: "+pointSize+";  "+"}");						
 			
-			mapLayer.驶(vds);
+			mapLayer.setDataset(vds);
 			if(style!=null)
-				mapLayer.驶(style);
+				mapLayer.setStyle(style);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}		
@@ -1376,11 +1376,11 @@ public class UCFeatureLayer implements UCLayer, aM.a {
 	}
 	
 	public void setSearchRadius(double radius) {
-		mapLayer.驶(radius);
+		mapLayer.setSearchRadius(radius);
 	}
 	
 	public double getSearchRadius() {
-		return mapLayer.式();
+		return mapLayer.getSearchRadius();
 	}
 	
 	public static void setSimplifyTolerance(float tolerance) {
@@ -1389,24 +1389,24 @@ public class UCFeatureLayer implements UCLayer, aM.a {
 	
 	public Cursor searchFeature(String str,int maxFeatures,int maxQueryResult,
 			double lonMin, double latMin, double lonMax, double latMax) {
-		return mapLayer.驶(str,maxFeatures,maxQueryResult,(double)lonMin, (double)latMin, 
-				(double)lonMax, (double)latMax);
+		return mapLayer.openCursor(str,maxFeatures,maxQueryResult,(double)lonMin, (double)lonMax, 
+				(double)latMin, (double)latMax);
 	}
 	
 	public void setNameField(String str) {
-		mapLayer.驶(str);
+		mapLayer.setLabelField(str);
 	}
 	
 	public String getNameField() {
-		return mapLayer.示();
+		return mapLayer.getLabelField();
 	}
 
 	public void setVisible(boolean show) {
-		mapLayer.示(show);
+		mapLayer.setVisible(show);
 	}
 	
 	public boolean getVisible() {
-		return mapLayer.藡();
+		return mapLayer.isVisible();
 	}
 	
 	public String getName() {
@@ -1419,23 +1419,23 @@ public class UCFeatureLayer implements UCLayer, aM.a {
 
 	@Override
 	public double getMinScale() {
-		return mapLayer.藟();
+		return mapLayer.getMinScale();
 	}
 
 	@Override
 	public void setMinScale(double minscale) {
-		mapLayer.始(minscale);
+		mapLayer.setMinScale(minscale);
 		
 	}
 
 	@Override
 	public double getMaxScale() {
-		return mapLayer.藠();
+		return mapLayer.getMaxScale();
 	}
 
 	@Override
 	public void setMaxScale(double maxscale) {
-		mapLayer.式(maxscale);
+		mapLayer.setMaxScale(maxscale);
 	}
 
 

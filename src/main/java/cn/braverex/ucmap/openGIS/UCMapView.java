@@ -94,7 +94,7 @@ public class UCMapView extends MapViewBase{
 	
 	public static void setSynchronizedMode(boolean sm)
 	{
-		GeoJsonLayer.synchronizedMode = sm;
+		aM.useSemaphore = sm;
 	}
 	
 	/* 设置/获取接口 */
@@ -429,8 +429,8 @@ public class UCMapView extends MapViewBase{
 						"}"
 					);
 
-					GeoJsonLayer layer = new GeoJsonLayer(mMap,featureSource, style, null);
-					LayerHandle layerHandle = new LayerHandle(layer);
+					aM layer = new aM(mMap,featureSource, style, null);
+					LayerAdapter layerHandle = new LayerAdapter(layer);
 					layerHandle.setName(schema.name());
 					layer.setIdField("id");
 					mMap.getLayers().addLayer(layer);
@@ -465,7 +465,7 @@ public class UCMapView extends MapViewBase{
 			return null;
 		
 		locationLayer = new LocationLayer(mMap);
-		LayerHandle locationLayerHandle = new LayerHandle(locationLayer);
+		LayerAdapter locationLayerHandle = new LayerAdapter(locationLayer);
 		locationLayerHandle.setName("Location");
 		
 		locationLayer.marker.setIcon(SourceFactory.getIcon("olcto__eesarnvir1e"));
@@ -479,7 +479,7 @@ public class UCMapView extends MapViewBase{
 			return null;
 		
 		locationLayer = new LocationLayer(mMap);
-		LayerHandle locationLayerHandle = new LayerHandle(locationLayer);
+		LayerAdapter locationLayerHandle = new LayerAdapter(locationLayer);
 		locationLayerHandle.setName("Location");
 		
 		locationLayer.marker.setIcon(SourceFactory.getIcon("olcto__eesarnvir1e"));
@@ -503,8 +503,8 @@ public class UCMapView extends MapViewBase{
 		}
 		
 		if(MapSettings.tileScheme != null) {
-			x = MapSettings.tileScheme.toX(x);
-			y = MapSettings.tileScheme.toY(y);
+			x = MapSettings.tileScheme.toColumn(x);
+			y = MapSettings.tileScheme.toRow(y);
 		}
 		
 		locationLayer.setVisible(true);
@@ -592,7 +592,7 @@ public class UCMapView extends MapViewBase{
 		style.setColor(ScaleColor.DEFAULT);
 		
 		ScaleBarLayer layer = new ScaleBarLayer(mMap, style);
-		LayerHandle layerHandle = new LayerHandle(layer);
+		LayerAdapter layerHandle = new LayerAdapter(layer);
 		layerHandle.setName("ScaleBar");
 		
 		ScaleBarAnchor anchor = layer.getAnchor();
@@ -602,24 +602,24 @@ public class UCMapView extends MapViewBase{
 		switch(position) {
 		case BOTTOM_LEFT:
 			style.setAlign(ScaleAlign.BOTTOM_LEFT);
-			anchor.setAnchor(Anchor.BOTTOM_LEFT);
+			anchor.setAnchor(am.a.BOTTOM_LEFT);
 			break;
 		case BOTTOM_RIGHT:
 			style.setAlign(ScaleAlign.BOTTOM_RIGHT);
-			anchor.setAnchor(Anchor.BOTTOM_RIGHT);
+			anchor.setAnchor(am.a.BOTTOM_RIGHT);
 			break;
 		case BOTTOM_CENTER:
 			style.setAlign(ScaleAlign.BOTTOM_CENTER);
-			anchor.setAnchor(Anchor.BOTTOM_CENTER);
+			anchor.setAnchor(am.a.BOTTOM_CENTER);
 			break;
 		case TOP_LEFT:
 		case TOP_CENTER:	
 			style.setAlign(ScaleAlign.TOP_CENTER);
-			anchor.setAnchor(Anchor.TOP_CENTER);
+			anchor.setAnchor(am.a.TOP_CENTER);
 			break;	
 		case TOP_RIGHT:
 			style.setAlign(ScaleAlign.TOP_RIGHT);
-			anchor.setAnchor(Anchor.TOP_RIGHT);
+			anchor.setAnchor(am.a.TOP_RIGHT);
 			break;		
 		default:
 			break;
@@ -637,7 +637,7 @@ public class UCMapView extends MapViewBase{
 		if((index < 0) ||(index + 1 >= mMap.getLayers().size()))
 			return;
 		
-		if(mMap.getLayers().get(index + 1) instanceof GeoJsonLayer) {
+		if(mMap.getLayers().get(index + 1) instanceof aM) {
 			mMap.getLayers().get(index + 1);
 		}
 		
@@ -790,8 +790,8 @@ public class UCMapView extends MapViewBase{
 		}
 		
 		if(MapSettings.tileScheme != null) {
-			latitude = MapSettings.tileScheme.toX(latitude);
-			longitude = MapSettings.tileScheme.toY(longitude);
+			latitude = MapSettings.tileScheme.toColumn(latitude);
+			longitude = MapSettings.tileScheme.toRow(longitude);
 		
 			// A tile scheme shifts zoom by getZoom() levels, so scale-style values are multiplied
 			// by 2^getZoom(). With getZoom() = 2, zoom 3 becomes 12. The int overload of zoomTo
@@ -814,8 +814,8 @@ public class UCMapView extends MapViewBase{
 		}
 		
 		if(MapSettings.tileScheme != null) {
-			latitude = MapSettings.tileScheme.toX(latitude);
-			longitude = MapSettings.tileScheme.toY(longitude);
+			latitude = MapSettings.tileScheme.toColumn(latitude);
+			longitude = MapSettings.tileScheme.toRow(longitude);
 		
 			zoom *= (1 << MapSettings.tileScheme.getZoom());
 		}
@@ -852,8 +852,8 @@ public class UCMapView extends MapViewBase{
 		if(MapSettings.tileScheme != null) {
 			// Undoes the input conversions in reverse order: the tile scheme first, then the
 			// coordinate filter.
-			double x = MapSettings.tileScheme.fromX(mapState.getY());
-			double y = MapSettings.tileScheme.fromY(mapState.getX());
+			double x = MapSettings.tileScheme.fromColumn(mapState.getY());
+			double y = MapSettings.tileScheme.fromRow(mapState.getX());
 			
 			if(MapSettings.coordinateFilter != null) {
 				double[] xy = MapSettings.coordinateFilter.from(x, y);
@@ -910,8 +910,8 @@ public class UCMapView extends MapViewBase{
 		}
 		
 		if(MapSettings.tileScheme != null) {
-			latitude = MapSettings.tileScheme.toX(latitude);
-			longitude = MapSettings.tileScheme.toY(longitude);
+			latitude = MapSettings.tileScheme.toColumn(latitude);
+			longitude = MapSettings.tileScheme.toRow(longitude);
 		
 			zoom *= (1 << MapSettings.tileScheme.getZoom());
 		}
@@ -929,8 +929,8 @@ public class UCMapView extends MapViewBase{
 		}
 		
 		if(MapSettings.tileScheme != null) {
-			latitude = MapSettings.tileScheme.toX(latitude);
-			longitude = MapSettings.tileScheme.toY(longitude);
+			latitude = MapSettings.tileScheme.toColumn(latitude);
+			longitude = MapSettings.tileScheme.toRow(longitude);
 		
 			zoom *= (1 << MapSettings.tileScheme.getZoom());
 		}
@@ -954,8 +954,8 @@ public class UCMapView extends MapViewBase{
 		MapPixel pixel = mMap.getPixels().toMap(x, y);;
 		
 		if(MapSettings.tileScheme != null) {
-			double px = MapSettings.tileScheme.fromX(pixel.getY());
-			double py = MapSettings.tileScheme.fromY(pixel.getX());
+			double px = MapSettings.tileScheme.fromColumn(pixel.getY());
+			double py = MapSettings.tileScheme.fromRow(pixel.getX());
 			
 			if(MapSettings.coordinateFilter != null) {
 				double[] xy = MapSettings.coordinateFilter.from(px, py);
@@ -987,8 +987,8 @@ public class UCMapView extends MapViewBase{
 		}
 		
 		if(MapSettings.tileScheme != null) {
-			x = MapSettings.tileScheme.toX(x);
-			y = MapSettings.tileScheme.toY(y);
+			x = MapSettings.tileScheme.toColumn(x);
+			y = MapSettings.tileScheme.toRow(y);
 		}
 		
 		// Map coordinates are turned into the engine's pixel space before fromMap projects them to
@@ -1135,10 +1135,10 @@ public class UCMapView extends MapViewBase{
 		}
 		
 		if(MapSettings.tileScheme != null) {
-			double minx = MapSettings.tileScheme.toX(extent.getMinX());
-			double miny = MapSettings.tileScheme.toY(extent.getMinY());
-			double maxx = MapSettings.tileScheme.toX(extent.getMaxX());
-			double maxy = MapSettings.tileScheme.toY(extent.getMaxY());
+			double minx = MapSettings.tileScheme.toColumn(extent.getMinX());
+			double miny = MapSettings.tileScheme.toRow(extent.getMinY());
+			double maxx = MapSettings.tileScheme.toColumn(extent.getMaxX());
+			double maxy = MapSettings.tileScheme.toRow(extent.getMaxY());
 			extent.init(minx, maxx, miny, maxy);
 		}
 		mMap.getAnimator().animate(duration, new MapBounds(extent.getMinY(), extent.getMinX(), 
@@ -1150,6 +1150,7 @@ public class UCMapView extends MapViewBase{
 	}
 
 	public static native String getCertID(Context context);
+	static { cn.braverex.ucmap.stubs.CertIdLibrary.load(); } // the native library behind getCertID
 	
 	/**
 	 * Marks the topmost visible GeoJsonLayer (highest index) as primary and every other visible
@@ -1161,14 +1162,14 @@ public class UCMapView extends MapViewBase{
 		MapLayer layer;
 		for(int i = mMap.getLayers().size()-1; i > 0;i--) {
 			layer = mMap.getLayers().get(i);
-			if(layer instanceof GeoJsonLayer && layer.isVisible()){
-				GeoJsonLayer gjLayer = (GeoJsonLayer)layer;
+			if(layer instanceof aM && layer.isVisible()){
+				aM gjLayer = (aM)layer;
 				if(find == false){
-					gjLayer.primary = true;
+					gjLayer.clearLabels = true;
 					find = true;
 				}
 				else
-					gjLayer.primary = false;
+					gjLayer.clearLabels = false;
 			}
 		}
 	}

@@ -28,11 +28,11 @@ public class UCMarkerLayer implements UCLayer, aJ.b{
 	 * @param mapView 控件
 	 * @param listener 监听事件，如不需要可为null
 	 */
-	protected UCMarkerLayer(br mapView, UCMarkerLayerListener listener){
+	protected UCMarkerLayer(MapEngine mapView, UCMarkerLayerListener listener){
 		// This layer is passed as the aJ.b callback; the tap and long-press overrides below are
 		// what it implements.
 		overlay = new aJ(mapView, new ArrayList(), (bT) null, this);
-		overlay.藨 = this;
+		overlay.owner = this;
 		this.listener = listener;
 	}
 	/**
@@ -42,14 +42,15 @@ public class UCMarkerLayer implements UCLayer, aJ.b{
 	 * @param defaultWidth 默认宽度
 	 * @param defaultHeight 默认高度
 	 */
-	protected UCMarkerLayer(br mapView, UCMarkerLayerListener listener, int defaultWidth, int defaultHeight){
+	protected UCMarkerLayer(MapEngine mapView, UCMarkerLayerListener listener, int defaultWidth, int defaultHeight){
 		bS markerFactory = new bS(this, defaultWidth, defaultHeight);
 		overlay = new aJ(mapView, new ArrayList(), markerFactory, this);
+		overlay.owner = this;
 		this.listener = listener;
 	}
 	
 	@Override
-	public bc get() {
+	public MapLayer get() {
 		return overlay;
 	}
 
@@ -92,18 +93,18 @@ public class UCMarkerLayer implements UCLayer, aJ.b{
 	public UCMarker addBitmapItem(Bitmap bitmap, double lon, double lat, String title, String snippet, float xOffset, float yOffset){
 		// The pair transform runs first, and the per-axis mapping then works on its output. Either
 		// step is skipped when its static is null, so the caller's values pass through unchanged.
-		if(bX.示 != null){
-			double wgs[] = bX.示.to(lon, lat);
+		if(MapSettings.coordinateFilter != null){
+			double wgs[] = MapSettings.coordinateFilter.to(lon, lat);
 			lon = wgs[0];
 			lat = wgs[1];
 		}
-		if(bX.式 != null){
-			lon = bX.式.驶(lon);
-			lat = bX.式.始(lat);
+		if(MapSettings.tileScheme != null){
+			lon = MapSettings.tileScheme.toColumn(lon);
+			lat = MapSettings.tileScheme.toRow(lat);
 		}
 		o d = new o(bitmap);
 		// an takes latitude first, the reverse of this method's parameter order.
-		bO item = new bO(title, snippet, new an(lat, lon));
+		bO item = new bO(title, snippet, new MapPixel(lat, lon));
 		bT ms = new bT(d, bT.a.CENTER);
 		item.驶(ms);
 		ms.驶(xOffset);
@@ -127,14 +128,14 @@ public class UCMarkerLayer implements UCLayer, aJ.b{
 	 * @return MarkerItem对象
 	 */
 	public UCMarker addTextureItem(String cacheKey, String filePath, int width, int height, double lon, double lat, String title, String snippet, float yOffset){
-		if(bX.示 != null){
-			double wgs[] = bX.示.to(lon, lat);
+		if(MapSettings.coordinateFilter != null){
+			double wgs[] = MapSettings.coordinateFilter.to(lon, lat);
 			lon = wgs[0];
 			lat = wgs[1];
 		}
-		if(bX.式 != null){
-			lon = bX.式.驶(lon);
-			lat = bX.式.始(lat);
+		if(MapSettings.tileScheme != null){
+			lon = MapSettings.tileScheme.toColumn(lon);
+			lat = MapSettings.tileScheme.toRow(lat);
 		}
 		// If loading throws IOException, d stays null and only a stack trace is printed. The item
 		// is still created and added, with a null image.
@@ -144,7 +145,7 @@ public class UCMarkerLayer implements UCLayer, aJ.b{
 		}catch(IOException e){
 			e.printStackTrace();
 		}
-		bO item = new bO(title, snippet, new an(lat, lon));
+		bO item = new bO(title, snippet, new MapPixel(lat, lon));
 		item.驶(new bT(d, bT.a.CENTER));
 		item.驶(yOffset);
 		overlay.驶(item);
@@ -165,14 +166,14 @@ public class UCMarkerLayer implements UCLayer, aJ.b{
 	 * @return MarkerItem对象
 	 */
 	public UCMarker addTextureItem(String cacheKey, String filePath, int width, int height, double lon, double lat, String title, String snippet, float xOffset, float yOffset){
-		if(bX.示 != null){
-			double wgs[] = bX.示.to(lon, lat);
+		if(MapSettings.coordinateFilter != null){
+			double wgs[] = MapSettings.coordinateFilter.to(lon, lat);
 			lon = wgs[0];
 			lat = wgs[1];
 		}
-		if(bX.式 != null){
-			lon = bX.式.驶(lon);
-			lat = bX.式.始(lat);
+		if(MapSettings.tileScheme != null){
+			lon = MapSettings.tileScheme.toColumn(lon);
+			lat = MapSettings.tileScheme.toRow(lat);
 		}
 		// On a load failure d stays null, and the marker is still added without an image.
 		o d = null;
@@ -181,7 +182,7 @@ public class UCMarkerLayer implements UCLayer, aJ.b{
 		}catch(IOException e){
 			e.printStackTrace();
 		}
-		bO item = new bO(title, snippet, new an(lat, lon));
+		bO item = new bO(title, snippet, new MapPixel(lat, lon));
 		bT ms = new bT(d, bT.a.CENTER);
 		item.驶(ms);
 		ms.驶(xOffset);
@@ -241,14 +242,14 @@ public class UCMarkerLayer implements UCLayer, aJ.b{
 	 * @return MarkerItem对象
 	 */
 	public UCMarker addTextItem(String text, android.graphics.Paint.Align textAlign, float fontSize, int fontColor, int outlineColor, double lon, double lat, String snippet, int paddingX, int paddingY, float xOffset, float yOffset){
-		if(bX.示 != null){
-			double wgs[] = bX.示.to(lon, lat);
+		if(MapSettings.coordinateFilter != null){
+			double wgs[] = MapSettings.coordinateFilter.to(lon, lat);
 			lon = wgs[0];
 			lat = wgs[1];
 		}
-		if(bX.式 != null){
-			lon = bX.式.驶(lon);
-			lat = bX.式.始(lat);
+		if(MapSettings.tileScheme != null){
+			lon = MapSettings.tileScheme.toColumn(lon);
+			lat = MapSettings.tileScheme.toRow(lat);
 		}
 		String label = text;
 		String snippet1 = snippet;
@@ -272,7 +273,7 @@ public class UCMarkerLayer implements UCLayer, aJ.b{
 		paint.驶(outlineWidth, outlineWidth,outlineWidth,Color.WHITE);
 		paint.驶(fontColor);
 		
-		bO item = new bO(label, snippet1, new an(lat, lon));
+		bO item = new bO(label, snippet1, new MapPixel(lat, lon));
 		
 		//画布总宽度
 		int bwidth = (int)paint.式(label) + paddingX ;
@@ -289,7 +290,7 @@ public class UCMarkerLayer implements UCLayer, aJ.b{
 		gCanvas.驶(label, paddingX, (float)(bheight-fontSize/82.5*5.0)-paddingY, paint);
 		
 		iconImages.put(label, d);
-		b.b_2.驶(iconImages, iconTextures, loaderJobs, true, false);
+		b.Job.buildLayers(iconImages, iconTextures, loaderJobs, true, false);
 		
 		overlay.驶(item);
 		// 图标对齐方式
@@ -359,14 +360,14 @@ public class UCMarkerLayer implements UCLayer, aJ.b{
 	 */
 	public boolean onItemSingleTapUp(int index, bO item){
 		if(listener != null){
-			return listener.onItemSingleTapUp(index, ((bO)item).驶, ((bO)item).始, ((bO)item).式.始(), ((bO)item).式.驶());
+			return listener.onItemSingleTapUp(index, ((bO)item).驶, ((bO)item).始, ((bO)item).式.getY(), ((bO)item).式.getX());
 		}else{
 			return false;
 		}
 	}
 	public boolean onItemLongPress(int index, bO item){
 		if(listener != null){
-			return listener.onItemLongPress(index, ((bO)item).驶, ((bO)item).始, ((bO)item).式.始(), ((bO)item).式.驶());
+			return listener.onItemLongPress(index, ((bO)item).驶, ((bO)item).始, ((bO)item).式.getY(), ((bO)item).式.getX());
 		}else{
 			return false;
 		}
@@ -384,11 +385,11 @@ public class UCMarkerLayer implements UCLayer, aJ.b{
 	}
 	@Override
 	public void setVisible(boolean visible) {
-		overlay.示(visible);
+		overlay.setVisible(visible);
 	}
 	@Override
 	public boolean getVisible() {
-		return overlay.藡();
+		return overlay.isVisible();
 	}
 	@Override
 	public String getName() {
@@ -400,18 +401,18 @@ public class UCMarkerLayer implements UCLayer, aJ.b{
 	}
 	@Override
 	public double getMinScale() {
-		return overlay.藟();
+		return overlay.getMinScale();
 	}
 	@Override
 	public void setMinScale(double minScale) {
-		overlay.始(minScale);
+		overlay.setMinScale(minScale);
 	}
 	@Override
 	public double getMaxScale() {
-		return overlay.藠();
+		return overlay.getMaxScale();
 	}
 	@Override
 	public void setMaxScale(double maxScale) {
-		overlay.式(maxScale);
+		overlay.setMaxScale(maxScale);
 	}
 }

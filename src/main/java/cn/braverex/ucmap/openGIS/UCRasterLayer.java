@@ -13,22 +13,23 @@ import com.vividsolutions.jts.geom.Envelope;
 public class UCRasterLayer implements UCLayer {
 	private Envelope fullExtent;
 	private String name = "UCRasterLayer";
-	private u layer;
+	private TileRasterLayer layer;
 	
 	/**
 	 * 构造方法
 	 * @param mapView 控件
 	 * @param dataSource 数据源对象
 	 */
-	protected UCRasterLayer(br mapView, dE dataSource){
-		layer = new u(mapView, dataSource);
-		layer.藨 = this;
+	protected UCRasterLayer(MapEngine mapView, dE dataSource){
+		layer = new TileRasterLayer(mapView, dataSource);
+		layer.owner = this;
 	}
 	/**
 	 * Only this constructor sets fullExtent. With the other one, getFullExtent returns null.
 	 */
-	protected UCRasterLayer(br mapView, dE dataSource, Envelope fullExtent){
-		layer = new u(mapView, dataSource);
+	protected UCRasterLayer(MapEngine mapView, dE dataSource, Envelope fullExtent){
+		layer = new TileRasterLayer(mapView, dataSource);
+		layer.owner = this;
 		this.fullExtent = fullExtent;
 	}
 	
@@ -37,16 +38,16 @@ public class UCRasterLayer implements UCLayer {
 	}
 	
 	@Override
-	public bc get() {
+	public MapLayer get() {
 		return layer;
 	}
 	@Override
 	public void setVisible(boolean visible) {
-		layer.示(visible);
+		layer.setVisible(visible);
 	}
 	@Override
 	public boolean getVisible() {
-		return layer.藡();
+		return layer.isVisible();
 	}
 	@Override
 	public String getName() {
@@ -58,19 +59,19 @@ public class UCRasterLayer implements UCLayer {
 	}
 	@Override
 	public double getMinScale() {
-		return layer.藟();
+		return layer.getMinScale();
 	}
 	@Override
 	public void setMinScale(double minScale) {
-		layer.始(minScale);
+		layer.setMinScale(minScale);
 	}
 	@Override
 	public double getMaxScale() {
-		return layer.藠();
+		return layer.getMaxScale();
 	}
 	@Override
 	public void setMaxScale(double maxScale) {
-		layer.式(maxScale);
+		layer.setMaxScale(maxScale);
 	}
 	/**
 	 * 设置图层透明度
@@ -78,7 +79,7 @@ public class UCRasterLayer implements UCLayer {
 	 * @param alpha 透明度1~0，其中1为不透明
 	 */
 	public void setAlpha(float alpha){
-		layer.驶(alpha);
+		layer.setAlpha(alpha);
 	}
 	/**
 	 * 获取图层透明度
@@ -86,6 +87,6 @@ public class UCRasterLayer implements UCLayer {
 	 * @return 透明度
 	 */
 	public float getAlpha(){
-		return layer.始();
+		return layer.getAlpha();
 	}
 }

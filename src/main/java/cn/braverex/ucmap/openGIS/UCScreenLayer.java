@@ -31,9 +31,9 @@ public class UCScreenLayer implements UCLayer, cC.a{
 	 * @param offsetY 图片垂直方向偏移像素
 	 * @param listener 监听事件，如不需要可为null
 	 */
-	public UCScreenLayer(br mapView, Bitmap bitmap, float offsetX, float offsetY, UCScreenLayerListener listener){
+	public UCScreenLayer(MapEngine mapView, Bitmap bitmap, float offsetX, float offsetY, UCScreenLayerListener listener){
 		layer = new cC(mapView, this);
-		layer.藨 = this;
+		layer.owner = this;
 		this.listener = listener;
 		setBitmap(bitmap, UCMapView.Position.CENTER, offsetX, offsetY);
 	}
@@ -46,15 +46,15 @@ public class UCScreenLayer implements UCLayer, cC.a{
 	 * @param offsetY 图片垂直方向偏移像素
 	 * @param listener 监听事件，如不需要可为null
 	 */
-	public UCScreenLayer(br mapView, Bitmap bitmap, UCMapView.Position pos, float offsetX, float offsetY, UCScreenLayerListener listener){
+	public UCScreenLayer(MapEngine mapView, Bitmap bitmap, UCMapView.Position pos, float offsetX, float offsetY, UCScreenLayerListener listener){
 		layer = new cC(mapView, this);
-		layer.藨 = this;
+		layer.owner = this;
 		this.listener = listener;
 		setBitmap(bitmap, pos, offsetX, offsetY);
 	}
 	
 	@Override
-	public bc get() {
+	public MapLayer get() {
 		return layer;
 	}
 	@Override

@@ -22,13 +22,13 @@ public class UCVectorLayer implements UCLayer {
 	 * 构造函数
 	 * @param mapView 控件
 	 */
-	protected UCVectorLayer(br mapView){
+	protected UCVectorLayer(MapEngine mapView){
 		layer = new dV(mapView);
-		layer.藨 = this;
+		layer.owner = this;
 	}
 	
 	@Override
-	public bc get() {
+	public MapLayer get() {
 		return layer;
 	}
 	
@@ -164,11 +164,11 @@ public class UCVectorLayer implements UCLayer {
 	}
 	@Override
 	public void setVisible(boolean visible) {
-		layer.示(visible);
+		layer.setVisible(visible);
 	}
 	@Override
 	public boolean getVisible() {
-		return layer.藡();
+		return layer.isVisible();
 	}
 	@Override
 	public String getName() {
@@ -180,18 +180,18 @@ public class UCVectorLayer implements UCLayer {
 	}
 	@Override
 	public double getMinScale() {
-		return layer.藟();
+		return layer.getMinScale();
 	}
 	@Override
 	public void setMinScale(double minScale) {
-		layer.始(minScale);
+		layer.setMinScale(minScale);
 	}
 	@Override
 	public double getMaxScale() {
-		return layer.藠();
+		return layer.getMaxScale();
 	}
 	@Override
 	public void setMaxScale(double maxScale) {
-		layer.式(maxScale);
+		layer.setMaxScale(maxScale);
 	}
 }

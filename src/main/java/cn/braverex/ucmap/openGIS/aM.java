@@ -89,7 +89,7 @@ class aM extends aQ implements as, ay {
 
     private String spaces = "                                                                                                                                                              ";
 
-    private cj labelPoint = new cj();
+    private PlanePoint labelPoint = new PlanePoint();
 
     private int ruleIndex;
 
@@ -97,13 +97,13 @@ class aM extends aQ implements as, ay {
      * A null dataset leaves rules unset, so draw does nothing until setDataset and setStyle are
      * called; ruleIndexes stays null, so every feature uses index 0 until setStyle runs.
      */
-    public aM(br map, VectorDataset dataset, Style style, Listener listener) {
+    public aM(MapEngine map, VectorDataset dataset, Style style, Listener listener) {
         super(map);
         if (dataset != null) {
             this.dataset = dataset;
             this.rules = style.getRules().selectById(dataset.name(), true).flatten();
         }
-        this.drawState = new b.a();
+        this.藦 = new Painter();
         this.listener = listener;
         this.labelStyle = new df.a().
                 驶(true).
@@ -173,13 +173,24 @@ class aM extends aQ implements as, ay {
         return labelField;
     }
 
+    private String idField;
+
+    /** An id filter (IN ('a', ...)) then matches the values of this field. */
+    public void setIdField(String idField) {
+        this.idField = idField;
+    }
+
+    private Filter byIdField(Filter f) {
+        return f instanceof Id && idField != null ? new In(new Property(idField), ((Id) f).ids(), false) : f;
+    }
+
     public VectorDataset getDataset() {
         return dataset;
     }
 
     boolean clearLabels = false;
 
-    private void drawLabel(Geom.Type type, String label, b.b_2 drawState) {
+    private void drawLabel(Geom.Type type, String label, b.Job drawState) {
         float textWidth = labelStyle.驶.式(label);
         float leftOffset = 0;
         if (type == Geom.Type.POINT) {
@@ -224,14 +235,14 @@ class aM extends aQ implements as, ay {
             float textHeight = labelStyle.驶.始(label);
             // Local offsets are divided by this scale and added to drawState.始's origin before 驶
             // writes the result into labelPoint.
-            double scale = drawState.始.式 * do_.藥 / 4.0;
-            map.藠().驶(
-                    drawState.始.驶 + minx / scale,
-                    drawState.始.始 + miny / scale,
+            double scale = drawState.transform.zoom * do_.藥 / 4.0;
+            map.getPixels().fromMap(
+                    drawState.transform.x + minx / scale,
+                    drawState.transform.y + miny / scale,
                     false, labelPoint);
             // The box is centred on labelPoint and moved right by the prefix width, so it covers
             // the visible text and not the leading spaces.
-            z od = new z(labelPoint.驶 - textWidth / 2 + leftOffset, labelPoint.始 - textHeight / 2, labelPoint.驶 + textWidth / 2 + leftOffset, labelPoint.始 + textHeight / 2);
+            z od = new z(labelPoint.x - textWidth / 2 + leftOffset, labelPoint.y - textHeight / 2, labelPoint.x + textWidth / 2 + leftOffset, labelPoint.y + textHeight / 2);
 
             boolean conflict = false;
 
@@ -259,9 +270,9 @@ class aM extends aQ implements as, ay {
     }
 
     @Override
-    protected void draw(b.b_2 drawState, Envelope bound) {
+    protected void draw(b.Job drawState, Envelope bound) {
         // Returns before acquiring, so a skipped draw never holds the permit.
-        if (!藡()) return;
+        if (!isVisible()) return;
         if (useSemaphore)
             try {
                 drawSemaphore.acquire();
@@ -277,7 +288,7 @@ class aM extends aQ implements as, ay {
 
         layer = new cO();
         layer.藠 = labelSet;
-        drawState.驶.驶(layer);
+        drawState.mesh.驶(layer);
 
         if (tolerance > 0) {
             stepX = (bound.getMaxX() - bound.getMinX()) / map.士();
@@ -296,7 +307,7 @@ class aM extends aQ implements as, ay {
 
                     while (true) {
 
-                        geoBound = map.藠().驶((z) null, 0);
+                        geoBound = map.getPixels().驶((z) null, 0);
                         if (Double.isNaN(geoBound.驶)) {
                             try {
                                 Thread.sleep(10);
@@ -312,30 +323,30 @@ class aM extends aQ implements as, ay {
                 }
                 // The conversions run in a fixed order, each fed by the previous result; only the
                 // min and max corners are converted, so the result stays an axis-aligned box.
-                if (bX.式 != null) {
-                    double left = bX.式.式(bound.getMinX());
-                    double bottom = bX.式.示(bound.getMinY());
-                    bound.init(left, bX.式.式(bound.getMaxX()), bottom, bX.式.示(bound.getMaxY()));
+                if (MapSettings.tileScheme != null) {
+                    double left = MapSettings.tileScheme.fromColumn(bound.getMinX());
+                    double bottom = MapSettings.tileScheme.fromRow(bound.getMinY());
+                    bound.init(left, MapSettings.tileScheme.fromColumn(bound.getMaxX()), bottom, MapSettings.tileScheme.fromRow(bound.getMaxY()));
                 }
-                if (bX.示 != null)
+                if (MapSettings.coordinateFilter != null)
                 {
                     double coord[] = null;
-                    coord = bX.示.from(bound.getMinX(), bound.getMinY());
+                    coord = MapSettings.coordinateFilter.from(bound.getMinX(), bound.getMinY());
                     double left = coord[0];
                     double bottom = coord[1];
-                    coord = bX.示.from(bound.getMaxX(), bound.getMaxY());
+                    coord = MapSettings.coordinateFilter.from(bound.getMaxX(), bound.getMaxY());
                     bound.init(left, coord[0], bottom, coord[1]);
                 }
-                if (transform != null) {
+                if (藟 != null) {
                     srcPoint.x = bound.getMinX();
                     srcPoint.y = bound.getMinY();
-                    transform.transform(srcPoint, dstPoint);
+                    藟.transform(srcPoint, dstPoint);
                     double left = dstPoint.x;
                     double bottom = dstPoint.y;
 
                     srcPoint.x = bound.getMaxX();
                     srcPoint.y = bound.getMaxY();
-                    transform.transform(srcPoint, dstPoint);
+                    藟.transform(srcPoint, dstPoint);
 
                     bound.init(left, dstPoint.x, bottom, dstPoint.y);
                 }
@@ -479,17 +490,17 @@ class aM extends aQ implements as, ay {
             placedLabels.clear();
     }
 
-    protected void drawLine(b.b_2 drawState, Feature f, Rule rule, Geometry geoms) {
+    protected void drawLine(b.Job drawState, Feature f, Rule rule, Geometry geoms) {
         int linetype = rule.number(f, "line-type", 0);
         String texture = rule.string(f, "texture", null);
         if (linetype == 0 && texture == null) {
             // The style is built only when the slot has no 始 yet, so every later feature with the
             // same ruleIndex reuses the first feature's color and width.
-            bg line = drawState.驶.驶(ruleIndex + 2);
+            bg line = drawState.mesh.驶(ruleIndex + 2);
             if (line.始 == null) {
                 RGB sc = rule.color(f, "line-color", RGB.black);
                 float sw = rule.number(f, "line-width", 1.2f);
-                line.始 = new bj(0, b.b_2.驶(sc), sw);
+                line.始 = new bj(0, b.Job.toArgb(sc), sw);
                 line.驶(0.5f);
             }
             驶(drawState, geoms, line);
@@ -497,33 +508,33 @@ class aM extends aQ implements as, ay {
         if (linetype == 2) {
             // Type 2 uses two slots: ruleIndex + 1 from line-color2 and line-width2, ruleIndex + 2
             // from line-color and line-width.
-            bg line = drawState.驶.驶(ruleIndex + 1);
+            bg line = drawState.mesh.驶(ruleIndex + 1);
             if (line.始 == null) {
-                line.始 = new bj(0, b.b_2.驶(rule.color(f, "line-color2", RGB.black)), rule.number(f, "line-width2", 1.2f));
+                line.始 = new bj(0, b.Job.toArgb(rule.color(f, "line-color2", RGB.black)), rule.number(f, "line-width2", 1.2f));
             }
 
-            bg top = drawState.驶.驶(ruleIndex + 2);
+            bg top = drawState.mesh.驶(ruleIndex + 2);
             if (top.始 == null) {
-                top.始 = new bj(0, b.b_2.驶(rule.color(f, "line-color", RGB.black)), rule.number(f, "line-width", 1.2f));
+                top.始 = new bj(0, b.Job.toArgb(rule.color(f, "line-color", RGB.black)), rule.number(f, "line-width", 1.2f));
             }
 
             驶(drawState, geoms, top, line);
         } else {
             // Slot 2676 is fixed and not offset by ruleIndex, so every rule reaching this branch
             // shares the style built for the first one.
-            bk item = drawState.驶.示(2676);
+            bk item = drawState.mesh.示(2676);
             if (item.始 == null) {
                 float lw = rule.number(f, "line-width", 1.2f);
                 switch (linetype) {
                     case 1:
                         item.始 = new bj(0, null, -1, lw, Paint.Cap.ROUND, false, 12,
-                                b.b_2.驶(rule.color(f, "line-color", RGB.black)), 2.0f, -1, 0, false, null, false, null, 30, 200);
+                                b.Job.toArgb(rule.color(f, "line-color", RGB.black)), 2.0f, -1, 0, false, null, false, null, 30, 200);
                         break;
                     case 3:
                         // Sizes scale with width: lw 4.125 gives 14 and 0.8, lw 8.25 gives 28 and
                         // 1.6.
-                        item.始 = new bj(0, null, b.b_2.驶(rule.color(f, "line-color", RGB.black)), lw, Paint.Cap.ROUND, true, (int) (lw / 4.125f * 14f),
-                                b.b_2.驶(rule.color(f, "line-color2", RGB.black)), lw / 4.125f * 0.8f, -1, 0, false, null, false, null, 0, 0);
+                        item.始 = new bj(0, null, b.Job.toArgb(rule.color(f, "line-color", RGB.black)), lw, Paint.Cap.ROUND, true, (int) (lw / 4.125f * 14f),
+                                b.Job.toArgb(rule.color(f, "line-color2", RGB.black)), lw / 4.125f * 0.8f, -1, 0, false, null, false, null, 0, 0);
                         break;
                     case 4:
                         // The first and last characters are stripped as quotes, so "'road.png'"
@@ -547,38 +558,38 @@ class aM extends aQ implements as, ay {
         }
     }
 
-    protected void drawPolygon(b.b_2 drawState, Feature f, Rule rule, Geometry geoms) {
+    protected void drawPolygon(b.Job drawState, Feature f, Rule rule, Geometry geoms) {
         // Offset 100001 keeps polygon outline slots away from the low line slots; the fill uses
         // ruleIndex + 1.
-        bg line = drawState.驶.驶(ruleIndex + 100001);
+        bg line = drawState.mesh.驶(ruleIndex + 100001);
         if (line.始 == null) {
             float lineWidth = rule.number(f, "line-width", 1.2f);
             RGB lineColor = rule.color(f, "line-color", RGB.black);
 
-            line.始 = new bj(0, b.b_2.驶(lineColor), lineWidth);
+            line.始 = new bj(0, b.Job.toArgb(lineColor), lineWidth);
             line.驶(0.5f);
         }
 
-        bY poly = drawState.驶.始(ruleIndex + 1);
+        bY poly = drawState.mesh.始(ruleIndex + 1);
         if (poly.驶 == null) {
-            int c = b.b_2.驶(rule.color(f, "polygon-fill", RGB.red));
+            int c = b.Job.toArgb(rule.color(f, "polygon-fill", RGB.red));
             poly.驶 = new j(c);
         }
         驶(drawState, geoms, poly, line);
     }
 
-    protected void drawPoint(b.b_2 drawState, Feature f, Rule rule, Geometry geoms) {
+    protected void drawPoint(b.Job drawState, Feature f, Rule rule, Geometry geoms) {
         String pname = rule.string(f, "texture", null);
         if (pname == null) {
 
-            J point = drawState.驶.士(ruleIndex + 3);
+            J point = drawState.mesh.士(ruleIndex + 3);
             if (point.驶 == null) {
                 // bufferSize is read only when the slot is first built, so later point rules
                 // sharing the slot keep that value.
                 bufferSize = rule.number(f, "buffer-size", 10);
-                int polygonFill = b.b_2.驶(rule.color(f, "polygon-fill", RGB.red));
+                int polygonFill = b.Job.toArgb(rule.color(f, "polygon-fill", RGB.red));
                 float lineWidth = rule.number(f, "line-width", 1.2f);
-                int lineColor = b.b_2.驶(rule.color(f, "line-color", RGB.red));
+                int lineColor = b.Job.toArgb(rule.color(f, "line-color", RGB.red));
                 point.驶 = new L(bufferSize, false, polygonFill, lineColor, lineWidth,3);
             }
             驶(drawState, geoms, point);
@@ -759,8 +770,8 @@ class aM extends aQ implements as, ay {
             s = i1;
             builder.append(text.substring(i, s));
 
-            i1 = text.indexOf((int) escapeEnd, i);
-            if (i1 > 0) {
+            i1 = text.indexOf((int) escapeEnd, s + 1);
+            if (i1 > 0 && text.substring(s + 1, i1).matches("([0-9A-F]{2})+")) {
                 e = i1;
                 i = e + 1;
                 String subStr = text.substring(s + 1, e);
@@ -777,8 +788,9 @@ class aM extends aQ implements as, ay {
                 builder.append(subStr);
 
             } else {
-                builder.append(text.substring(i + 1));
-                i = n;
+                // a plain 's' (no hex run up to an 'e' follows) is kept as it is
+                builder.append(escapeStart);
+                i = s + 1;
             }
         }
         return builder.toString();
@@ -831,19 +843,19 @@ class aM extends aQ implements as, ay {
     }
 
     public Cursor openCursor(String filter, int limit, int offset, double minx, double maxx, double miny, double maxy) {
-        if (bX.示 != null)
+        if (MapSettings.coordinateFilter != null)
         {
             // All four at zero means no spatial limit, so neither projection nor bounds are
             // applied.
             if (!(minx == 0 && maxx == 0 && miny == 0 && maxy == 0)) {
                 // Only the min corner is range-checked: values in longitude/latitude range are
-                // taken as degrees and projected with bX.示.from; other values are used as given.
+                // taken as degrees and projected with MapSettings.coordinateFilter.from; other values are used as given.
                 if (-180 <= minx && minx <= 180 && -90 <= miny && miny <= 90)
                 {
-                    double coord[] = bX.示.from(minx, miny);
+                    double coord[] = MapSettings.coordinateFilter.from(minx, miny);
                     minx = coord[0];
                     miny = coord[1];
-                    coord = bX.示.from(maxx, maxy);
+                    coord = MapSettings.coordinateFilter.from(maxx, maxy);
                     maxx = coord[0];
                     maxy = coord[1];
                 }
@@ -851,7 +863,7 @@ class aM extends aQ implements as, ay {
         }
         VectorQuery query = new VectorQuery();
         if (filter != null) {
-            query.filter(parseFilter(filter));
+            query.filter(byIdField(parseFilter(filter)));
         }
         // A limit or offset of zero or less leaves the query without one.
         if (limit > 0) {
@@ -874,25 +886,25 @@ class aM extends aQ implements as, ay {
 
     @Override
     public boolean onGestureTap(aq e, ca hit) {
-        if (!藡()) return false;
-        if (listener == null)
+        if (!isVisible()) return false;
+        if (listener == null || dataset == null)
             return false;
-        if (!(e instanceof cX) && !(e instanceof bp))
+        if (!(e instanceof EmptyAqA) && !(e instanceof EmptyAqB))
             return false;
-        an dp = map.藠().始(hit.始(), hit.式());
+        MapPixel dp = map.getPixels().toMap(hit.始(), hit.式());
         double dx = searchRadius;
         double dy = searchRadius;
-        an gp1 = map.藠().始(hit.始(), hit.式());
+        MapPixel gp1 = map.getPixels().toMap(hit.始(), hit.式());
         // g is the map distance across one screen pixel, measured between the tap and the point
         // one pixel to its right.
-        an gp2 = map.藠().始(hit.始() + 1, hit.式());
+        MapPixel gp2 = map.getPixels().toMap(hit.始() + 1, hit.式());
         double g = 0;
-        if (bX.式 != null) {
-            double x1 = bX.式.式(gp1.始());
-            double x2 = bX.式.式(gp2.始());
+        if (MapSettings.tileScheme != null) {
+            double x1 = MapSettings.tileScheme.fromColumn(gp1.getY());
+            double x2 = MapSettings.tileScheme.fromColumn(gp2.getY());
             g = x2 - x1;
         } else {
-            g = gp2.始() - gp1.始();
+            g = gp2.getY() - gp1.getY();
         }
         // A radius of 1 or more is in pixels, so 30 with g = 0.5 gives 15 map units each way; a
         // radius below 1 is used directly in map units.
@@ -900,31 +912,31 @@ class aM extends aQ implements as, ay {
             dx = searchRadius * g;
             dy = dx;
         }
-        Envelope bound = new Envelope(dp.始() - dx, dp.始() + dx, dp.驶() - dy, dp.驶() + dy);
-        if (bX.式 != null) {
-            double left = bX.式.式(bound.getMinX());
-            double bottom = bX.式.示(bound.getMinY());
-            bound.init(left, bX.式.式(bound.getMaxX()), bottom, bX.式.示(bound.getMaxY()));
+        Envelope bound = new Envelope(dp.getY() - dx, dp.getY() + dx, dp.getX() - dy, dp.getX() + dy);
+        if (MapSettings.tileScheme != null) {
+            double left = MapSettings.tileScheme.fromColumn(bound.getMinX());
+            double bottom = MapSettings.tileScheme.fromRow(bound.getMinY());
+            bound.init(left, MapSettings.tileScheme.fromColumn(bound.getMaxX()), bottom, MapSettings.tileScheme.fromRow(bound.getMaxY()));
         }
-        if (bX.示 != null)
+        if (MapSettings.coordinateFilter != null)
         {
             double coord[] = null;
-            coord = bX.示.from(bound.getMinX(), bound.getMinY());
+            coord = MapSettings.coordinateFilter.from(bound.getMinX(), bound.getMinY());
             double left = coord[0];
             double bottom = coord[1];
-            coord = bX.示.from(bound.getMaxX(), bound.getMaxY());
+            coord = MapSettings.coordinateFilter.from(bound.getMaxX(), bound.getMaxY());
             bound.init(left, coord[0], bottom, coord[1]);
         }
-        if (transform != null) {
+        if (藟 != null) {
             srcPoint.x = bound.getMinX();
             srcPoint.y = bound.getMinY();
-            transform.transform(srcPoint, dstPoint);
+            藟.transform(srcPoint, dstPoint);
             double left = dstPoint.x;
             double bottom = dstPoint.y;
 
             srcPoint.x = bound.getMaxX();
             srcPoint.y = bound.getMaxY();
-            transform.transform(srcPoint, dstPoint);
+            藟.transform(srcPoint, dstPoint);
 
             bound.init(left, dstPoint.x, bottom, dstPoint.y);
         }
@@ -934,43 +946,43 @@ class aM extends aQ implements as, ay {
             double cp1[] = new double[2];
             // The tap point goes through the same conversion chain as the box, so both are in the
             // dataset's coordinates.
-            if (bX.式 != null) {
-                cp1[0] = bX.式.式(dp.始());
-                cp1[1] = bX.式.示(dp.驶());
-                if (bX.示 != null) {
-                    double coord[] = bX.示.from(cp1[0], cp1[1]);
+            if (MapSettings.tileScheme != null) {
+                cp1[0] = MapSettings.tileScheme.fromColumn(dp.getY());
+                cp1[1] = MapSettings.tileScheme.fromRow(dp.getX());
+                if (MapSettings.coordinateFilter != null) {
+                    double coord[] = MapSettings.coordinateFilter.from(cp1[0], cp1[1]);
                     cp1[0] = coord[0];
                     cp1[1] = coord[1];
                 }
-                if (transform != null) {
+                if (藟 != null) {
                     srcPoint.x = cp1[0];
                     srcPoint.y = cp1[1];
-                    transform.transform(srcPoint, dstPoint);
+                    藟.transform(srcPoint, dstPoint);
                     cp1[0] = dstPoint.x;
                     cp1[1] = dstPoint.y;
                 }
                 p1 = aP.驶.createPoint(new Coordinate(cp1[0], cp1[1]));
             } else {
-                if (bX.示 != null) {
-                    cp1 = bX.示.from(dp.始(), dp.驶());
-                    if (transform != null) {
+                if (MapSettings.coordinateFilter != null) {
+                    cp1 = MapSettings.coordinateFilter.from(dp.getY(), dp.getX());
+                    if (藟 != null) {
                         srcPoint.x = cp1[0];
                         srcPoint.y = cp1[1];
-                        transform.transform(srcPoint, dstPoint);
+                        藟.transform(srcPoint, dstPoint);
                         cp1[0] = dstPoint.x;
                         cp1[1] = dstPoint.y;
                     }
                     p1 = aP.驶.createPoint(new Coordinate(cp1[0], cp1[1]));
                 } else {
-                    if (transform != null) {
-                        srcPoint.x = dp.始();
-                        srcPoint.y = dp.驶();
-                        transform.transform(srcPoint, dstPoint);
+                    if (藟 != null) {
+                        srcPoint.x = dp.getY();
+                        srcPoint.y = dp.getX();
+                        藟.transform(srcPoint, dstPoint);
                         cp1[0] = dstPoint.x;
                         cp1[1] = dstPoint.y;
                         p1 = aP.驶.createPoint(new Coordinate(cp1[0], cp1[1]));
                     } else
-                        p1 = aP.驶.createPoint(new Coordinate(dp.始(), dp.驶()));
+                        p1 = aP.驶.createPoint(new Coordinate(dp.getY(), dp.getX()));
                 }
             }
 
@@ -1037,7 +1049,7 @@ class aM extends aQ implements as, ay {
             if (selectedFeature != null) {
                 // cX gives a single-tap callback; bp, the only other type let through, gives a
                 // long press.
-                if (e instanceof cX)
+                if (e instanceof EmptyAqA)
                     return listener.onItemSingleTapUp(selectedFeature, min == Double.MAX_VALUE ? 0 : (min / g));
                 else
                     return listener.onItemLongPress(selectedFeature, min == Double.MAX_VALUE ? 0 : (min / g));

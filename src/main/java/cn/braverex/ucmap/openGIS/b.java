@@ -20,13 +20,13 @@ import java.util.Set;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-abstract class b extends bc implements br.b {
+abstract class b extends MapLayer implements MapEngine.b {
 
     static final Logger log = LoggerFactory.getLogger(b.class);
 
     static class Job {
         public final cw       mesh      = new cw();
-        public final bx transform = new bx();
+        public final MapState transform = new MapState();
         
     
     	/**
@@ -290,36 +290,36 @@ abstract class b extends bc implements br.b {
     	/**
     	 * Returns null for any map type other than MBTILES and RASTERCACHE.
     	 */
-    	public static x createSource(final be mapType,
+    	public static RasterSource createSource(final MapFormat mapType,
     			final Context context, final String strUrl, final int defaultWidth, final int defaultHeight) {
 
     		final String googleDefaultStrProvider = ba
 					.驶("tht:/01.01p011/..0");
-    		x source = null;
+    		RasterSource source = null;
 
-    		if (mapType == be.MBTILES) {
+    		if (mapType == MapFormat.MBTILES) {
     			
-    			source = new x(googleDefaultStrProvider, defaultWidth,
+    			source = new RasterSource(googleDefaultStrProvider, defaultWidth,
     					defaultHeight);
     			source.驶(true);
-    			bW connionFactory = new bW(null, strUrl);
+    			MbtilesSource connionFactory = new MbtilesSource(null, strUrl);
     			source.驶(connionFactory);
-    		} else if (mapType == be.RASTERCACHE) {
+    		} else if (mapType == MapFormat.RASTERCACHE) {
     			// the key is the url with its fifth-to-last character replaced by '2'
     			final char[] tokens = strUrl.toCharArray();
     			// Throws ArrayIndexOutOfBoundsException for URLs shorter than 5 characters.
     			// "cache_1.ext" becomes the key "cache_2.ext".
     			tokens[tokens.length - 5] = '2';
     			final String key = String.valueOf(tokens);
-    			final dM connionFactory = new dM(context, null,
+    			final SqliteTileSource connionFactory = new SqliteTileSource(context, null,
     					strUrl, key);
-    			bX.驶(connionFactory);
+    			MapSettings.驶(connionFactory);
     			
     			// The size reported by the connection factory is used in place of defaultWidth and
     			// defaultHeight.
-    			final int defWidth = connionFactory.驶();
-    			final int defHeight = connionFactory.始();
-    			source = new x(googleDefaultStrProvider, defWidth, defHeight);
+    			final int defWidth = connionFactory.getZoom();
+    			final int defHeight = connionFactory.getMaxZoom();
+    			source = new RasterSource(googleDefaultStrProvider, defWidth, defHeight);
     			source.驶(true);
     			source.驶(connionFactory);
     			
@@ -329,54 +329,54 @@ abstract class b extends bc implements br.b {
     		
     	}
     	
-    	public static x createSource(final String urlTemplate, final int defaultWidth, final int defaultHeight) {
+    	public static RasterSource createSource(final String urlTemplate, final int defaultWidth, final int defaultHeight) {
     		
-    		final bK tykp = bX.驶;
+    		final MapSource tykp = MapSettings.驶;
     		
-    		x s;
+    		RasterSource s;
     		
     		// -1 when there is no '?'. Every branch that splits at it then throws from
     		// substring(0, -1), except the PGIS branches, which never split, and GOOGLEMAP.
     		final int split = urlTemplate.indexOf("?");
     		
-    		if (tykp == bK.TDMAP) {
-    			s = new x(urlTemplate.substring(0, split),
+    		if (tykp == MapSource.TDMAP) {
+    			s = new RasterSource(urlTemplate.substring(0, split),
     					urlTemplate.substring(split)
     	    					.concat(ba.驶("T&IEO=X&IEO=Y&IEARX{}{L}TTCLLM{TRIL=WZ}")),
     	    					defaultWidth, defaultHeight);
                     
     		}
-    		else if (tykp == bK.PGISMAP) {
+    		else if (tykp == MapSource.PGISMAP) {
     			
-    			s = new x(urlTemplate.concat(ba.驶("E/zaMp")),
+    			s = new RasterSource(urlTemplate.concat(ba.驶("E/zaMp")),
     					ba.驶("S?evc=eIaeTp=G&=.&o=X&o=Y&om{}g3&Crly{t}eRewR{m}BZioV=gZ0"),
     					defaultWidth, defaultHeight);
     			
-    		} else if (tykp == bK.QUADSERVER) {
+    		} else if (tykp == MapSource.QUADSERVER) {
     			
-    			s = new x(urlTemplate.substring(0, split),
+    			s = new RasterSource(urlTemplate.substring(0, split),
     					urlTemplate.substring(split)
     	    					.concat(ba.驶("c&o=X&o=Y&ee=Z{}rllvwl}{{}")),
     	    					defaultWidth, defaultHeight);
-    		} else if (tykp == bK.PGISTDMAP) {
-    			s = new x(urlTemplate.concat(ba.驶("E/zaMp")),
+    		} else if (tykp == MapSource.PGISTDMAP) {
+    			s = new RasterSource(urlTemplate.concat(ba.驶("E/zaMp")),
     					ba.驶("S?evc=eIaeTp=G&=.&o=X&o=Y&om{}g3&Crly{t}eRewR{m}BZioV=gZ0"),
     					defaultWidth, defaultHeight);
-    		} else if (tykp == bK.GEOSERVER) { // GeoServer
+    		} else if (tykp == MapSource.GEOSERVER) { // GeoServer
 
-    			s = new x(urlTemplate.substring(0, split),
+    			s = new RasterSource(urlTemplate.substring(0, split),
     					urlTemplate.substring(split)
     							.concat(ba.驶("T&IEO=X&IEO=Y&IEARXES:093{}LLM{TRIL=WP}G{9L0}1T:TZC")),
     					defaultWidth, defaultHeight);
 
-    		} else if (tykp == bK.ARCGISSERVER) { // ArcGIS
+    		} else if (tykp == MapSource.ARCGISSERVER) { // ArcGIS
 
-    			s = new x(urlTemplate.substring(0, split),
+    			s = new RasterSource(urlTemplate.substring(0, split),
     					urlTemplate.substring(split)
     							.concat(ba.驶("T&IEO=X&IEO=Y&IEARX{}{L}TTCLLM{TRIL=WZ}")),
     					defaultWidth, defaultHeight);
 
-    		} else if (tykp == bK.GOOGLEMAP) {
+    		} else if (tykp == MapSource.GOOGLEMAP) {
     			// without '?', split at the last '/' before the first '='
 
     			int end = split;
@@ -387,10 +387,10 @@ abstract class b extends bc implements br.b {
     				end = urlTemplate.lastIndexOf("/", urlTemplate.indexOf("="));
     			}
 
-    			s = new x(urlTemplate.substring(0, end), urlTemplate
+    			s = new RasterSource(urlTemplate.substring(0, end), urlTemplate
     					.substring(end), defaultWidth, defaultHeight);
     		} else {
-    			s = new x(urlTemplate.substring(0, split),
+    			s = new RasterSource(urlTemplate.substring(0, split),
     					urlTemplate.substring(split).concat(ba.驶("c&o=X&o=Y&ee=Z{}rllvwl}{{}")),
     					defaultWidth, defaultHeight);
     		}
@@ -851,7 +851,7 @@ abstract class b extends bc implements br.b {
 
     	public Painter() {
     		
-    		new bx();
+    		new MapState();
     		始 = true;
     		
     	}
@@ -868,7 +868,7 @@ abstract class b extends bc implements br.b {
         	}
 
 			驶.驶(job.transform);
-			驶.驶(驶.式 / 4.0);
+			驶.驶(驶.zoom / 4.0);
 			式.驶(job.mesh);
 			
         	始();
@@ -878,7 +878,7 @@ abstract class b extends bc implements br.b {
     
     final class Loader extends cG {
 
-        public Loader(br pContext) {
+        public Loader(MapEngine pContext) {
         	
                 // Two Job instances are handed to the loader, each with its own mesh and
                 // transform.
@@ -888,7 +888,7 @@ abstract class b extends bc implements br.b {
         private boolean load(Job j) {
 
             float[] point = new float[8];
-			eb intersector = 驶.藠().驶();
+			eb intersector = 驶.getPixels().驶();
             
 			final z tile;
 
@@ -930,9 +930,9 @@ abstract class b extends bc implements br.b {
     private long refreshDelay = 50;
     protected final Loader loader;
     
-    public b(final br mapContext) {
+    public b(final MapEngine mapContext) {
         super(mapContext);
-        loader = new Loader(藥);
+        loader = new Loader(map);
         
         藦 = new Painter();
     }
@@ -940,7 +940,7 @@ abstract class b extends bc implements br.b {
     private boolean firstFrame = true;
     
     @Override
-    public void 驶(W event, bx transform) {
+    public void 驶(W event, MapState transform) {
         
         // The first event triggers an immediate load with no delay and is otherwise ignored. Later
         // events only reschedule for the two events checked below, after refreshDelay.
@@ -950,8 +950,8 @@ abstract class b extends bc implements br.b {
             return;
         }
 
-        if (event == br.驶
-                || event == br.藞) {
+        if (event == MapEngine.驶
+                || event == MapEngine.藞) {
             loader.驶(refreshDelay);
         }
     }
@@ -962,7 +962,7 @@ abstract class b extends bc implements br.b {
 		loader.示();
 	}
 	
-	final protected ap tileCache = new ap(128, 4);
+	final protected ap 驶 = new ap(128, 4);
 	
 	protected final dq bounds;
 	{

@@ -1,0 +1,208 @@
+package cn.braverex.ucmap.openGIS;
+
+import android.graphics.Canvas;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * The map: layers, position, viewport, animator and gesture switches of one MapViewBase.
+ * Position changes reach layers implementing MapEngine.b (event 驶), size changes reach them as
+ * a reload (event 藞), and both reach the mapListeners.
+ */
+class MapEngine {
+	/** Update listener: layers implementing it get the map events. */
+	interface b {
+		void 驶(W event, MapState pos);
+	}
+
+	/** The position changed. */
+	static final W 驶 = new W();
+	/** The map was cleared; layers reload. */
+	static final W 藞 = new W();
+
+	public final List<MapChangeListener> mapListeners = new CopyOnWriteArrayList<MapChangeListener>();
+	/** The view's own feature layer, drawn above all listed layers. */
+	public UCFeatureLayer maskLayer;
+
+	private final MapViewBase view;
+	private final Handler handler = new Handler(Looper.getMainLooper());
+	private final eb viewport = new eb();
+	private final LayerList layers = new LayerList(this);
+	private final Animator animator = new Animator(this);
+	private final Gestures gestures = new Gestures();
+
+	/** Engine layer 0: holds the slot public indices skip; draws nothing. */
+	static final class BaseLayer extends MapLayer {
+		BaseLayer(MapEngine map) {
+			super(map);
+		}
+
+		@Override
+		public void draw(am frame) {
+		}
+	}
+
+	MapEngine(MapViewBase view) {
+		this.view = view;
+		layers.add(new BaseLayer(this));
+		maskLayer = new UCFeatureLayer(this, null);
+		attached((MapLayer) maskLayer.get());
+	}
+
+	LayerList getLayers() {
+		return layers;
+	}
+
+	/** A copy of the current position. */
+	MapState getState() {
+		MapState s = new MapState();
+		viewport.示(s);
+		return s;
+	}
+
+	eb getPixels() {
+		return viewport;
+	}
+
+	Animator getAnimator() {
+		return animator;
+	}
+
+	Gestures getGestures() {
+		return gestures;
+	}
+
+	/** first = y, second = x in map units; angle and tilt stay. */
+	void moveTo(double first, double second, double scale) {
+		MapState s = getState();
+		s.y = MapSettings.toPixelY(first);
+		s.x = MapSettings.toPixelX(second);
+		s.zoom = scale;
+		moveTo(s);
+	}
+
+	/** Jumps to the position, ending any animation. */
+	void moveTo(MapState s) {
+		animator.cancel();
+		apply(s);
+	}
+
+	double clampScale(double scale) {
+		return Math.max(viewport.minScale, Math.min(viewport.maxScale, scale));
+	}
+
+	/** Sets the position (scale clamped) and tells layers and listeners if it changed. */
+	void apply(MapState s) {
+		MapState n = new MapState();
+		n.驶(s);
+		n.zoom = clampScale(n.zoom);
+		if (n.sameAs(getState()))
+			return;
+		viewport.set(n, viewport.width, viewport.height);
+		changed(驶);
+	}
+
+	void setSize(int w, int h) {
+		viewport.set(getState(), w, h);
+		changed(藞);
+	}
+
+	private void changed(W event) {
+		MapState s = getState();
+		for (MapLayer l : layers.toArray(new MapLayer[0]))
+			if (l instanceof b)
+				((b) l).驶(event, s);
+		MapLayer mask = maskLayer == null ? null : (MapLayer) maskLayer.get();
+		if (mask instanceof b)
+			((b) mask).驶(event, s);
+		for (MapChangeListener l : mapListeners)
+			l.onMapChanged(this, getState());
+		示();
+	}
+
+	/** A new layer hears the current position once. */
+	void attached(MapLayer layer) {
+		if (layer instanceof b)
+			((b) layer).驶(驶, getState());
+	}
+
+	/** The scale in the caller's units: without the tile scheme's 2^getZoom() factor. */
+	double userScale(double zoom) {
+		return MapSettings.tileScheme == null ? zoom : zoom / (1 << MapSettings.tileScheme.getZoom());
+	}
+
+	/** Paints the background, then every visible layer in range, in list order, then the mask. */
+	void draw(Canvas canvas) {
+		MapState p = getState();
+		am frame = new am(canvas, p, viewport.width, viewport.height);
+		MapBackground.draw(canvas);
+		double s = userScale(p.zoom);
+		for (MapLayer l : layers.toArray(new MapLayer[0]))
+			draw(l, frame, s);
+		if (maskLayer != null)
+			draw((MapLayer) maskLayer.get(), frame, s);
+	}
+
+	private void draw(MapLayer l, am frame, double scale) {
+		if (!l.isVisible() || !l.inScale(scale))
+			return;
+		int save = frame.canvas.save();
+		try {
+			l.draw(frame);
+		} catch (RuntimeException e) {
+			Log.e("MapEngine", "layer " + l + " failed to draw", e);
+		} finally {
+			frame.canvas.restoreToCount(save);
+		}
+	}
+
+	/** Hands a tap or long press to the layers, top-down, until one takes it. */
+	boolean dispatch(aq gesture, float x, float y) {
+		ca e = new ca(x, y);
+		double s = userScale(getState().zoom);
+		MapLayer mask = maskLayer == null ? null : (MapLayer) maskLayer.get();
+		if (offer(mask, gesture, e, s))
+			return true;
+		MapLayer[] all = layers.toArray(new MapLayer[0]);
+		for (int i = all.length - 1; i >= 0; i--)
+			if (offer(all[i], gesture, e, s))
+				return true;
+		return false;
+	}
+
+	private static boolean offer(MapLayer l, aq g, ca e, double s) {
+		return l instanceof as && l.isVisible() && l.inScale(s) && ((as) l).onGestureTap(g, e);
+	}
+
+	/** Runs r later on the map's (main) thread. */
+	boolean post(Runnable r) {
+		return handler.post(r);
+	}
+
+	boolean postDelayed(Runnable r, long delay) {
+		return handler.postDelayed(r, delay);
+	}
+
+	void removeCallbacks(Runnable r) {
+		handler.removeCallbacks(r);
+	}
+
+	/** View width in pixels. */
+	int 士() {
+		return viewport.width;
+	}
+
+	/** View height in pixels. */
+	int 藛() {
+		return viewport.height;
+	}
+
+	/** Asks for a redraw; safe from any thread. */
+	void 示() {
+		view.postInvalidate();
+	}
+}

@@ -1,0 +1,6 @@
+package cn.braverex.ucmap.openGIS;
+
+/** Local raster file formats SourceFactory.create opens. */
+public enum MapFormat {
+	MBTILES, RASTERCACHE
+}

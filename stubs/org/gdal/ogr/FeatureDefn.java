@@ -1,0 +1,17 @@
+// Stand-in for GDAL's org.gdal.ogr.FeatureDefn: the field list of a layer.
+package org.gdal.ogr;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class FeatureDefn {
+    final List<FieldDefn> fields = new ArrayList<FieldDefn>();
+
+    public int GetFieldCount() {
+        return fields.size();
+    }
+
+    public FieldDefn GetFieldDefn(int i) {
+        return fields.get(i);
+    }
+}
