@@ -20,11 +20,6 @@ public class gdal {
         else config.put(key, value);
     }
 
-    public static synchronized String GetConfigOption(String key, String def) {
-        String v = config.get(key);
-        return v != null ? v : def;
-    }
-
     /** "--config KEY VALUE" for every option set, overridden by extra (a null value drops one). */
     public static synchronized List<String> configArgs(Map<String, String> extra) {
         Map<String, String> all = new LinkedHashMap<String, String>(config);

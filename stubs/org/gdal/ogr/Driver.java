@@ -11,10 +11,6 @@ public class Driver {
         this.name = name;
     }
 
-    public String GetName() {
-        return name;
-    }
-
     /** Like GDAL, refuses (null) a path where a file already exists. */
     public DataSource CreateDataSource(String path, Vector options) {
         if (path == null || new File(path).isFile()) return null;

@@ -6,12 +6,4 @@ import java.util.List;
 
 public class FeatureDefn {
     final List<FieldDefn> fields = new ArrayList<FieldDefn>();
-
-    public int GetFieldCount() {
-        return fields.size();
-    }
-
-    public FieldDefn GetFieldDefn(int i) {
-        return fields.get(i);
-    }
 }

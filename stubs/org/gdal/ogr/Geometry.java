@@ -19,8 +19,4 @@ public class Geometry {
             return null;
         }
     }
-
-    public String ExportToWkt() {
-        return jts.toText();
-    }
 }

@@ -30,7 +30,9 @@ public class ogr {
         if (formats == null) return null;
         for (String line : formats.split("\n")) {
             String l = line.trim();
-            if (l.startsWith(name + " ") && l.contains("w")) return new Driver(name);
+            int mode = l.indexOf(" (");
+            if (l.startsWith(name + " ") && mode > 0 && l.indexOf('w', mode) > 0 && l.indexOf('w', mode) < l.indexOf(')', mode))
+                return new Driver(name);
         }
         return null;
     }

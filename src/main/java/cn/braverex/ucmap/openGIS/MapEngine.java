@@ -95,13 +95,15 @@ class MapEngine {
 		return Math.max(viewport.minScale, Math.min(viewport.maxScale, scale));
 	}
 
-	/** Sets the position (scale clamped) and tells layers and listeners if it changed. */
+	/**
+	 * Sets the position (scale clamped) and tells layers and listeners, even when it is the same
+	 * position: a move is also how callers ask for a reload (UCMapView.refresh's 1e-13 nudge is
+	 * lost at large scales).
+	 */
 	void apply(MapState s) {
 		MapState n = new MapState();
 		n.驶(s);
 		n.zoom = clampScale(n.zoom);
-		if (n.sameAs(getState()))
-			return;
 		viewport.set(n, viewport.width, viewport.height);
 		changed(驶);
 	}

@@ -66,10 +66,6 @@ final class MapState {
 		zoom = scale;
 	}
 
-	boolean sameAs(MapState o) {
-		return x == o.x && y == o.y && zoom == o.zoom && angle == o.angle && tilt == o.tilt;
-	}
-
 	@Override
 	public String toString() {
 		return "[x=" + x + ", y=" + y + ", zoom=" + zoom + ", angle=" + angle + ", tilt=" + tilt + "]";

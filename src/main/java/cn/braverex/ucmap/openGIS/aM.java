@@ -138,6 +138,7 @@ class aM extends aQ implements as, ay {
 
     public void setDataset(VectorDataset dataset) {
         this.dataset = dataset;
+        loader.驶(0L); // new data: draw again
     }
 
     public void setStyle(Style style) {
@@ -162,6 +163,7 @@ class aM extends aQ implements as, ay {
         // Null rather than empty, so draw skips the lookup and ruleIndex stays 0.
         if (ruleIndexes.size() == 0)
             ruleIndexes = null;
+        loader.驶(0L); // new style: draw again
 
     }
 

@@ -240,9 +240,9 @@ public class MapViewTest {
 		int[] calls = { 0 };
 		UCMapViewListener l = () -> calls[0]++;
 		view.bind(l);
-		view.moveTo(1, 2, 4);
+		view.moveTo(1, 2, 1e6);
 		assertEquals(1, calls[0]);
-		view.refresh();
+		view.refresh(); // the 1e-13 nudge vanishes at this scale; the refresh must still happen
 		assertEquals(2, calls[0]);
 		view.unbind(l);
 		view.moveTo(3, 4, 4);

@@ -34,11 +34,11 @@ import org.robolectric.RuntimeEnvironment;
 /** Shapefile and DXF jobs of UCFeatureLayer; the data is made by gdal-bin's ogr2ogr in temp folders. */
 @RunWith(RobolectricTestRunner.class)
 public class ShapefileTest {
-	static final double SCALE = 2 * MapSettings.HALF / 256; // 1 px per metre
+	static final double SCALE = 2 * MapSettings.HALF / 256; // 1 px per metre; data stays within lon/lat range
 	static final String LAKE = "{\"type\":\"Feature\",\"properties\":{\"名称\":\"北湖\",\"人口\":2154,\"面积\":16.5,\"code\":\"A1\",\"day\":\"2020-01-02\"},"
 			+ "\"geometry\":{\"type\":\"Polygon\",\"coordinates\":[[[-150,-100],[-50,-100],[-50,0],[-150,0],[-150,-100]]]}}";
 	static final String POND = "{\"type\":\"Feature\",\"properties\":{\"名称\":\"南湖\",\"人口\":2487,\"面积\":6.25,\"code\":\"B2\",\"day\":\"2021-03-04\"},"
-			+ "\"geometry\":{\"type\":\"Polygon\",\"coordinates\":[[[50,20],[150,20],[150,100],[50,100],[50,20]]]}}";
+			+ "\"geometry\":{\"type\":\"Polygon\",\"coordinates\":[[[50,20],[150,20],[150,80],[50,80],[50,20]]]}}";
 	UCMapView v;
 	File dir;
 
@@ -174,10 +174,10 @@ public class ShapefileTest {
 		GeometryFactory gf = new GeometryFactory();
 		Hashtable<String, Object> a = new Hashtable<>();
 		a.put("geometry", gf.createPolygon(gf.createLinearRing(new Coordinate[] { new Coordinate(50, 20), new Coordinate(150, 20),
-				new Coordinate(150, 100), new Coordinate(50, 100), new Coordinate(50, 20) }), null));
+				new Coordinate(150, 80), new Coordinate(50, 80), new Coordinate(50, 20) }), null));
 		a.put("名称", "新湖");
 		Feature added = l.addFeature(a);
-		assertEquals(new Envelope(-150, 150, -100, 100), l.getFullExtent());
+		assertEquals(new Envelope(-150, 150, -100, 80), l.getFullExtent());
 		Bitmap b = frame();
 		assertEquals(Color.GREEN, b.getPixel(100, 200));
 		assertEquals(Color.GREEN, b.getPixel(300, 90));
