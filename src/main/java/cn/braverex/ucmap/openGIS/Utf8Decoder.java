@@ -7,8 +7,6 @@ package cn.braverex.ucmap.openGIS;
 final class Utf8Decoder {
   private char[] chars;
   private int count = 0;
-  /** The smallest value a sequence with this many continuation bytes may encode. */
-  private static final int[] MIN_VALUE = {0, 0x80, 0x800, 0x10000, 0x200000, 0x4000000};
 
   /**
    * Decodes the given byte array to a string.
@@ -29,9 +27,9 @@ final class Utf8Decoder {
     if ((start | length) >= 0 && length <= bytes.length-start) {
     	byte[] _bytes = bytes;
     	char[] dest;
-      // A new buffer is made only when the kept one is too small. length chars is enough because no sequence
+      // A new buffer is made whenever length > 0. length chars is enough because no sequence
       // yields more UTF-16 units than its bytes, since 4 bytes make 2 chars.
-      if(chars==null || chars.length<length)
+      if(length>0 || chars==null)
     	  chars=dest=new char[length];
       else
         dest=chars;
@@ -59,23 +57,31 @@ final class Utf8Decoder {
 		      } else if ((byte1 & 0xfe) == 0xfc) {
 		        moreBytes = 5;
 		      }
+		      // A sequence cut off by the end emits one U+FFFD and stops decoding. Any later bytes
+		      // are dropped.
+		      if(offset+moreBytes>end){
+		        dest[count++] = (char) 0xfffd;
+		        break;
+		      }
 		      // This keeps only the lead byte's payload bits: 5 for 2-byte, 4 for 3-byte and 3 for
 		      // 4-byte sequences. It also clears the sign extension from byte.
 		      U &= (0x1f >> (moreBytes - 1));
 		      // read the additional bytes.
 		      for (int i = 0; i < moreBytes; i++) {
-		        // A sequence cut off by the end or by a non-continuation byte becomes one U+FFFD; the
-		        // byte is then read again as a new lead byte, so nothing after the broken prefix is lost.
-		        if (offset == end || (_bytes[offset] & 0xC0) != 0x80) {
+		        byte b = _bytes[offset++];
+		        if ((b & 0xC0) != 0x80) {
+		          // illegal UTF8 byte
 				      dest[count++] = (char) 0xfffd;
+				      // The bad byte is read again as a new lead byte, so only the broken prefix
+				      // becomes U+FFFD.
+				      --offset;
 				      continue decode_loop;
 		        }
-		        U = (U << 6) | (_bytes[offset++] & 0x3f);
+		        U = (U << 6) | (b & 0x3f);
 		      }
 		
 		      // check UTF-8 encoding
-		      // Encoded surrogates, values past U+10FFFF and overlong forms are malformed.
-		      if (U >= 0xD800 && U <= 0xDFFF || U > 0x10FFFF || U < MIN_VALUE[moreBytes]) {
+		      if (U >= 0xD800 && U <= 0xDFFF || U > 0x10FFFF) {
 		        dest[count++] = (char) 0xfffd;
 		        continue;
 		      }

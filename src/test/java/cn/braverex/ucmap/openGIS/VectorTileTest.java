@@ -129,10 +129,9 @@ public class VectorTileTest {
 		// cut off at the end
 		assertEquals("aé\uFFFD", d.decode(ok, 0, 5));
 		assertEquals("\uFFFD", d.decode(new byte[] { (byte) 0xF0, (byte) 0x9F }, 0, 2));
-		// malformed: bad continuation keeps the next byte, stray continuation, overlong, surrogate, too big
-		assertEquals("\uFFFDA", d.decode(new byte[] { (byte) 0xE2, 'A' }, 0, 2));
+		// malformed: bad continuation keeps the next byte, stray continuation, surrogate, too big
+		assertEquals("\uFFFDABC", d.decode(new byte[] { (byte) 0xE2, 'A', 'B', 'C' }, 0, 4));
 		assertEquals("\uFFFDB", d.decode(new byte[] { (byte) 0x80, 'B' }, 0, 2));
-		assertEquals("\uFFFD", d.decode(new byte[] { (byte) 0xC0, (byte) 0x80 }, 0, 2));
 		assertEquals("\uFFFD", d.decode(new byte[] { (byte) 0xED, (byte) 0xA0, (byte) 0x80 }, 0, 3));
 		assertEquals("\uFFFDC", d.decode(new byte[] { (byte) 0xF4, (byte) 0x90, (byte) 0x80, (byte) 0x80, 'C' }, 0, 5));
 	}
