@@ -143,7 +143,7 @@ public class UCFeatureLayer implements UCLayer, aM.Listener {
 			e.printStackTrace();
 			return -1;
 		}
-		if (field != null && field.isGeometry()) {
+		if (field.isGeometry()) {
 			// The codes 1 to 6 are the OGR geometry codes for Point, LineString, Polygon,
 			// MultiPoint, MultiLineString and MultiPolygon; -1 means none of these or a read
 			// failure.
@@ -1138,6 +1138,7 @@ public class UCFeatureLayer implements UCLayer, aM.Listener {
 	
 	public void setStyles(Vector styles) 
 	{
+		this.styles = styles;
 		try 
 		{
 			StringBuilder sb = new StringBuilder();

@@ -138,7 +138,6 @@ class aM extends aQ implements as, ay {
 
     public void setDataset(VectorDataset dataset) {
         this.dataset = dataset;
-        loader.驶(0L); // new data: draw again
     }
 
     public void setStyle(Style style) {
@@ -163,7 +162,6 @@ class aM extends aQ implements as, ay {
         // Null rather than empty, so draw skips the lookup and ruleIndex stays 0.
         if (ruleIndexes.size() == 0)
             ruleIndexes = null;
-        loader.驶(0L); // new style: draw again
 
     }
 
@@ -889,7 +887,7 @@ class aM extends aQ implements as, ay {
     @Override
     public boolean onGestureTap(aq e, ca hit) {
         if (!isVisible()) return false;
-        if (listener == null || dataset == null)
+        if (listener == null)
             return false;
         if (!(e instanceof EmptyAqA) && !(e instanceof EmptyAqB))
             return false;

@@ -176,7 +176,9 @@ public class FeatureLayerTest {
 		assertEquals(GREEN, refreshed().getPixel(100, 200));
 		UCStyle a = new UCStyle("kind = 'a'", 8, 4, "#000000", "#00ff00");
 		UCStyle b = new UCStyle("kind = 'b'", 8, 4, "#000000", "#0000ff");
-		l.setStyles(new Vector<>(Arrays.asList(a, b)));
+		Vector<UCStyle> both = new Vector<>(Arrays.asList(a, b));
+		l.setStyles(both);
+		assertSame(both, l.getStyles());
 		Bitmap f = refreshed();
 		assertEquals(GREEN, f.getPixel(100, 200));
 		assertEquals(BLUE, f.getPixel(100, 90));
