@@ -43,8 +43,11 @@ final class GestureHandler implements GestureDetector.OnGestureListener, Gesture
 			lastAngle = Double.NaN;
 			lastMidY = Float.NaN;
 		}
-		if (e.getActionMasked() == MotionEvent.ACTION_DOWN)
+		if (e.getActionMasked() == MotionEvent.ACTION_DOWN) {
 			multi = false;
+			// before the detector: a double tap's onDoubleTap comes ahead of onDown for the same event
+			map.getAnimator().cancel();
+		}
 		detector.onTouchEvent(e);
 		return true;
 	}
@@ -64,7 +67,6 @@ final class GestureHandler implements GestureDetector.OnGestureListener, Gesture
 
 	@Override
 	public boolean onDown(MotionEvent e) {
-		map.getAnimator().cancel();
 		if (userGestures != null)
 			userGestures.onDown(e);
 		return true;

@@ -961,7 +961,9 @@ public class UCFeatureLayer implements UCLayer, aM.Listener {
 						shapefile.schema().charset(strEncoding);
 					}
 				}
-			}			
+			}else {
+				shapefile.schema().charset(strEncoding);
+			}
 			
 			// 判断投影文件prj是否存在，如果存在，那么还需要读取该文件
 			if(crs==null) {

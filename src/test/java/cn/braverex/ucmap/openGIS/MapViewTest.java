@@ -273,6 +273,37 @@ public class MapViewTest {
 		assertEquals(List.of("tap", "long"), user);
 	}
 
+	void doubleTap() {
+		idle(1000);
+		touch(MotionEvent.ACTION_DOWN, 120, 80);
+		touch(MotionEvent.ACTION_UP, 120, 80);
+		idle(100);
+		touch(MotionEvent.ACTION_DOWN, 120, 80);
+		touch(MotionEvent.ACTION_UP, 120, 80);
+		idle(1000);
+	}
+
+	@Test public void doubleTapZoomsInUnlessTakenAndTouchStopsAnimation() {
+		view.moveTo(0, 0, 512);
+		doubleTap();
+		assertEquals(1024, view.getScale(), 1e-9);
+		boolean[] take = { true };
+		view.setListener(null, new GestureDetector.SimpleOnGestureListener() {
+			@Override public boolean onDoubleTap(MotionEvent e) { return take[0]; }
+		});
+		doubleTap();
+		assertEquals(1024, view.getScale(), 1e-9);
+		take[0] = false;
+		add(new Probe("layer", Color.RED, true));
+		doubleTap();
+		assertEquals(1024, view.getScale(), 1e-9);
+		assertTrue(log.contains("layer other 120,80"));
+		view.animateTo(1000, 10000, 0, 64);
+		idle(100);
+		touch(MotionEvent.ACTION_DOWN, 120, 80);
+		assertFalse(view.mMap.getAnimator().isRunning());
+	}
+
 	@Test public void moveRotationTiltSwitches() {
 		view.moveTo(0, 0, 1024);
 		view.move(false);

@@ -134,6 +134,14 @@ public class ShapefileTest {
 			assertEquals(Arrays.asList("北湖", "南湖"), values(l.searchFeature(null, 0, 0, 0, 0, 0, 0), "名称"));
 			assertNotNull(l.getField("名称"));
 		}
+		// an encoding that the caller gives is used as it is, with no .cpg read or written
+		String path = shp("given", LAKE, "-lco", "ENCODING=GBK");
+		File cpg = new File(path.replace(".shp", ".cpg"));
+		assertTrue(cpg.delete());
+		UCFeatureLayer l = v.addFeatureLayer(null);
+		l.loadShapefile(path, 6, 2, "#0000ff", "#ff0000", false, null, null, "GBK");
+		assertEquals(Arrays.asList("北湖"), values(l.searchFeature(null, 0, 0, 0, 0, 0, 0), "名称"));
+		assertFalse(cpg.exists());
 	}
 
 	@Test
