@@ -42,6 +42,7 @@ abstract class C {
 				(float) ((驶.y - frame.pos.y) * frame.pos.zoom * size + frame.height / 2.0));
 		if (frame.pos.angle != 0)
 			m.postRotate(frame.pos.angle, frame.width / 2f, frame.height / 2f);
+		m.postConcat(frame.view.lean);
 		frame.始.reset();
 		float scale = ratio / 4f;
 		for (cv n = 式.head; n != null; n = n.藠)

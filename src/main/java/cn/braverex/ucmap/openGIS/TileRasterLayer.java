@@ -45,17 +45,16 @@ public class TileRasterLayer extends TileLayerBase {
 		int n = 1 << level, rows = TileManager.rows(level);
 		double world = p.zoom * do_.藥, size = world / n;
 		double cx = frame.width / 2.0, cy = frame.height / 2.0;
-		double rx = cx, ry = cy;
-		if (p.angle != 0)
-			rx = ry = Math.hypot(cx, cy);
-		int x0 = Math.max(0, (int) Math.floor((p.x - rx / world) * n));
-		int x1 = Math.min(n - 1, (int) Math.floor((p.x + rx / world) * n));
-		int y0 = Math.max(0, (int) Math.floor((p.y - ry / world) * n));
-		int y1 = Math.min(rows - 1, (int) Math.floor((p.y + ry / world) * n));
+		z box = frame.view.驶((z) null, 0);
+		int x0 = Math.max(0, (int) Math.floor(box.驶 * n));
+		int x1 = Math.min(n - 1, (int) Math.floor(box.始 * n));
+		int y0 = Math.max(0, (int) Math.floor(box.式 * n));
+		int y1 = Math.min(rows - 1, (int) Math.floor(box.示 * n));
 		if ((long) (x1 - x0 + 1) * (y1 - y0 + 1) > 4096)
 			return;
 		Canvas c = frame.canvas;
 		c.save();
+		c.concat(frame.view.lean);
 		if (p.angle != 0)
 			c.rotate(p.angle, (float) cx, (float) cy);
 		paint.setAlpha(Math.round(alpha * 255));

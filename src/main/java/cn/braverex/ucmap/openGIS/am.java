@@ -19,11 +19,14 @@ class am {
 	public final int height;
 	/** projection and model-view-projection matrices (GL shape; mvp maps buffer units to pixels) */
 	public final ah.Mat 始 = new ah.Mat(), 士 = new ah.Mat();
+	/** the viewport this frame shows: its box and its lean */
+	public final eb view = new eb();
 
 	am(Canvas canvas, MapState pos, int width, int height) {
 		this.canvas = canvas;
 		this.pos = pos;
 		this.width = width;
 		this.height = height;
+		view.set(pos, width, height);
 	}
 }

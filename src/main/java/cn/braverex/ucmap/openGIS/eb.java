@@ -1,12 +1,19 @@
 package cn.braverex.ucmap.openGIS;
 
+import android.graphics.Matrix;
+
 /**
  * Viewport: the position shown and the view size. The view centre shows pos; one normalised unit
- * is pos.zoom * do_.藥 pixels, turned clockwise by pos.angle degrees.
+ * is pos.zoom * do_.藥 pixels, turned clockwise by pos.angle degrees, and the plane leans back by
+ * pos.tilt degrees (at most 65) about the horizontal axis through the view centre, its far side
+ * at the top, as a camera twice the view's size away sees it.
  */
 class eb {
 	final MapState pos = new MapState();
 	int width, height;
+	/** the lean, from the flat turned view to the screen, and back */
+	final Matrix lean = new Matrix(), back = new Matrix();
+	private final float[] xy = new float[2];
 	public double minScale = 1;
 	public double maxScale = 1 << 30;
 
@@ -17,6 +24,25 @@ class eb {
 		pos.驶(p);
 		width = w;
 		height = h;
+		// a perspective: y' = y cos t, depth y sin t towards the top, seen from a distance d
+		double t = Math.toRadians(Math.max(0, Math.min(65, p.tilt))), d = 2 * Math.max(1, Math.max(w, h));
+		lean.setValues(new float[] { 1, 0, 0, 0, (float) Math.cos(t), 0, 0, (float) (-Math.sin(t) / d), 1 });
+		lean.preTranslate(-w / 2f, -h / 2f);
+		lean.postTranslate(w / 2f, h / 2f);
+		lean.invert(back);
+	}
+
+	/** maps x, y through m into out, unless the plane lies flat */
+	private void map(Matrix m, double x, double y, PlanePoint out) {
+		out.x = x;
+		out.y = y;
+		if (pos.tilt <= 0)
+			return;
+		xy[0] = (float) x;
+		xy[1] = (float) y;
+		m.mapPoints(xy);
+		out.x = xy[0];
+		out.y = xy[1];
 	}
 
 	/** A copy taken under this viewport's lock. */
@@ -42,13 +68,15 @@ class eb {
 	synchronized void fromMap(double nx, double ny, boolean relative, PlanePoint out) {
 		double dx = (nx - pos.x) * scale(), dy = (ny - pos.y) * scale();
 		double r = Math.toRadians(pos.angle), c = Math.cos(r), s = Math.sin(r);
-		out.x = dx * c - dy * s + (relative ? 0 : width / 2.0);
-		out.y = dx * s + dy * c + (relative ? 0 : height / 2.0);
+		map(lean, dx * c - dy * s + width / 2.0, dx * s + dy * c + height / 2.0, out);
+		out.x -= relative ? width / 2.0 : 0;
+		out.y -= relative ? height / 2.0 : 0;
 	}
 
 	/** Screen pixels to normalised map coordinates, in out.x / out.y. */
 	synchronized void toNormal(double sx, double sy, PlanePoint out) {
-		double rx = sx - width / 2.0, ry = sy - height / 2.0;
+		map(back, sx, sy, out);
+		double rx = out.x - width / 2.0, ry = out.y - height / 2.0;
 		double r = Math.toRadians(pos.angle), c = Math.cos(r), s = Math.sin(r);
 		out.x = pos.x + (rx * c + ry * s) / scale();
 		out.y = pos.y + (-rx * s + ry * c) / scale();
@@ -86,12 +114,11 @@ class eb {
 	 * pixels at the current scale: x0,y0 .. x3,y3.
 	 */
 	synchronized void 驶(float[] box, float add) {
-		double r = Math.toRadians(pos.angle), c = Math.cos(r), s = Math.sin(r);
+		PlanePoint p = new PlanePoint();
 		for (int i = 0; i < 4; i++) {
-			double rx = ((i & 1) == 0 ? -add : width + add) - width / 2.0;
-			double ry = ((i & 2) == 0 ? -add : height + add) - height / 2.0;
-			box[2 * i] = (float) (rx * c + ry * s);
-			box[2 * i + 1] = (float) (-rx * s + ry * c);
+			toNormal((i & 1) == 0 ? -add : width + add, (i & 2) == 0 ? -add : height + add, p);
+			box[2 * i] = (float) ((p.x - pos.x) * scale());
+			box[2 * i + 1] = (float) ((p.y - pos.y) * scale());
 		}
 	}
 }

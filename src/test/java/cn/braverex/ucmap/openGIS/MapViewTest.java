@@ -203,6 +203,23 @@ public class MapViewTest {
 		assertNotEquals(200, s.getX(), 1);
 	}
 
+	@Test public void tiltLeansTheMapAndPointsAgree() {
+		view.moveTo(0, 0, 1 << 12, 30f, 0f);
+		Point flat = view.fromMapPoint(4000, 3000);
+		view.moveTo(0, 0, 1 << 12, 30f, 45f);
+		Point s = view.fromMapPoint(4000, 3000);
+		assertTrue(s.getY() > flat.getY() && s.getY() < 150); // the far side, at the top, comes nearer
+		Point back = view.toMapPoint((float) s.getX(), (float) s.getY());
+		assertEquals(4000, back.getX(), 1);
+		assertEquals(3000, back.getY(), 1);
+		view.addVectorLayer().addPoint(new com.vividsolutions.jts.geom.GeometryFactory().createPoint(
+				new com.vividsolutions.jts.geom.Coordinate(4000, 3000)), 2.0, Color.RED, 0f);
+		Bitmap b = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(b));
+		assertEquals(Color.RED, b.getPixel((int) Math.round(s.getX()), (int) Math.round(s.getY())));
+		assertEquals(Color.WHITE, b.getPixel((int) Math.round(flat.getX()), (int) Math.round(flat.getY())));
+	}
+
 	@Test public void scaleLimits() {
 		view.setMaxScale(1000);
 		view.setMinScale(10);
