@@ -157,8 +157,7 @@ public class UCVectorTileLayer implements UCLayer {
 
 		@Override
 		public void draw(am frame) {
-			eb view = new eb();
-			view.set(frame.pos, frame.width, frame.height);
+			eb view = frame.view;
 			boolean mapDegrees = MapSettings.degrees(), serverDegrees = geographic || mapDegrees;
 			int[] r = range(view, mapDegrees, serverDegrees);
 			if (r == null)
