@@ -244,15 +244,6 @@ public final class TileManager {
 
 	/** Waits until every tile handed to the workers is done; false on timeout. */
 	static boolean drain(long timeoutMs) throws InterruptedException {
-		long end = System.currentTimeMillis() + timeoutMs;
-		synchronized (idle) {
-			while (running > 0) {
-				long left = end - System.currentTimeMillis();
-				if (left <= 0)
-					return false;
-				idle.wait(left);
-			}
-		}
-		return true;
+		return cG.waitFor(idle, () -> running <= 0, timeoutMs);
 	}
 }

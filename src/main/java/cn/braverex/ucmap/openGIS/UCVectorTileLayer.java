@@ -269,15 +269,8 @@ public class UCVectorTileLayer implements UCLayer {
 			}
 		}
 
-		synchronized boolean awaitIdle(long timeoutMs) throws InterruptedException {
-			long end = System.currentTimeMillis() + timeoutMs;
-			while (!loading.isEmpty()) {
-				long left = end - System.currentTimeMillis();
-				if (left <= 0)
-					return false;
-				wait(left);
-			}
-			return true;
+		boolean awaitIdle(long timeoutMs) throws InterruptedException {
+			return cG.waitFor(this, loading::isEmpty, timeoutMs);
 		}
 	}
 }

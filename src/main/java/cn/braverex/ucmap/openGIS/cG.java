@@ -5,6 +5,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * Two-slot worker: runs 始(task) on a background thread with one of two tasks while the other
@@ -141,13 +142,18 @@ abstract class cG implements Runnable {
 
 	/** waits up to timeout ms until no worker has a run pending or running */
 	static boolean awaitIdle(long timeoutMs) throws InterruptedException {
+		return waitFor(IDLE, () -> busy <= 0, timeoutMs);
+	}
+
+	/** waits on lock, up to timeout ms, until done holds (checked under the lock); false on timeout */
+	static boolean waitFor(Object lock, BooleanSupplier done, long timeoutMs) throws InterruptedException {
 		long end = System.currentTimeMillis() + timeoutMs;
-		synchronized (IDLE) {
-			while (busy > 0) {
+		synchronized (lock) {
+			while (!done.getAsBoolean()) {
 				long left = end - System.currentTimeMillis();
 				if (left <= 0)
 					return false;
-				IDLE.wait(left);
+				lock.wait(left);
 			}
 			return true;
 		}
