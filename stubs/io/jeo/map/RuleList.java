@@ -43,7 +43,6 @@ public class RuleList extends ArrayList<Rule> {
                     currentSelector = s;
                     break;
                 }
-        out.currentSelector = currentSelector;
         return out;
     }
 

@@ -3,14 +3,16 @@
 // ogrinfo, gdalsrsinfo) with them; the other org.gdal stand-ins and org.jeo.ogr use run().
 package org.gdal.gdal;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 public class gdal {
     private static final Map<String, String> config = new LinkedHashMap<String, String>();
@@ -45,7 +47,7 @@ public class gdal {
             throw new IOException(command.get(0) + " not found: install gdal-bin (apt-get install gdal-bin)", e);
         }
         p.getOutputStream().close();
-        String out = read(p.getInputStream());
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         try {
             if (p.waitFor() != 0) throw new IOException(String.join(" ", command) + " failed:\n" + out);
         } catch (InterruptedException e) {
@@ -55,10 +57,10 @@ public class gdal {
         return out;
     }
 
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) bytes.write(buf, 0, n);
-        return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+    /** deletes a temporary folder and all in it */
+    public static void deleteTree(Path dir) throws IOException {
+        try (Stream<Path> s = Files.walk(dir)) {
+            s.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        }
     }
 }

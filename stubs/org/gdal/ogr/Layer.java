@@ -12,9 +12,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Comparator;
 import java.util.List;
-import java.util.stream.Stream;
 
 import org.gdal.gdal.gdal;
 import org.gdal.osr.SpatialReference;
@@ -106,22 +104,16 @@ public class Layer {
             gdal.run(cmd);
 
             if (!shp) {
-                Files.copy(out, Paths(base), StandardCopyOption.REPLACE_EXISTING);
+                Files.copy(out, Path.of(base), StandardCopyOption.REPLACE_EXISTING);
                 return;
             }
             for (String e : new String[]{".shp", ".shx", ".dbf", ".prj", ".cpg"}) {
                 Path p = tmp.resolve("out" + e);
-                if (Files.exists(p)) Files.copy(p, Paths(base + e), StandardCopyOption.REPLACE_EXISTING);
+                if (Files.exists(p)) Files.copy(p, Path.of(base + e), StandardCopyOption.REPLACE_EXISTING);
             }
         } finally {
-            try (Stream<Path> s = Files.walk(tmp)) {
-                s.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-            }
+            gdal.deleteTree(tmp);
         }
-    }
-
-    private static Path Paths(String p) {
-        return new File(p).toPath();
     }
 
     /** SELECT CAST("f" AS type(width,precision)) AS "f", ... FROM "src" */

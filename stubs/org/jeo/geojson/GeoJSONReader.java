@@ -15,7 +15,7 @@ public class GeoJSONReader {
     public FeatureCursor features(Object input) {
         List<Feature> list = new ArrayList<Feature>();
         for (io.jeo.vector.Feature f : new io.jeo.geojson.GeoJSONReader().features(input))
-            list.add(f instanceof Feature ? (Feature) f : new BasicFeature(f.id(), f.map()));
+            list.add(new BasicFeature(f.id(), f.map()));
         return new FeatureCursor(list);
     }
 }

@@ -46,10 +46,11 @@ public final class VectorTileServer implements Closeable {
 		http.createContext("/", ex -> {
 			requests.incrementAndGet();
 			Matcher m = path.matcher(ex.getRequestURI().getPath());
-			byte[] body = m.matches() ? tile(Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)),
+			boolean found = m.matches();
+			byte[] body = found ? tile(Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)),
 					Integer.parseInt(m.group(3))) : "no such tile".getBytes(StandardCharsets.UTF_8);
-			ex.getResponseHeaders().set("Content-Type", m.matches() ? "application/vnd.mapbox-vector-tile" : "text/plain");
-			ex.sendResponseHeaders(m.matches() ? 200 : 404, body.length == 0 ? -1 : body.length);
+			ex.getResponseHeaders().set("Content-Type", found ? "application/vnd.mapbox-vector-tile" : "text/plain");
+			ex.sendResponseHeaders(found ? 200 : 404, body.length == 0 ? -1 : body.length);
 			try (OutputStream out = ex.getResponseBody()) {
 				out.write(body);
 			}

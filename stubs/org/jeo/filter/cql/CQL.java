@@ -54,7 +54,6 @@ public class CQL {
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     static Filter filter(io.jeo.filter.Filter f) {
-        if (f instanceof Filter) return (Filter) f;
         if (f instanceof io.jeo.filter.Logic) {
             io.jeo.filter.Logic l = (io.jeo.filter.Logic) f;
             List parts = new ArrayList();
@@ -92,7 +91,6 @@ public class CQL {
     }
 
     static Expression expr(io.jeo.filter.Expression e) {
-        if (e instanceof Expression) return (Expression) e;
         if (e instanceof io.jeo.filter.Property)
             return new Property(((io.jeo.filter.Property) e).property().replaceAll("^\"(.*)\"$", "$1"));
         if (e instanceof io.jeo.filter.Literal) return new Literal(e.evaluate(null));
