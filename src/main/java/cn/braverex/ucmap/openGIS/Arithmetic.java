@@ -15,8 +15,6 @@ class Arithmetic {
 	static double GetNearest(Point p, LineString line) {
 		Coordinate[] c = line.getCoordinates();
 		double px = p.getX(), py = p.getY();
-		if (c.length == 1)
-			return Math.hypot(px - c[0].x, py - c[0].y);
 		double min = Double.MAX_VALUE;
 		for (int i = 0; i + 1 < c.length; i++) {
 			double dx = c[i + 1].x - c[i].x, dy = c[i + 1].y - c[i].y;

@@ -12,18 +12,16 @@ abstract class C {
 	/** wrap the position across the date line to the side nearest the frame */
 	public boolean 始;
 	public final cw 式 = new cw();
-	boolean ready;
 
 	/** update from the frame before render */
 	public abstract void 驶(am frame);
 
-	/** compile: the buckets are ready to paint */
+	/** compile: nothing to do, render paints the buckets as they stand */
 	void 始() {
-		ready = 式.head != null;
 	}
 
 	public void render(am frame) {
-		if (!ready || 式.head == null || frame.canvas == null)
+		if (式.head == null || frame.canvas == null)
 			return;
 		Canvas canvas = frame.canvas;
 		double size = do_.藥;

@@ -11,7 +11,7 @@ class J extends cv {
 
 	/** adds every point of the buffer */
 	void addCircle(ap geom) {
-		int n = geom.offset(geom.parts());
+		int n = geom.pointPos;
 		for (int i = 0; i + 1 < n; i += 2) {
 			if (count + 2 > points.length)
 				points = java.util.Arrays.copyOf(points, points.length * 2);

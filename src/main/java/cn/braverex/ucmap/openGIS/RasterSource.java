@@ -1,6 +1,5 @@
 package cn.braverex.ucmap.openGIS;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -81,7 +80,7 @@ public class RasterSource extends dE {
 			dA stored = store.始(tile);
 			if (stored != null) {
 				try (InputStream in = stored.驶()) {
-					return readAll(in);
+					return in.readAllBytes();
 				}
 			}
 		}
@@ -105,18 +104,10 @@ public class RasterSource extends dE {
 			if (code != HttpURLConnection.HTTP_OK)
 				throw new IOException("HTTP " + code);
 			try (InputStream in = c.getInputStream()) {
-				return readAll(in);
+				return in.readAllBytes();
 			}
 		} finally {
 			c.disconnect();
 		}
-	}
-
-	static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		for (int n; (n = in.read(buf)) > 0; )
-			out.write(buf, 0, n);
-		return out.toByteArray();
 	}
 }

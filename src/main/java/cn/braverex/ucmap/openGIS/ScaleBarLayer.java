@@ -11,12 +11,13 @@ public class ScaleBarLayer extends MapLayer {
 	private final ScaleBarStyle style;
 	private final ScaleBarAnchor anchor;
 	private final android.graphics.Paint paint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+	private final float density = android.content.res.Resources.getSystem().getDisplayMetrics().density;
 
 	public ScaleBarLayer(MapEngine map, ScaleBarStyle style) {
 		super(map);
 		this.style = style;
 		anchor = new ScaleBarAnchor(map);
-		paint.setTextSize(14 * android.content.res.Resources.getSystem().getDisplayMetrics().density);
+		paint.setTextSize(14 * density);
 	}
 
 	public ScaleBarAnchor getAnchor() {
@@ -62,7 +63,6 @@ public class ScaleBarLayer extends MapLayer {
 		double mpp = metersPerPixel(map);
 		if (!(mpp > 0) || Double.isInfinite(mpp))
 			return;
-		float density = android.content.res.Resources.getSystem().getDisplayMetrics().density;
 		float w = style.width * density, h = style.height * density, margin = 4 * density;
 		int value = pick(style.unit, mpp, w - 2 * margin);
 		float len = (float) (value * style.unit.measure() / mpp);

@@ -6,8 +6,6 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
-import android.os.Handler;
-import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -50,13 +48,11 @@ public final class TileManager {
 	public boolean autoFetch = true;
 
 	private final TileRasterLayer layer;
-	private final Handler main = new Handler(Looper.getMainLooper());
 	private final ArrayList<Tile> queue = new ArrayList<>();
 	private final ArrayList<QuadNode> loaded = new ArrayList<>();
 	private QuadNode root;
 	private int generation;
 	private long frame;
-	private boolean redrawPosted;
 	private final Rect src = new Rect();
 	private final RectF dst = new RectF();
 
@@ -74,7 +70,7 @@ public final class TileManager {
 	/** Rows of a level: the geographic grid (projectionType 1 or a tile scheme) is 2:1. */
 	static int rows(int level) {
 		int n = 1 << level;
-		return MapSettings.projectionType == 1 || MapSettings.tileScheme != null ? Math.max(1, n >> 1) : n;
+		return MapSettings.degrees() ? Math.max(1, n >> 1) : n;
 	}
 
 	private QuadNode node(int x, int y, int level, boolean create) {
@@ -174,21 +170,11 @@ public final class TileManager {
 		}
 		final int type = error == null ? TileEvent.LOADED : TileEvent.FAILED;
 		final String message = error;
-		main.post(() -> {
+		layer.map.post(() -> {
 			for (TileEventListener l : listeners)
 				l.onTileEvent(layer.map, TileEvent.obtain(type, t.key, message));
 		});
-		synchronized (this) {
-			if (redrawPosted)
-				return;
-			redrawPosted = true;
-		}
-		main.post(() -> {
-			synchronized (this) {
-				redrawPosted = false;
-			}
-			layer.map.示();
-		});
+		layer.map.示();
 	}
 
 	/** Drops the least recently drawn tiles down to three quarters of MAX_TILES. */

@@ -98,7 +98,6 @@ public class UCVectorTileLayer implements UCLayer {
 			t.setDaemon(true);
 			return t;
 		});
-		private static final ThreadLocal<VectorTileDecoder> DECODER = ThreadLocal.withInitial(VectorTileDecoder::new);
 
 		private final String url;
 		/** The server's grid is the EPSG:4326 one whatever the map uses. */
@@ -133,8 +132,7 @@ public class UCVectorTileLayer implements UCLayer {
 		/** Position and size changes fetch the new view's tiles before it is drawn. */
 		@Override
 		public void 驶(W event, MapState pos) {
-			eb view = new eb();
-			view.set(pos, map.士(), map.藛());
+			eb view = map.getPixels();
 			boolean mapDegrees = MapSettings.degrees();
 			int[] r = range(view, mapDegrees, geographic || mapDegrees);
 			if (r != null && isVisible())
@@ -237,7 +235,7 @@ public class UCVectorTileLayer implements UCLayer {
 			FETCH.execute(() -> {
 				List<VectorTileDecoder.Layer> decoded = Collections.emptyList();
 				try {
-					decoded = DECODER.get().decode(download(url.replaceAll("(?i)\\{X\\}", String.valueOf(x))
+					decoded = new VectorTileDecoder().decode(download(url.replaceAll("(?i)\\{X\\}", String.valueOf(x))
 							.replaceAll("(?i)\\{Y\\}", String.valueOf(y)).replaceAll("(?i)\\{Z\\}", String.valueOf(zoom))));
 				} catch (IOException | RuntimeException e) {
 					android.util.Log.w("UCVectorTileLayer", "tile " + key + ": " + e);

@@ -100,7 +100,7 @@ abstract class aQ extends b {
 	/** point as a bitmap symbol */
 	void 驶(b.Job job, Geometry geom, cO symbols, o bitmap) {
 		if (addPoints(job, geom))
-			for (int i = 0, n = 驶.offset(驶.parts()); i < n; i += 2)
+			for (int i = 0, n = 驶.pointPos; i < n; i += 2)
 				symbols.addSymbol(驶.藦[i], 驶.藦[i + 1], bitmap);
 	}
 

@@ -13,7 +13,7 @@ class dq {
 
 	/** true when some part of the buffer's bounding box lies inside the clip box */
 	boolean clip(ap geom) {
-		int n = geom.offset(geom.parts());
+		int n = geom.pointPos;
 		if (n == 0)
 			return false;
 		float x0 = Float.MAX_VALUE, y0 = Float.MAX_VALUE, x1 = -Float.MAX_VALUE, y1 = -Float.MAX_VALUE;

@@ -14,6 +14,8 @@ class eb {
 	/** the lean, from the flat turned view to the screen, and back */
 	final Matrix lean = new Matrix(), back = new Matrix();
 	private final float[] xy = new float[2];
+	/** pixels per normalised unit, and the turn's cosine and sine, taken from pos in set() */
+	private double scale, cos, sin;
 	public double minScale = 1;
 	public double maxScale = 1 << 30;
 
@@ -24,6 +26,9 @@ class eb {
 		pos.驶(p);
 		width = w;
 		height = h;
+		scale = p.zoom * do_.藥;
+		cos = Math.cos(Math.toRadians(p.angle));
+		sin = Math.sin(Math.toRadians(p.angle));
 		// a perspective: y' = y cos t, depth y sin t towards the top, seen from a distance d
 		double t = Math.toRadians(Math.max(0, Math.min(65, p.tilt))), d = 2 * Math.max(1, Math.max(w, h));
 		lean.setValues(new float[] { 1, 0, 0, 0, (float) Math.cos(t), 0, 0, (float) (-Math.sin(t) / d), 1 });
@@ -60,15 +65,10 @@ class eb {
 		return true;
 	}
 
-	private double scale() {
-		return pos.zoom * do_.藥;
-	}
-
 	/** Normalised map coordinates to screen pixels (relative to the view centre if asked). */
 	synchronized void fromMap(double nx, double ny, boolean relative, PlanePoint out) {
-		double dx = (nx - pos.x) * scale(), dy = (ny - pos.y) * scale();
-		double r = Math.toRadians(pos.angle), c = Math.cos(r), s = Math.sin(r);
-		map(lean, dx * c - dy * s + width / 2.0, dx * s + dy * c + height / 2.0, out);
+		double dx = (nx - pos.x) * scale, dy = (ny - pos.y) * scale;
+		map(lean, dx * cos - dy * sin + width / 2.0, dx * sin + dy * cos + height / 2.0, out);
 		out.x -= relative ? width / 2.0 : 0;
 		out.y -= relative ? height / 2.0 : 0;
 	}
@@ -77,9 +77,8 @@ class eb {
 	synchronized void toNormal(double sx, double sy, PlanePoint out) {
 		map(back, sx, sy, out);
 		double rx = out.x - width / 2.0, ry = out.y - height / 2.0;
-		double r = Math.toRadians(pos.angle), c = Math.cos(r), s = Math.sin(r);
-		out.x = pos.x + (rx * c + ry * s) / scale();
-		out.y = pos.y + (-rx * s + ry * c) / scale();
+		out.x = pos.x + (rx * cos + ry * sin) / scale;
+		out.y = pos.y + (-rx * sin + ry * cos) / scale;
 	}
 
 	/** Screen pixels to map units (y first). */
@@ -117,8 +116,8 @@ class eb {
 		PlanePoint p = new PlanePoint();
 		for (int i = 0; i < 4; i++) {
 			toNormal((i & 1) == 0 ? -add : width + add, (i & 2) == 0 ? -add : height + add, p);
-			box[2 * i] = (float) ((p.x - pos.x) * scale());
-			box[2 * i + 1] = (float) ((p.y - pos.y) * scale());
+			box[2 * i] = (float) ((p.x - pos.x) * scale);
+			box[2 * i + 1] = (float) ((p.y - pos.y) * scale);
 		}
 	}
 }
