@@ -1,7 +1,7 @@
 // Stand-in for the io.jeo.carto.Carto the product imports: reads the CartoCSS subset the code
 // writes, one or several blocks of
 //   #id[cql][cql...], #id2 { prop: value; ... }
-// ('*' selects every layer; several [..] are ANDed; a missing last '}' is tolerated). Values are
+// ('*' selects every layer; several [..] are ANDed). Values are
 // kept as text (quotes too) for Rule to read; the CQL goes to org.jeo's CQL (io.jeo:jeo).
 package io.jeo.carto;
 
@@ -25,7 +25,7 @@ public class Carto {
 
     public static Style parse(String css) throws IOException {
         RuleList rules = new RuleList();
-        int i = 0, n = css.length();
+        int i = 0;
         while (true) {
             int open = find(css, '{', i);
             if (open < 0) {
@@ -36,16 +36,15 @@ public class Carto {
             for (String sel : split(css.substring(i, open), ','))
                 selectors.add(selector(sel.trim()));
             int close = find(css, '}', open + 1);
-            int end = close < 0 ? n : close;
+            if (close < 0) throw new IOException("missing '}' after: " + css.substring(open));
             Map<String, String> props = new LinkedHashMap<String, String>();
-            for (String decl : split(css.substring(open + 1, end), ';')) {
+            for (String decl : split(css.substring(open + 1, close), ';')) {
                 if (decl.trim().isEmpty()) continue;
                 int colon = decl.indexOf(':');
                 if (colon < 0) throw new IOException("expected 'name: value' in: " + decl.trim());
                 props.put(decl.substring(0, colon).trim(), decl.substring(colon + 1).trim());
             }
             rules.add(new Rule(selectors, props));
-            if (close < 0) break;
             i = close + 1;
         }
         return new Style(rules);

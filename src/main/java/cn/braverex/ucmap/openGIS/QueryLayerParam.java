@@ -3,6 +3,7 @@ package cn.braverex.ucmap.openGIS;
 import com.vividsolutions.jts.geom.Envelope;
 import com.vividsolutions.jts.geom.Geometry;
 
+import java.util.Locale;
 import java.util.Vector;
 
 /**
@@ -60,7 +61,7 @@ public class QueryLayerParam {
 			// 116.400000.
 			if(!isWFS200)
 				tmpStr = 
-				String.format("<fes:BBOX><fes:ValueReference>%s:%s</fes:ValueReference>" +
+				String.format(Locale.ROOT, "<fes:BBOX><fes:ValueReference>%s:%s</fes:ValueReference>" +
 						"<gml:Envelope srsName=\"%s\">" +
 						"<gml:lowerCorner>%f %f</gml:lowerCorner>" +
 						"<gml:upperCorner>%f %f</gml:upperCorner>" +
@@ -68,7 +69,7 @@ public class QueryLayerParam {
 						"</fes:BBOX>", namespace, propertyName, srsName, envelope.getMinX(), envelope.getMinY(), envelope.getMaxX(), envelope.getMaxY());
 			else
 				tmpStr = 
-				String.format("<fes:BBOX><fes:ValueReference>%s:%s</fes:ValueReference>" +
+				String.format(Locale.ROOT, "<fes:BBOX><fes:ValueReference>%s:%s</fes:ValueReference>" +
 						"<gml:Envelope srsName=\"%s\">" +
 						"<gml:lowerCorner>%f %f</gml:lowerCorner>" +
 						"<gml:upperCorner>%f %f</gml:upperCorner>" +
@@ -139,14 +140,14 @@ public class QueryLayerParam {
 			tmpStr = b.Job.toGml(geometry, srsName, isWFS200);
 			// Distance is always labelled in metres with six decimals, so 500 becomes 500.000000.
 			// Values in other units must be converted before the call.
-			tmpStr = String.format("<fes:DWithin><fes:ValueReference>%s:%s</fes:ValueReference>%s<fes:Distance units=\"m\">%f</fes:Distance></fes:DWithin>", namespace, propertyName, tmpStr, distance);
+			tmpStr = String.format(Locale.ROOT, "<fes:DWithin><fes:ValueReference>%s:%s</fes:ValueReference>%s<fes:Distance units=\"m\">%f</fes:Distance></fes:DWithin>", namespace, propertyName, tmpStr, distance);
 			spatialFilter+=tmpStr;
 			break;
 		case 10:
 			if(geometry==null)
 				return false;
 			tmpStr = b.Job.toGml(geometry, srsName, isWFS200);
-			tmpStr = String.format("<fes:Beyond><fes:ValueReference>%s:%s</fes:ValueReference>%s<fes:Distance units=\"m\">%f</fes:Distance></fes:Beyond>", namespace, propertyName, tmpStr, distance);
+			tmpStr = String.format(Locale.ROOT, "<fes:Beyond><fes:ValueReference>%s:%s</fes:ValueReference>%s<fes:Distance units=\"m\">%f</fes:Distance></fes:Beyond>", namespace, propertyName, tmpStr, distance);
 			spatialFilter+=tmpStr;
 			break;
 		default:
@@ -263,9 +264,9 @@ public class QueryLayerParam {
 	 * getOrderbyString reads orderbyOrders at the same index as orderbyFields, so the two vectors
 	 * must grow together.
 	 */
-	public void addOrderbyField(String field){if(field!=null) orderbyFields.addElement(field);orderbyOrders.addElement("");}
-	public void addOrderbyFieldASC(String field){if(field!=null) orderbyFields.addElement(field);orderbyOrders.addElement("ASC");}
-	public void addOrderbyFieldDESC(String field){if(field!=null) orderbyFields.addElement(field);orderbyOrders.addElement("DESC");}
+	public void addOrderbyField(String field){if(field!=null){ orderbyFields.addElement(field);orderbyOrders.addElement("");}}
+	public void addOrderbyFieldASC(String field){if(field!=null){ orderbyFields.addElement(field);orderbyOrders.addElement("ASC");}}
+	public void addOrderbyFieldDESC(String field){if(field!=null){ orderbyFields.addElement(field);orderbyOrders.addElement("DESC");}}
 	/**
 	 * Returns an empty string when there are no sort fields. Fields come out in insertion order.
 	 */

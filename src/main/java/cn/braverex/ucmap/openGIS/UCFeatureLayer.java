@@ -22,6 +22,7 @@ import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.util.Calendar;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.Random;
 import java.util.UUID;
 import java.util.Vector;
@@ -368,7 +369,7 @@ public class UCFeatureLayer implements UCLayer, aM.Listener {
 					else if(type==ogr.OFTString)
 						poFeature.SetField( k, (String)val);
 					else if(type==ogr.OFTStringList)
-						poFeature.SetFieldStringList( k, (Vector<String>)val);
+						poFeature.SetFieldStringList( k, new Vector<String>(java.util.Arrays.asList((String[])val)));
 				}
 				
 				geom = Geometry.CreateFromWkb(writer.write(ft.geometry()));
@@ -548,6 +549,8 @@ public class UCFeatureLayer implements UCLayer, aM.Listener {
 			  c.x = out.x;
 			  c.y = out.y;
 		 }
+		 // The clone carries the source's cached envelope; drop it after the coordinates change.
+		 newGeom.geometryChanged();
 		 return newGeom;
 	}	
 	
@@ -643,8 +646,7 @@ public class UCFeatureLayer implements UCLayer, aM.Listener {
 	String detectEncoding(String dbfPathName) {
 		String strEncoding = "UTF-8";
 		
-		try {
-			RandomAccessFile randomFile = new RandomAccessFile(dbfPathName, "rw");// 得到的是基本文件输入
+		try (RandomAccessFile randomFile = new RandomAccessFile(dbfPathName, "rw")) {// 得到的是基本文件输入
 			int tableSize = 11; // size of table name+1
 			byte tableChars[] = new byte[tableSize];
 			// Bytes 0 to 7 hold version, date and record count; header size and record length
@@ -725,8 +727,6 @@ public class UCFeatureLayer implements UCLayer, aM.Listener {
 						break;
 				}
 			}
-			
-			randomFile.close();
 			
 			return strEncoding;
 		} catch (Exception e) {
@@ -1018,7 +1018,7 @@ public class UCFeatureLayer implements UCLayer, aM.Listener {
 			Style style=null;
 			if(lineColor!=null||fillColor!=null)
 				style = Carto.parse("#"+shapefile.schema().name()+" {  line-width: "+lineWidth+";  line-color: "+lineColor+";  " 
-							+"polygon-fill: "+fillColor+";  buffer-size: "+pointSize+";  ");
+							+"polygon-fill: "+fillColor+";  buffer-size: "+pointSize+";  }");
 			
 			if(byMemory)
 				mapLayer.setDataset(vds);
@@ -1058,7 +1058,7 @@ public class UCFeatureLayer implements UCLayer, aM.Listener {
 			Style style=null;
 			if(lineColor!=null||fillColor!=null)
 				style = Carto.parse("#"+shapefile.schema().name()+" {  line-width: "+lineWidth+";  line-color: "+lineColor+";  " 
-							+"polygon-fill: "+fillColor+";  buffer-size: "+pointSize+";  ");						
+							+"polygon-fill: "+fillColor+";  buffer-size: "+pointSize+";  }");						
 			mapLayer.setDataset(shapefile);
 			if(style!=null)
 				mapLayer.setStyle(style);	
@@ -1260,7 +1260,7 @@ public class UCFeatureLayer implements UCLayer, aM.Listener {
 		try 
 		{
 			String requestFeatureURL =
-	                String.format("%s?service=WFS&version=2.0.0&count=%d&startIndex=%d&request=GetFeature&typenames=%s:%s&bbox=%f,%f,%f,%f,%s&outputFormat=json",
+	                String.format(Locale.ROOT, "%s?service=WFS&version=2.0.0&count=%d&startIndex=%d&request=GetFeature&typenames=%s:%s&bbox=%f,%f,%f,%f,%s&outputFormat=json",
 	                        url, maxFeatures, startIndex, (containsChinese(nameSpace)?URLEncoder.encode(nameSpace,"utf-8"):nameSpace), (containsChinese(layerName)?URLEncoder.encode(layerName,"utf-8"):layerName), 
 	                        dataBounds.getMinX(), dataBounds.getMinY(), dataBounds.getMaxX(), dataBounds.getMaxY(), srName);
 			URL requestUrl;

@@ -14,6 +14,7 @@ import io.jeo.map.Style;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Hashtable;
@@ -438,6 +439,8 @@ public class UCMapView extends MapViewBase{
 					refresh();
 				}catch( Exception e){
 					e.printStackTrace();
+				}finally{
+					try { input.close(); } catch (IOException e) { e.printStackTrace(); }
 				}
 			}
 		});
@@ -649,7 +652,7 @@ public class UCMapView extends MapViewBase{
 		}
 		
 		mMap.getLayers().removeLayer(index + 1);
-
+		updateLayerFlags();
 	}
 	
 	/**
@@ -666,6 +669,7 @@ public class UCMapView extends MapViewBase{
 				mapLayer.tileSource.clear();
 		}
 		mMap.getLayers().remove(layer.get());
+		updateLayerFlags();
 	}
 
 	
@@ -1155,7 +1159,7 @@ public class UCMapView extends MapViewBase{
 	/**
 	 * Marks the topmost visible GeoJsonLayer (highest index) as primary and every other visible
 	 * one as not. Hidden GeoJsonLayers keep whatever flag they had, and engine index 0 is never
-	 * scanned. The add, move and visibility methods here rerun it after changing the list.
+	 * scanned. The add, delete, move and visibility methods here rerun it after changing the list.
 	 */
 	void updateLayerFlags() {
 		boolean find = false;

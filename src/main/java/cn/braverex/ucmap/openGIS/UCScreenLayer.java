@@ -163,9 +163,9 @@ public class UCScreenLayer implements UCLayer, cC.a{
 		// The bitmap field keeps the unrotated source, so each angle is absolute from the original
 		// and rotations never accumulate.
 		this.angle = angle;
-		// The buffer is created once, sized from the bitmap present at the first call, and reused
-		// for every later angle.
-		if(rotatedBitmap == null){
+		// The buffer is sized from the current bitmap and reused for every later angle until a
+		// bitmap of another size is set.
+		if(rotatedBitmap == null || rotatedBitmap.getWidth() != bitmap.getWidth() || rotatedBitmap.getHeight() != bitmap.getHeight()){
 			rotatedBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
 			canvas = new Canvas(rotatedBitmap);
 			paint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);

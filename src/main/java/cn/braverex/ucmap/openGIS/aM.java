@@ -277,7 +277,9 @@ class aM extends aQ implements as, ay {
             try {
                 drawSemaphore.acquire();
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                // no permit was taken, so this draw is skipped and releases nothing
+                Thread.currentThread().interrupt();
+                return;
             }
 
 
@@ -480,10 +482,10 @@ class aM extends aQ implements as, ay {
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (useSemaphore)
+                drawSemaphore.release();
         }
-
-        if (useSemaphore)
-            drawSemaphore.release();
         // Without clearLabels, boxes from earlier draws stay in placedLabels and keep blocking
         // labels at those screen spots.
         if (clearLabels && dataset != null && rules != null)
@@ -520,9 +522,9 @@ class aM extends aQ implements as, ay {
 
             驶(drawState, geoms, top, line);
         } else {
-            // Slot 2676 is fixed and not offset by ruleIndex, so every rule reaching this branch
-            // shares the style built for the first one.
-            bk item = drawState.mesh.示(2676);
+            // Slot 2676 is offset by ruleIndex, so each rule reaching this branch builds its own
+            // style.
+            bk item = drawState.mesh.示(ruleIndex + 2676);
             if (item.始 == null) {
                 float lw = rule.number(f, "line-width", 1.2f);
                 switch (linetype) {
@@ -536,6 +538,7 @@ class aM extends aQ implements as, ay {
                         item.始 = new bj(0, null, b.Job.toArgb(rule.color(f, "line-color", RGB.black)), lw, Paint.Cap.ROUND, true, (int) (lw / 4.125f * 14f),
                                 b.Job.toArgb(rule.color(f, "line-color2", RGB.black)), lw / 4.125f * 0.8f, -1, 0, false, null, false, null, 0, 0);
                         break;
+                    case 0: // a texture given with the default line type
                     case 4:
                         // The first and last characters are stripped as quotes, so "'road.png'"
                         // becomes road.png, resolved under external storage and cached by that
@@ -545,7 +548,8 @@ class aM extends aQ implements as, ay {
                         if (texDi == null) {
                             texDi = dT.驶(Environment.getExternalStorageDirectory().getPath(), "file:" + tex,
                                     rule.number(f, "texture-width", 0), rule.number(f, "texture-height", 0), 100);
-                            textureCache.put(tex, texDi);
+                            if (texDi != null) // a missing file leaves the line untextured
+                                textureCache.put(tex, texDi);
                         }
                         item.始 = new bj(0, null, Color.BLACK, 30f, Paint.Cap.ROUND, true, 75,
                                 Color.WHITE, 1f, -1, 0, false, texDi, false, null, 30, 200);
@@ -604,7 +608,9 @@ class aM extends aQ implements as, ay {
                     pattern = I.始(Environment.getExternalStorageDirectory().getPath(), "file:" + pname,
                             rule.number(f, "texture-width", 0), rule.number(f, "texture-height", 0), 100);
                 } catch (IOException e) {
+                    // an unreadable pattern file draws nothing for this feature
                     e.printStackTrace();
+                    return;
                 }
                 patternCache.put(pname, pattern);
             }
@@ -863,7 +869,11 @@ class aM extends aQ implements as, ay {
         }
         VectorQuery query = new VectorQuery();
         if (filter != null) {
-            query.filter(byIdField(parseFilter(filter)));
+            Filter parsed = parseFilter(filter);
+            // a filter that can't be read fails the query (null), as a read error does, rather
+            // than finding every feature
+            if (parsed == null) return null;
+            query.filter(byIdField(parsed));
         }
         // A limit or offset of zero or less leaves the query without one.
         if (limit > 0) {
@@ -991,7 +1001,8 @@ class aM extends aQ implements as, ay {
             String geoType;
             Feature selectedFeature = null;
             double min = Double.MAX_VALUE;
-            for (Feature f : dataset.cursor(query)) {
+            Cursor<Feature> cursor = dataset.cursor(query);
+            for (Feature f : cursor) {
                 geoType = f.geometry().getGeometryType();
                 if (geoType == "Point") {
                     double d1 = Arithmetic.Distance(p1, (com.vividsolutions.jts.geom.Point) f.geometry());
@@ -1044,6 +1055,7 @@ class aM extends aQ implements as, ay {
                         break;
                 }
             }
+            cursor.close();
             // The distance is turned back into pixels by dividing by g; when selection came only
             // from polygon containment, min is still MAX_VALUE and 0 is reported.
             if (selectedFeature != null) {

@@ -14,6 +14,7 @@ import io.jeo.map.RGB;
 
 import java.util.Collection;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -429,7 +430,7 @@ abstract class b extends MapLayer implements MapEngine.b {
     	}
     	
     	public static float dotProduct(float[] p, int a, int b) {
-    		return p[0] * p[b] + p[1] * p[b + 1];
+    		return p[a] * p[b] + p[a + 1] * p[b + 1];
     	}
     	
     	/** Divides the vector at p[a] by its squared length. */
@@ -442,8 +443,8 @@ abstract class b extends MapLayer implements MapEngine.b {
     	}
     	
     	public static void subtract(float[] p, int result, int a, int b) {
-    		p[result] = p[a] - p[0];
-    		p[result + 1] = p[a + 1] - p[1];
+    		p[result] = p[a] - p[b];
+    		p[result + 1] = p[a + 1] - p[b + 1];
     	}
     	
     	/**
@@ -453,7 +454,7 @@ abstract class b extends MapLayer implements MapEngine.b {
     	public static String toGml(Geometry geometry, String srsName) {
     		if (geometry.getGeometryType().equals(Point.class.getSimpleName())) {
     			com.vividsolutions.jts.geom.Point point = (com.vividsolutions.jts.geom.Point) geometry;
-    			return String.format(
+    			return String.format(Locale.ROOT, 
 						"<gml:Point srsName=\"%s\"><gml:pos>%f %f</gml:pos></gml:Point>",
 						srsName,
 						point.getX(),
@@ -466,7 +467,7 @@ abstract class b extends MapLayer implements MapEngine.b {
     			int n = lineString.getNumPoints();
     			for (int i = 0; i < n; i++) {
     				Point point = lineString.getPointN(i);
-    				String p = String.format("%f %f ", point.getX(), point.getY());
+    				String p = String.format(Locale.ROOT, "%f %f ", point.getX(), point.getY());
     				gml += p;
     			}
     			// Drops the trailing space after the last coordinate. Each ring or line needs at
@@ -484,7 +485,7 @@ abstract class b extends MapLayer implements MapEngine.b {
     			int n = exterior.getNumPoints();
     			for (int i = 0; i < n; i++) {
     				Point point = exterior.getPointN(i);
-    				String p = String.format(
+    				String p = String.format(Locale.ROOT, 
 							"%f %f ", point.getX(), point.getY());
     				gml += p;
     			}
@@ -499,7 +500,7 @@ abstract class b extends MapLayer implements MapEngine.b {
     				n = interiorRing.getNumPoints();
         			for (int j = 0; j < n; j++) {
         				Point point = interiorRing.getPointN(j);
-        				String p = String.format(
+        				String p = String.format(Locale.ROOT, 
     							"%f %f ", point.getX(), point.getY());
         				interior += p;
         			}
@@ -523,7 +524,7 @@ abstract class b extends MapLayer implements MapEngine.b {
 	    			int n = lineString.getNumPoints();
 	    			for (int j = 0; j < n; j++) {
 	    				Point point = lineString.getPointN(j);
-	    				String p = String.format("%f %f ", point.getX(), point.getY());
+	    				String p = String.format(Locale.ROOT, "%f %f ", point.getX(), point.getY());
 	    				gml += p;
 	    			}
 	    			gml = gml.substring(0, gml.length() - 1);
@@ -547,7 +548,7 @@ abstract class b extends MapLayer implements MapEngine.b {
 	    			int n = exterior.getNumPoints();
 	    			for (int j = 0; j < n; j++) {
 	    				Point point = exterior.getPointN(j);
-	    				String p = String.format(
+	    				String p = String.format(Locale.ROOT, 
 								"%f %f ", point.getX(), point.getY());
 	    				gml += p;
 	    			}
@@ -561,7 +562,7 @@ abstract class b extends MapLayer implements MapEngine.b {
 	    				n = interiorRing.getNumPoints();
 	        			for (int k = 0; k < n; k++) {
 	        				Point point = interiorRing.getPointN(k);
-	        				String p = String.format(
+	        				String p = String.format(Locale.ROOT, 
 	    							"%f %f ", point.getX(), point.getY());
 	        				interior += p;
 	        			}
@@ -591,7 +592,7 @@ abstract class b extends MapLayer implements MapEngine.b {
 				String gml = "";
 				if (geometry.getGeometryType().equals(Point.class.getSimpleName())) {
 					com.vividsolutions.jts.geom.Point point = (com.vividsolutions.jts.geom.Point) geometry;
-	    			return String.format(
+	    			return String.format(Locale.ROOT, 
 							"<gml:Point srsName=\"%s\"><gml:pos>%f %f</gml:pos></gml:Point>",
 							srsName,
 							point.getY(),
@@ -604,7 +605,7 @@ abstract class b extends MapLayer implements MapEngine.b {
 	    			int n = lineString.getNumPoints();
 	    			for (int i = 0; i < n; i++) {
 	    				Point point = lineString.getPointN(i);
-	    				String p = String.format("%f %f ", point.getY(), point.getX());
+	    				String p = String.format(Locale.ROOT, "%f %f ", point.getY(), point.getX());
 	    				gml += p;
 	    			}
 	    			gml = gml.substring(0, gml.length() - 1);
@@ -620,7 +621,7 @@ abstract class b extends MapLayer implements MapEngine.b {
 	    			int n = exterior.getNumPoints();
 	    			for (int i = 0; i < n; i++) {
 	    				Point point = exterior.getPointN(i);
-	    				String p = String.format(
+	    				String p = String.format(Locale.ROOT, 
 								"%f %f ", point.getY(), point.getX());
 	    				gml += p;
 	    			}
@@ -634,7 +635,7 @@ abstract class b extends MapLayer implements MapEngine.b {
 	    				n = interiorRing.getNumPoints();
 	        			for (int j = 0; j < n; j++) {
 	        				Point point = interiorRing.getPointN(j);
-	        				String p = String.format(
+	        				String p = String.format(Locale.ROOT, 
 	    							"%f %f ", point.getY(), point.getX());
 	        				interior += p;
 	        			}
@@ -658,7 +659,7 @@ abstract class b extends MapLayer implements MapEngine.b {
 		    			int n = lineString.getNumPoints();
 		    			for (int j = 0; j < n; j++) {
 		    				Point point = lineString.getPointN(j);
-		    				String p = String.format("%f %f ", point.getY(), point.getX());
+		    				String p = String.format(Locale.ROOT, "%f %f ", point.getY(), point.getX());
 		    				gml += p;
 		    			}
 		    			gml = gml.substring(0, gml.length() - 1);
@@ -680,7 +681,7 @@ abstract class b extends MapLayer implements MapEngine.b {
 		    			int n = exterior.getNumPoints();
 		    			for (int j = 0; j < n; j++) {
 		    				Point point = exterior.getPointN(j);
-		    				String p = String.format(
+		    				String p = String.format(Locale.ROOT, 
 									"%f %f ", point.getY(), point.getX());
 		    				gml += p;
 		    			}
@@ -694,7 +695,7 @@ abstract class b extends MapLayer implements MapEngine.b {
 		    				n = interiorRing.getNumPoints();
 		        			for (int k = 0; k < n; k++) {
 		        				Point point = interiorRing.getPointN(k);
-		        				String p = String.format(
+		        				String p = String.format(Locale.ROOT, 
 		    							"%f %f ", point.getY(), point.getX());
 		        				interior += p;
 		        			}

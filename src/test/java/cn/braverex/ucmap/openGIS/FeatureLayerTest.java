@@ -214,6 +214,17 @@ public class FeatureLayerTest {
 		f = refreshed();
 		assertEquals(Color.MAGENTA, f.getPixel(300, 70)); // a point drawn with its pattern
 		assertEquals(BG, f.getPixel(300, 77));
+		l.setStyle(new UCStyle(null, "/no/such.png", 10, 10));
+		f = refreshed();
+		assertEquals(BG, f.getPixel(300, 70)); // a missing pattern leaves out the point alone
+		assertEquals(RED, f.getPixel(100, 200));
+		// two rules with different special line types each keep their own
+		l.setData(read(fc(FS[1], f("南路", "b", "LineString", "[" + c(20, -100) + "," + c(180, -100) + "]"))));
+		l.setStyles(new Vector<>(Arrays.asList(new UCStyle("kind = 'a'", null, 0, 0, 1, 6, "#0000ff", 0, null),
+				new UCStyle("kind = 'b'", tex, 8, 8, 4, 4, "#000000", 0, null))));
+		f = refreshed();
+		assertTrue(count(f, BLUE, 220, 199, 380, 201) > 40);
+		assertEquals(GREEN, f.getPixel(300, 250));
 	}
 
 	@Test
@@ -285,6 +296,22 @@ public class FeatureLayerTest {
 		l.setData(read(fc(f("甲", "a", "Point", c(0, 0)), f("乙", "a", "Point", c(4, 3)), f("丙", "a", "Point", c(0, -100)))));
 		refreshed();
 		assertEquals(2, labels(l));
+		layer(DATA); // the top layer clears the label boxes after each draw
+		refreshed();
+		v.deleteLayer(v.getLayerCount() - 1); // now l does, or its own boxes block its labels
+		refreshed();
+		refreshed();
+		assertEquals(2, labels(l));
+		UCMapView.setSynchronizedMode(true);
+		try {
+			// a number where the label text is read fails l's draw; later draws still run
+			l.setData(read(fc(FS[2].replace("\"学校\"", "7"))));
+			layer(fc(FS[0]));
+			refreshed();
+			assertEquals(RED, refreshed().getPixel(100, 200));
+		} finally {
+			UCMapView.setSynchronizedMode(false);
+		}
 	}
 
 	@Test
@@ -334,7 +361,10 @@ public class FeatureLayerTest {
 		assertTrue(heard.get(0).startsWith("tap T "));
 		WKTReader r = new WKTReader();
 		Geometry p = r.read("POINT(" + deg + " 0)");
-		assertEquals(100 / PX, l.transformGeometryClone(p, wgs).getCoordinate().x, 1e-3);
+		p.getEnvelopeInternal(); // cached before the clone is made
+		Geometry moved = l.transformGeometryClone(p, wgs);
+		assertEquals(100 / PX, moved.getCoordinate().x, 1e-3);
+		assertEquals(100 / PX, moved.getEnvelopeInternal().getMaxX(), 1e-3);
 		assertEquals(deg, p.getCoordinate().x, 0);
 		l.transformGeometry(p, wgs);
 		assertEquals(100 / PX, p.getCoordinate().x, 1e-3);
@@ -370,6 +400,10 @@ public class FeatureLayerTest {
 			com.vividsolutions.jts.geom.Polygon holed = (com.vividsolutions.jts.geom.Polygon) r.read("POLYGON((0 0, 10 0, 10 10, 0 10, 0 0), (4 4, 6 4, 6 6, 4 6, 4 4))");
 			assertFalse(Arithmetic.EntireContains(holed, p));
 			assertTrue(Arithmetic.EntireContains(holed, (com.vividsolutions.jts.geom.Point) r.read("POINT(2 2)")));
+			float[] xy = { 9, 9, 1, 2, 3, 4, 0, 0 };
+			assertEquals(11, b.Job.dotProduct(xy, 2, 4), 0);
+			b.Job.subtract(xy, 6, 4, 2);
+			assertArrayEquals(new float[] { 2, 2 }, Arrays.copyOfRange(xy, 6, 8), 0);
 		} catch (com.vividsolutions.jts.io.ParseException e) {
 			fail(e.getMessage());
 		}

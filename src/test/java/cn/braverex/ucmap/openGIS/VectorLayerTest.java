@@ -144,6 +144,11 @@ public class VectorLayerTest {
 		assertEquals(Color.BLUE, f.getPixel(382, 150));
 		b.setAngle(180);
 		assertEquals(Color.BLUE, frame().getPixel(390, 142));
+		Bitmap big = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+		big.eraseColor(Color.GREEN);
+		b.setBitmap(big, UCMapView.Position.CENTER_RIGHT, 0, 0);
+		b.setAngle(90); // turned in a buffer of the new size: 360..400 x 130..170
+		assertEquals(Color.GREEN, frame().getPixel(365, 135));
 		assertTrue(v.mMap.dispatch(new EmptyAqA(), 200, 150));
 		assertTrue(v.mMap.dispatch(new EmptyAqB(), 390, 150));
 		assertFalse(v.mMap.dispatch(new EmptyAqA(), 100, 100));

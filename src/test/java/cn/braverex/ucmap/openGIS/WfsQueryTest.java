@@ -11,6 +11,7 @@ import com.vividsolutions.jts.geom.GeometryFactory;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Vector;
 import org.junit.After;
 import org.junit.Before;
@@ -129,6 +130,7 @@ public class WfsQueryTest {
 		assertEquals("<fes:And></fes:And>", p.getSpatialFilter());
 		assertEquals("", p.getOrderbyString("ns"));
 		p.addOrderbyField("a");
+		p.addOrderbyFieldDESC(null); // ignored, and takes no order from the next field
 		p.addOrderbyFieldASC("b");
 		p.addOrderbyFieldDESC("c");
 		assertEquals("<fes:SortBy><fes:SortProperty><fes:ValueReference>a</fes:ValueReference></fes:SortProperty>"
@@ -151,6 +153,18 @@ public class WfsQueryTest {
 		assertTrue(f, f.contains("<gml:lowerCorner>39.000000 116.000000</gml:lowerCorner><gml:upperCorner>40.000000 117.000000</gml:upperCorner>"));
 		assertTrue(f, f.contains("<gml:pos>39.900000 116.400000</gml:pos>"));
 		assertTrue(f, f.contains("<gml:lowerCorner>116.000000 39.000000</gml:lowerCorner><gml:upperCorner>117.000000 40.000000</gml:upperCorner>"));
+		Locale given = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY); // a comma decimal separator
+		try {
+			p = new QueryLayerParam("roads");
+			p.SpatialFilterInsert(SpatialOperator.BBOX, null, e, 0, "ns", "geom", URN, true);
+			p.SpatialFilterInsert(SpatialOperator.DWithin, point, null, 500, "ns", "geom", URN, true);
+			f = p.getSpatialFilter();
+		} finally {
+			Locale.setDefault(given);
+		}
+		assertTrue(f, f.contains("<gml:lowerCorner>39.000000 116.000000</gml:lowerCorner>"));
+		assertTrue(f, f.contains("<gml:pos>39.900000 116.400000</gml:pos></gml:Point><fes:Distance units=\"m\">500.000000</fes:Distance>"));
 	}
 
 	@Test
