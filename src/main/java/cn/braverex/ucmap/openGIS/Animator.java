@@ -25,8 +25,8 @@ final class Animator implements Runnable {
 
 	public void animate(long duration, MapState target) {
 		cancel();
-		map.getPixels().示(start);
-		end.驶(target);
+		map.getPixels().getPosition(start);
+		end.copyFrom(target);
 		end.zoom = map.clampScale(end.zoom);
 		float d = (end.angle - start.angle) % 360;
 		if (d > 180) d -= 360;
@@ -45,8 +45,8 @@ final class Animator implements Runnable {
 		MapState t = map.getState();
 		t.x = (x1 + x2) / 2;
 		t.y = (y1 + y2) / 2;
-		double w = Math.max(map.士(), 1), h = Math.max(map.藛(), 1);
-		double dx = Math.abs(x2 - x1) * do_.藥, dy = Math.abs(y2 - y1) * do_.藥;
+		double w = Math.max(map.getWidth(), 1), h = Math.max(map.getHeight(), 1);
+		double dx = Math.abs(x2 - x1) * TileKey.tileSize, dy = Math.abs(y2 - y1) * TileKey.tileSize;
 		if (dx > 0 || dy > 0)
 			t.zoom = Math.min(dx > 0 ? w / dx : Double.MAX_VALUE, dy > 0 ? h / dy : Double.MAX_VALUE);
 		animate(duration, t);

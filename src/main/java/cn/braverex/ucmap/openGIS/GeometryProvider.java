@@ -9,6 +9,6 @@ import com.vividsolutions.jts.geom.Geometry;
 interface GeometryProvider {
 	public Geometry getGeometry();
 
-	public cM getModel();
+	public VectorStyle getModel();
 
 }

@@ -7,7 +7,7 @@ import android.view.ScaleGestureDetector;
 
 /**
  * Turns touches into map changes and forwards every gesture to the user's listeners. Taps, long
- * presses and double taps go to the layers first (EmptyAqA, EmptyAqB, S); a double tap nobody
+ * presses and double taps go to the layers first (TapGesture, LongPressGesture, DoubleTapGesture); a double tap nobody
  * takes zooms in. Drag moves (move switch), pinch zooms, two-finger turn rotates (rotation
  * switch) and a two-finger vertical drag tilts (tilt switch).
  */
@@ -80,7 +80,7 @@ final class GestureHandler implements GestureDetector.OnGestureListener, Gesture
 
 	@Override
 	public boolean onSingleTapUp(MotionEvent e) {
-		boolean taken = map.dispatch(new EmptyAqA(), e.getX(), e.getY());
+		boolean taken = map.dispatch(new TapGesture(), e.getX(), e.getY());
 		return (userGestures != null && userGestures.onSingleTapUp(e)) || taken;
 	}
 
@@ -88,9 +88,9 @@ final class GestureHandler implements GestureDetector.OnGestureListener, Gesture
 	public boolean onScroll(MotionEvent e1, MotionEvent e2, float dx, float dy) {
 		if (!multi && map.getGestures().isMove()) {
 			// The point under the finger follows it: the centre moves against the finger.
-			eb v = map.getPixels();
+			Viewport v = map.getPixels();
 			PlanePoint p = new PlanePoint();
-			v.toNormal(map.士() / 2.0 + dx, map.藛() / 2.0 + dy, p);
+			v.toNormal(map.getWidth() / 2.0 + dx, map.getHeight() / 2.0 + dy, p);
 			MapState s = map.getState();
 			s.x = p.x;
 			s.y = p.y;
@@ -103,7 +103,7 @@ final class GestureHandler implements GestureDetector.OnGestureListener, Gesture
 
 	@Override
 	public void onLongPress(MotionEvent e) {
-		map.dispatch(new EmptyAqB(), e.getX(), e.getY());
+		map.dispatch(new LongPressGesture(), e.getX(), e.getY());
 		if (userGestures != null)
 			userGestures.onLongPress(e);
 	}
@@ -121,7 +121,7 @@ final class GestureHandler implements GestureDetector.OnGestureListener, Gesture
 	@Override
 	public boolean onDoubleTap(MotionEvent e) {
 		boolean user = userDoubleTaps != null && userDoubleTaps.onDoubleTap(e);
-		if (!user && !map.dispatch(new S(), e.getX(), e.getY())) {
+		if (!user && !map.dispatch(new DoubleTapGesture(), e.getX(), e.getY())) {
 			MapState s = map.getState();
 			s.zoom *= 2;
 			map.getAnimator().animate(250, s);

@@ -16,7 +16,7 @@ final class LayerList extends ArrayList<MapLayer> {
 	void addLayer(MapLayer layer) {
 		add(layer);
 		map.attached(layer);
-		map.示();
+		map.requestRedraw();
 	}
 
 	void removeLayer(int index) {
@@ -26,8 +26,8 @@ final class LayerList extends ArrayList<MapLayer> {
 	@Override
 	public MapLayer remove(int index) {
 		MapLayer l = super.remove(index);
-		l.驶();
-		map.示();
+		l.onDetach();
+		map.requestRedraw();
 		return l;
 	}
 
@@ -43,7 +43,7 @@ final class LayerList extends ArrayList<MapLayer> {
 	@Override
 	public MapLayer set(int index, MapLayer layer) {
 		MapLayer old = super.set(index, layer);
-		map.示();
+		map.requestRedraw();
 		return old;
 	}
 }

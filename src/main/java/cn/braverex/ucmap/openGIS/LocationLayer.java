@@ -19,14 +19,14 @@ public class LocationLayer extends MapLayer {
 		this.x = x;
 		this.accuracy = accuracy;
 		placed = true;
-		map.示();
+		map.requestRedraw();
 	}
 
 	@Override
-	public void draw(am frame) {
+	public void draw(RenderFrame frame) {
 		if (!placed)
 			return;
-		float[] xy = new dV.Screen(map).at(x, y);
+		float[] xy = new VectorShapeLayer.Screen(map).at(x, y);
 		double mpp = ScaleBarLayer.metersPerPixel(map);
 		float r = mpp > 0 && !Double.isInfinite(mpp) ? (float) (accuracy / mpp) : 0;
 		marker.draw(frame.canvas, xy[0], xy[1], r);

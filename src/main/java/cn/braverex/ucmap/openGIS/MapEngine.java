@@ -10,19 +10,19 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The map: layers, position, viewport, animator and gesture switches of one MapViewBase.
- * Position changes reach layers implementing MapEngine.b (event 驶), size changes reach them as
- * a reload (event 藞), and both reach the mapListeners.
+ * Position changes reach layers implementing MapEngine.UpdateListener (event POSITION_EVENT), size changes reach them as
+ * a reload (event CLEAR_EVENT), and both reach the mapListeners.
  */
 class MapEngine {
 	/** Update listener: layers implementing it get the map events. */
-	interface b {
-		void 驶(W event, MapState pos);
+	interface UpdateListener {
+		void onMapEvent(MapEvent event, MapState pos);
 	}
 
 	/** The position changed. */
-	static final W 驶 = new W();
+	static final MapEvent POSITION_EVENT = new MapEvent();
 	/** The map was cleared; layers reload. */
-	static final W 藞 = new W();
+	static final MapEvent CLEAR_EVENT = new MapEvent();
 
 	public final List<MapChangeListener> mapListeners = new CopyOnWriteArrayList<MapChangeListener>();
 	/** The view's own feature layer, drawn above all listed layers. */
@@ -30,7 +30,7 @@ class MapEngine {
 
 	private final MapViewBase view;
 	private final Handler handler = new Handler(Looper.getMainLooper());
-	private final eb viewport = new eb();
+	private final Viewport viewport = new Viewport();
 	private final LayerList layers = new LayerList(this);
 	private final Animator animator = new Animator(this);
 	private final Gestures gestures = new Gestures();
@@ -42,7 +42,7 @@ class MapEngine {
 		}
 
 		@Override
-		public void draw(am frame) {
+		public void draw(RenderFrame frame) {
 		}
 	}
 
@@ -60,11 +60,11 @@ class MapEngine {
 	/** A copy of the current position. */
 	MapState getState() {
 		MapState s = new MapState();
-		viewport.示(s);
+		viewport.getPosition(s);
 		return s;
 	}
 
-	eb getPixels() {
+	Viewport getPixels() {
 		return viewport;
 	}
 
@@ -102,34 +102,34 @@ class MapEngine {
 	 */
 	void apply(MapState s) {
 		MapState n = new MapState();
-		n.驶(s);
+		n.copyFrom(s);
 		n.zoom = clampScale(n.zoom);
 		viewport.set(n, viewport.width, viewport.height);
-		changed(驶);
+		changed(POSITION_EVENT);
 	}
 
 	void setSize(int w, int h) {
 		viewport.set(getState(), w, h);
-		changed(藞);
+		changed(CLEAR_EVENT);
 	}
 
-	private void changed(W event) {
+	private void changed(MapEvent event) {
 		MapState s = getState();
 		for (MapLayer l : layers.toArray(new MapLayer[0]))
-			if (l instanceof b)
-				((b) l).驶(event, s);
+			if (l instanceof UpdateListener)
+				((UpdateListener) l).onMapEvent(event, s);
 		MapLayer mask = maskLayer == null ? null : (MapLayer) maskLayer.get();
-		if (mask instanceof b)
-			((b) mask).驶(event, s);
+		if (mask instanceof UpdateListener)
+			((UpdateListener) mask).onMapEvent(event, s);
 		for (MapChangeListener l : mapListeners)
 			l.onMapChanged(this, getState());
-		示();
+		requestRedraw();
 	}
 
 	/** A new layer hears the current position once. */
 	void attached(MapLayer layer) {
-		if (layer instanceof b)
-			((b) layer).驶(驶, getState());
+		if (layer instanceof UpdateListener)
+			((UpdateListener) layer).onMapEvent(POSITION_EVENT, getState());
 	}
 
 	/** The scale in the caller's units: without the tile scheme's 2^getZoom() factor. */
@@ -140,7 +140,7 @@ class MapEngine {
 	/** Paints the background, then every visible layer in range, in list order, then the mask. */
 	void draw(Canvas canvas) {
 		MapState p = getState();
-		am frame = new am(canvas, p, viewport.width, viewport.height);
+		RenderFrame frame = new RenderFrame(canvas, p, viewport.width, viewport.height);
 		MapBackground.draw(canvas);
 		double s = userScale(p.zoom);
 		for (MapLayer l : layers.toArray(new MapLayer[0]))
@@ -149,7 +149,7 @@ class MapEngine {
 			draw((MapLayer) maskLayer.get(), frame, s);
 	}
 
-	private void draw(MapLayer l, am frame, double scale) {
+	private void draw(MapLayer l, RenderFrame frame, double scale) {
 		if (!l.isVisible() || !l.inScale(scale))
 			return;
 		int save = frame.canvas.save();
@@ -163,8 +163,8 @@ class MapEngine {
 	}
 
 	/** Hands a tap or long press to the layers, top-down, until one takes it. */
-	boolean dispatch(aq gesture, float x, float y) {
-		ca e = new ca(x, y);
+	boolean dispatch(GestureType gesture, float x, float y) {
+		GestureEvent e = new GestureEvent(x, y);
 		double s = userScale(getState().zoom);
 		MapLayer mask = maskLayer == null ? null : (MapLayer) maskLayer.get();
 		if (offer(mask, gesture, e, s))
@@ -176,8 +176,8 @@ class MapEngine {
 		return false;
 	}
 
-	private static boolean offer(MapLayer l, aq g, ca e, double s) {
-		return l instanceof as && l.isVisible() && l.inScale(s) && ((as) l).onGestureTap(g, e);
+	private static boolean offer(MapLayer l, GestureType g, GestureEvent e, double s) {
+		return l instanceof GestureListener && l.isVisible() && l.inScale(s) && ((GestureListener) l).onGestureTap(g, e);
 	}
 
 	/** Runs r later on the map's (main) thread. */
@@ -194,17 +194,17 @@ class MapEngine {
 	}
 
 	/** View width in pixels. */
-	int 士() {
+	int getWidth() {
 		return viewport.width;
 	}
 
 	/** View height in pixels. */
-	int 藛() {
+	int getHeight() {
 		return viewport.height;
 	}
 
 	/** Asks for a redraw; safe from any thread. */
-	void 示() {
+	void requestRedraw() {
 		view.postInvalidate();
 	}
 }

@@ -9,7 +9,7 @@ abstract class MapLayer {
 	public Object owner;
 	protected final MapEngine map;
 	/** Renderer; may be null. */
-	protected C 藦;
+	protected BucketRenderer renderer;
 	private volatile boolean visible = true;
 	private double minScale = 0;
 	private double maxScale = Double.MAX_VALUE;
@@ -21,7 +21,7 @@ abstract class MapLayer {
 	public void setVisible(boolean visible) {
 		this.visible = visible;
 		if (map != null)
-			map.示();
+			map.requestRedraw();
 	}
 
 	public boolean isVisible() {
@@ -35,7 +35,7 @@ abstract class MapLayer {
 	public void setMinScale(double minScale) {
 		this.minScale = minScale;
 		if (map != null)
-			map.示();
+			map.requestRedraw();
 	}
 
 	public double getMaxScale() {
@@ -45,7 +45,7 @@ abstract class MapLayer {
 	public void setMaxScale(double maxScale) {
 		this.maxScale = maxScale;
 		if (map != null)
-			map.示();
+			map.requestRedraw();
 	}
 
 	boolean inScale(double scale) {
@@ -53,14 +53,14 @@ abstract class MapLayer {
 	}
 
 	/** Called when the layer leaves the map. */
-	void 驶() {
+	void onDetach() {
 	}
 
 	/** Paints the layer on frame.canvas. */
-	public void draw(am frame) {
-		if (藦 != null) {
-			藦.驶(frame);
-			藦.render(frame);
+	public void draw(RenderFrame frame) {
+		if (renderer != null) {
+			renderer.update(frame);
+			renderer.render(frame);
 		}
 	}
 }

@@ -11,7 +11,7 @@ final class MapSettings {
 	static UCCoordinateFilter coordinateFilter;
 	static Projection tileScheme;
 	/** The source in force, read by the source factory. */
-	static MapSource 驶;
+	static MapSource currentSource;
 	/** 0 = EPSG:3857, 1 = EPSG:4326. */
 	static int projectionType;
 
@@ -19,13 +19,13 @@ final class MapSettings {
 	}
 
 	/** Sets the tile scheme; null clears it. */
-	static void 驶(Projection scheme) {
+	static void setTileScheme(Projection scheme) {
 		tileScheme = scheme;
 	}
 
 	/** TDMAP serves the geographic (EPSG:4326) grid, every other source Web Mercator. */
 	static void setSource(MapSource source) {
-		驶 = source;
+		currentSource = source;
 		projectionType = source == MapSource.TDMAP ? 1 : 0;
 	}
 

@@ -53,7 +53,7 @@ final class MapState {
 	}
 
 	/** Copies another position. */
-	void 驶(MapState o) {
+	void copyFrom(MapState o) {
 		x = o.x;
 		y = o.y;
 		zoom = o.zoom;
@@ -62,7 +62,7 @@ final class MapState {
 	}
 
 	/** Sets the scale. */
-	void 驶(double scale) {
+	void setScale(double scale) {
 		zoom = scale;
 	}
 

@@ -11,7 +11,7 @@ import java.io.ByteArrayInputStream;
  * Read-only tile store over an .mbtiles file (SQLite: tiles(zoom_level, tile_column, tile_row,
  * tile_data) with rows counted from the bottom of the grid in force, metadata(name, value)).
  */
-public class MbtilesSource implements aB {
+public class MbtilesSource implements TileStore {
 	private final SQLiteDatabase db;
 
 	public MbtilesSource(SQLiteDatabase.CursorFactory factory, String path) {
@@ -30,14 +30,14 @@ public class MbtilesSource implements aB {
 	}
 
 	@Override
-	public dF 驶(do_ tile) {
+	public TileWriter openTileWriter(TileKey tile) {
 		return null;
 	}
 
 	@Override
-	public dA 始(do_ tile) {
-		String[] args = { Integer.toString(tile.讬), Integer.toString(tile.藦),
-				Integer.toString(TileManager.rows(tile.讬) - 1 - tile.藨) };
+	public TileReader getTile(TileKey tile) {
+		String[] args = { Integer.toString(tile.zoomLevel), Integer.toString(tile.tileX),
+				Integer.toString(TileManager.rows(tile.zoomLevel) - 1 - tile.tileY) };
 		try (Cursor c = db.rawQuery("select tile_data from tiles where zoom_level=? and tile_column=? and tile_row=?", args)) {
 			if (!c.moveToFirst())
 				return null;

@@ -10,7 +10,7 @@ class Paint extends android.graphics.Paint {
 	enum FontFamily { DEFAULT, DEFAULT_BOLD, MONOSPACE, SANS_SERIF, SERIF }
 	enum FontStyle { NORMAL, BOLD, ITALIC, BOLD_ITALIC }
 
-	/** outline drawn around text by H, 0 = none */
+	/** outline drawn around text by EngineCanvas, 0 = none */
 	float outlineWidth;
 	int outlineColor;
 
@@ -18,7 +18,7 @@ class Paint extends android.graphics.Paint {
 		super(ANTI_ALIAS_FLAG);
 	}
 
-	void 驶(FontFamily family, FontStyle style) {
+	void setFont(FontFamily family, FontStyle style) {
 		Typeface base = family == FontFamily.MONOSPACE ? Typeface.MONOSPACE
 				: family == FontFamily.SERIF ? Typeface.SERIF
 				: family == FontFamily.SANS_SERIF ? Typeface.SANS_SERIF
@@ -27,27 +27,27 @@ class Paint extends android.graphics.Paint {
 	}
 
 	/** text size in px */
-	void 始(float size) {
+	void setFontSize(float size) {
 		setTextSize(size);
 	}
 
 	/** text outline: width, (unused) dx, dy and its colour */
-	void 驶(float width, float dx, float dy, int color) {
+	void setOutline(float width, float dx, float dy, int color) {
 		outlineWidth = width;
 		outlineColor = color;
 	}
 
-	void 驶(int argb) {
+	void setPaintColor(int argb) {
 		setColor(argb);
 	}
 
 	/** width of the text in px, outline included */
-	float 式(String text) {
+	float getTextWidth(String text) {
 		return measureText(text) + outlineWidth;
 	}
 
 	/** height of a text line in px, outline included */
-	float 始(String text) {
+	float getTextHeight(String text) {
 		FontMetrics fm = getFontMetrics();
 		return fm.descent - fm.ascent + outlineWidth;
 	}

@@ -81,63 +81,63 @@ public class QueryLayerParam {
 				return false;
 			// The geometry is rendered with the same srsName and version flag as the surrounding
 			// predicate.
-			tmpStr = b.Job.toGml(geometry, srsName, isWFS200);
+			tmpStr = AbstractVectorLayer.Job.toGml(geometry, srsName, isWFS200);
 			tmpStr = String.format("<fes:Equals><fes:ValueReference>%s:%s</fes:ValueReference>%s</fes:Equals>", namespace, propertyName, tmpStr);
 			spatialFilter+=tmpStr;
 			break;
 		case 2:
 			if(geometry==null)
 				return false;
-			tmpStr = b.Job.toGml(geometry, srsName, isWFS200);
+			tmpStr = AbstractVectorLayer.Job.toGml(geometry, srsName, isWFS200);
 			tmpStr = String.format("<fes:Disjoint><fes:ValueReference>%s:%s</fes:ValueReference>%s</fes:Disjoint>", namespace, propertyName, tmpStr);
 			spatialFilter+=tmpStr;
 			break;
 		case 3:
 			if(geometry==null)
 				return false;
-			tmpStr = b.Job.toGml(geometry, srsName, isWFS200);
+			tmpStr = AbstractVectorLayer.Job.toGml(geometry, srsName, isWFS200);
 			tmpStr = String.format("<fes:Touches><fes:ValueReference>%s:%s</fes:ValueReference>%s</fes:Touches>", namespace, propertyName, tmpStr);
 			spatialFilter+=tmpStr;
 			break;
 		case 4:
 			if(geometry==null)
 				return false;
-			tmpStr = b.Job.toGml(geometry, srsName, isWFS200);
+			tmpStr = AbstractVectorLayer.Job.toGml(geometry, srsName, isWFS200);
 			tmpStr = String.format("<fes:Within><fes:ValueReference>%s:%s</fes:ValueReference>%s</fes:Within>", namespace, propertyName, tmpStr);
 			spatialFilter+=tmpStr;
 			break;
 		case 5:
 			if(geometry==null)
 				return false;
-			tmpStr = b.Job.toGml(geometry, srsName, isWFS200);
+			tmpStr = AbstractVectorLayer.Job.toGml(geometry, srsName, isWFS200);
 			tmpStr = String.format("<fes:Overlaps><fes:ValueReference>%s:%s</fes:ValueReference>%s</fes:Overlaps>", namespace, propertyName, tmpStr);
 			spatialFilter+=tmpStr;
 			break;
 		case 6:
 			if(geometry==null)
 				return false;
-			tmpStr = b.Job.toGml(geometry, srsName, isWFS200);
+			tmpStr = AbstractVectorLayer.Job.toGml(geometry, srsName, isWFS200);
 			tmpStr = String.format("<fes:Crosses><fes:ValueReference>%s:%s</fes:ValueReference>%s</fes:Crosses>", namespace, propertyName, tmpStr);
 			spatialFilter+=tmpStr;
 			break;
 		case 7:
 			if(geometry==null)
 				return false;
-			tmpStr = b.Job.toGml(geometry, srsName, isWFS200);
+			tmpStr = AbstractVectorLayer.Job.toGml(geometry, srsName, isWFS200);
 			tmpStr = String.format("<fes:Intersects><fes:ValueReference>%s:%s</fes:ValueReference>%s</fes:Intersects>", namespace, propertyName, tmpStr);
 			spatialFilter+=tmpStr;
 			break;
 		case 8:
 			if(geometry==null)
 				return false;
-			tmpStr = b.Job.toGml(geometry, srsName, isWFS200);
+			tmpStr = AbstractVectorLayer.Job.toGml(geometry, srsName, isWFS200);
 			tmpStr = String.format("<fes:Contains><fes:ValueReference>%s:%s</fes:ValueReference>%s</fes:Contains>", namespace, propertyName, tmpStr);
 			spatialFilter+=tmpStr;
 			break;
 		case 9:
 			if(geometry==null)
 				return false;
-			tmpStr = b.Job.toGml(geometry, srsName, isWFS200);
+			tmpStr = AbstractVectorLayer.Job.toGml(geometry, srsName, isWFS200);
 			// Distance is always labelled in metres with six decimals, so 500 becomes 500.000000.
 			// Values in other units must be converted before the call.
 			tmpStr = String.format(Locale.ROOT, "<fes:DWithin><fes:ValueReference>%s:%s</fes:ValueReference>%s<fes:Distance units=\"m\">%f</fes:Distance></fes:DWithin>", namespace, propertyName, tmpStr, distance);
@@ -146,7 +146,7 @@ public class QueryLayerParam {
 		case 10:
 			if(geometry==null)
 				return false;
-			tmpStr = b.Job.toGml(geometry, srsName, isWFS200);
+			tmpStr = AbstractVectorLayer.Job.toGml(geometry, srsName, isWFS200);
 			tmpStr = String.format(Locale.ROOT, "<fes:Beyond><fes:ValueReference>%s:%s</fes:ValueReference>%s<fes:Distance units=\"m\">%f</fes:Distance></fes:Beyond>", namespace, propertyName, tmpStr, distance);
 			spatialFilter+=tmpStr;
 			break;

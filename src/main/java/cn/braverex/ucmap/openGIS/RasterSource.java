@@ -7,13 +7,13 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 /**
- * A raster tile source: a URL template in two parts (base and tail, split as b.Job.createSource
+ * A raster tile source: a URL template in two parts (base and tail, split as AbstractVectorLayer.Job.createSource
  * and UCMapView do) whose {X}, {Y} and {Z} are filled per tile, a zoom range and an optional tile
  * store (tileSource) read before the network. A local source (MBTILES, RASTERCACHE) reads its
  * store only.
  */
-public class RasterSource extends dE {
-	public aB tileSource;
+public class RasterSource extends TileSourceBase {
+	public TileStore tileSource;
 	private String base, tail;
 	private boolean local;
 	private int providerType;
@@ -47,11 +47,11 @@ public class RasterSource extends dE {
 		providerType = type;
 	}
 
-	void 驶(boolean local) {
+	void setLocal(boolean local) {
 		this.local = local;
 	}
 
-	void 驶(aB store) {
+	void setTileSource(TileStore store) {
 		tileSource = store;
 	}
 
@@ -59,10 +59,10 @@ public class RasterSource extends dE {
 	 * The URL of a tile: base + tail with {X} = column, {Y} = row, {Z} = level; characters a URL
 	 * may not hold as they are (spaces, braces left over, non-ASCII) are percent-encoded.
 	 */
-	String url(do_ tile) {
-		int z = providerType == 1 ? tile.讬 - 1 : tile.讬;
-		String u = (base + tail).replace("{X}", Integer.toString(tile.藦))
-				.replace("{Y}", Integer.toString(tile.藨)).replace("{Z}", Integer.toString(z));
+	String url(TileKey tile) {
+		int z = providerType == 1 ? tile.zoomLevel - 1 : tile.zoomLevel;
+		String u = (base + tail).replace("{X}", Integer.toString(tile.tileX))
+				.replace("{Y}", Integer.toString(tile.tileY)).replace("{Z}", Integer.toString(z));
 		StringBuilder sb = new StringBuilder();
 		for (byte c : u.getBytes(StandardCharsets.UTF_8)) {
 			if (c > 0x20 && c < 0x7f && "{}|\\^`<>\"".indexOf(c) < 0)
@@ -74,12 +74,12 @@ public class RasterSource extends dE {
 	}
 
 	@Override
-	byte[] fetch(do_ tile) throws IOException {
-		aB store = tileSource;
+	byte[] fetch(TileKey tile) throws IOException {
+		TileStore store = tileSource;
 		if (store != null) {
-			dA stored = store.始(tile);
+			TileReader stored = store.getTile(tile);
 			if (stored != null) {
-				try (InputStream in = stored.驶()) {
+				try (InputStream in = stored.getInputStream()) {
 					return in.readAllBytes();
 				}
 			}
@@ -88,7 +88,7 @@ public class RasterSource extends dE {
 			return null;
 		byte[] data = download(url(tile));
 		if (store != null) {
-			dF out = store.驶(tile);
+			TileWriter out = store.openTileWriter(tile);
 			if (out != null)
 				out.write(data);
 		}

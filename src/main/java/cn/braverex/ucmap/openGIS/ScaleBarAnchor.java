@@ -2,7 +2,7 @@ package cn.braverex.ucmap.openGIS;
 
 /** Where the scale bar box sits on the screen: an anchor and a margin offset in px. */
 public class ScaleBarAnchor {
-	am.a anchor = am.a.BOTTOM_LEFT;
+	RenderFrame.Anchor anchor = RenderFrame.Anchor.BOTTOM_LEFT;
 	float offsetX, offsetY;
 	private final MapEngine map;
 
@@ -10,14 +10,14 @@ public class ScaleBarAnchor {
 		this.map = map;
 	}
 
-	public void setAnchor(am.a anchor) {
+	public void setAnchor(RenderFrame.Anchor anchor) {
 		this.anchor = anchor;
-		map.示();
+		map.requestRedraw();
 	}
 
 	public void setOffset(float x, float y) {
 		offsetX = x;
 		offsetY = y;
-		map.示();
+		map.requestRedraw();
 	}
 }

@@ -26,7 +26,7 @@ public class ScaleBarLayer extends MapLayer {
 
 	/** ground metres per screen pixel at the screen centre (0 when unknown) */
 	static double metersPerPixel(MapEngine map) {
-		float cx = map.士() / 2f, cy = map.藛() / 2f;
+		float cx = map.getWidth() / 2f, cy = map.getHeight() / 2f;
 		MapPixel a = map.getPixels().toMap(cx - 50, cy), b = map.getPixels().toMap(cx + 50, cy);
 		double ax = a.getY(), ay = a.getX(), bx = b.getY(), by = b.getX();
 		double m;
@@ -59,7 +59,7 @@ public class ScaleBarLayer extends MapLayer {
 	}
 
 	@Override
-	public void draw(am frame) {
+	public void draw(RenderFrame frame) {
 		double mpp = metersPerPixel(map);
 		if (!(mpp > 0) || Double.isInfinite(mpp))
 			return;
@@ -67,7 +67,7 @@ public class ScaleBarLayer extends MapLayer {
 		int value = pick(style.unit, mpp, w - 2 * margin);
 		float len = (float) (value * style.unit.measure() / mpp);
 		String text = style.unit.label(value);
-		RectF box = cC.place(anchor.anchor, frame.width, frame.height, w, h, anchor.offsetX, anchor.offsetY);
+		RectF box = ScreenImageLayer.place(anchor.anchor, frame.width, frame.height, w, h, anchor.offsetX, anchor.offsetY);
 		String side = style.align.name();
 		float x0 = side.endsWith("LEFT") ? box.left + margin
 				: side.endsWith("RIGHT") ? box.right - margin - len : box.centerX() - len / 2;

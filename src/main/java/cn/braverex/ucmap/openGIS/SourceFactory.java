@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Builds raster sources (through b.Job.createSource, which reads the MapSource set in
+ * Builds raster sources (through AbstractVectorLayer.Job.createSource, which reads the MapSource set in
  * MapSettings) and loads icons from the assets of the Context given to init.
  */
 public final class SourceFactory {
@@ -29,12 +29,12 @@ public final class SourceFactory {
 	}
 
 	public static RasterSource create(String url, int minZoom, int maxZoom) {
-		return b.Job.createSource(url, minZoom, maxZoom);
+		return AbstractVectorLayer.Job.createSource(url, minZoom, maxZoom);
 	}
 
 	/** Returns null for formats other than MBTILES and RASTERCACHE. */
 	public static RasterSource create(MapFormat format, Context ctx, String path, int minZoom, int maxZoom) {
-		return b.Job.createSource(format, ctx, path, minZoom, maxZoom);
+		return AbstractVectorLayer.Job.createSource(format, ctx, path, minZoom, maxZoom);
 	}
 
 	/** The asset file of exactly this name, decoded; null when it is missing or not an image. */

@@ -13,7 +13,7 @@ import java.nio.file.Files;
  * tilecache/&lt;cacheRank&gt;/z/x/y under the Context's files directory (or under baseDir when
  * one is given). A source with options reads tiles from there first and stores what it fetches.
  */
-public class SourceOptions implements aB {
+public class SourceOptions implements TileStore {
 	public final File directory;
 
 	public SourceOptions(Context context, File baseDir, String cacheRank) {
@@ -21,13 +21,13 @@ public class SourceOptions implements aB {
 		directory = new File(new File(base, "tilecache"), cacheRank);
 	}
 
-	File file(do_ tile) {
-		return new File(directory, tile.讬 + File.separator + tile.藦 + File.separator + tile.藨);
+	File file(TileKey tile) {
+		return new File(directory, tile.zoomLevel + File.separator + tile.tileX + File.separator + tile.tileY);
 	}
 
 	@Override
-	public dF 驶(final do_ tile) {
-		return new dF() {
+	public TileWriter openTileWriter(final TileKey tile) {
+		return new TileWriter() {
 			@Override
 			public void write(byte[] data) throws IOException {
 				File f = file(tile);
@@ -45,7 +45,7 @@ public class SourceOptions implements aB {
 	}
 
 	@Override
-	public dA 始(do_ tile) {
+	public TileReader getTile(TileKey tile) {
 		final File f = file(tile);
 		if (!f.isFile())
 			return null;

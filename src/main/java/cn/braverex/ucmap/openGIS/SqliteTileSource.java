@@ -10,10 +10,10 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
 /**
- * Tiles come from two SQLite files. The tile's 藨 value being odd or even picks which file a tile
+ * Tiles come from two SQLite files. The tile's tileY value being odd or even picks which file a tile
  * is read from.
  */
-final class SqliteTileSource implements aB,Projection {
+final class SqliteTileSource implements TileStore,Projection {
 	private final SQLiteDatabase firstDb;
 	private final SQLiteDatabase secondDb;
 	private final DbHelper firstHelper;
@@ -101,20 +101,20 @@ final class SqliteTileSource implements aB,Projection {
 	}
 	
 	@Override
-	public dF 驶(do_ tile) {
+	public TileWriter openTileWriter(TileKey tile) {
 		// This always returns null.
 		return null;
 	}
 
 	@Override
-	public dA 始(do_ tile) {
-		// The local named zoom is 256 * 2^(tile.讬 - baseZoom). For tile.讬 = 12 it is 1024, so row
-		// = 藨 - 1024 and col = 藦 - 2048 at zoom level 2.
-		int zoom=(int)(256.0*Math.pow(2, tile.讬-baseZoom));
+	public TileReader getTile(TileKey tile) {
+		// The local named zoom is 256 * 2^(tile.zoomLevel - baseZoom). For tile.zoomLevel = 12 it is 1024, so row
+		// = tileY - 1024 and col = tileX - 2048 at zoom level 2.
+		int zoom=(int)(256.0*Math.pow(2, tile.zoomLevel-baseZoom));
 		String sql=String.format("select img from tiles where zoom=%d and row=%d and col=%d", 
-				tile.讬-baseZoom,tile.藨-zoom,tile.藦-(zoom<<1));
+				tile.zoomLevel-baseZoom,tile.tileY-zoom,tile.tileX-(zoom<<1));
 		Cursor cursor;
-		if((tile.藨%2)!=0){
+		if((tile.tileY%2)!=0){
 			cursor=firstDb.rawQuery(sql,null);
 		} else {
 			cursor=secondDb.rawQuery(sql,null);
@@ -164,13 +164,13 @@ final class SqliteTileSource implements aB,Projection {
 		return baseZoom;
 	}
 	
-	final class StreamTile implements dA{
+	final class StreamTile implements TileReader{
 		private InputStream stream;
-		public StreamTile(do_ tile,InputStream stream){
+		public StreamTile(TileKey tile,InputStream stream){
 			this.stream=stream;
 		}
 		@Override
-		public InputStream 驶() {
+		public InputStream getInputStream() {
 			return stream;
 		}
 		

@@ -18,7 +18,7 @@ public final class TileEvent {
 
 	private TileEvent() {}
 
-	static TileEvent obtain(int type, do_ tile, String message) {
+	static TileEvent obtain(int type, TileKey tile, String message) {
 		TileEvent e;
 		synchronized (pool) {
 			e = pool.poll();
@@ -26,9 +26,9 @@ public final class TileEvent {
 		if (e == null)
 			e = new TileEvent();
 		e.type = type;
-		e.zoom = tile.讬;
-		e.column = tile.藦;
-		e.row = tile.藨;
+		e.zoom = tile.zoomLevel;
+		e.column = tile.tileX;
+		e.row = tile.tileY;
 		e.message = message;
 		return e;
 	}

@@ -25,12 +25,12 @@ public final class TileManager {
 	private static final int MAX_TILES = 512;
 
 	static final class Tile {
-		final do_ key;
+		final TileKey key;
 		volatile int state = LOADING;
 		Bitmap bitmap;
 		long used;
 
-		Tile(do_ key) {
+		Tile(TileKey key) {
 			this.key = key;
 		}
 	}
@@ -105,7 +105,7 @@ public final class TileManager {
 		QuadNode n = node(x, y, level, true);
 		if (n.value != null)
 			return;
-		Tile t = new Tile(new do_(x, y, level));
+		Tile t = new Tile(new TileKey(x, y, level));
 		n.value = t;
 		queue.add(t);
 	}
@@ -163,7 +163,7 @@ public final class TileManager {
 			t.bitmap = bmp;
 			t.state = bmp != null ? READY : FAILED;
 			if (bmp != null) {
-				loaded.add(node(t.key.藦, t.key.藨, t.key.讬, false));
+				loaded.add(node(t.key.tileX, t.key.tileY, t.key.zoomLevel, false));
 				if (loaded.size() > MAX_TILES)
 					evict();
 			}
@@ -174,7 +174,7 @@ public final class TileManager {
 			for (TileEventListener l : listeners)
 				l.onTileEvent(layer.map, TileEvent.obtain(type, t.key, message));
 		});
-		layer.map.示();
+		layer.map.requestRedraw();
 	}
 
 	/** Drops the least recently drawn tiles down to three quarters of MAX_TILES. */
@@ -230,6 +230,6 @@ public final class TileManager {
 
 	/** Waits until every tile handed to the workers is done; false on timeout. */
 	static boolean drain(long timeoutMs) throws InterruptedException {
-		return cG.waitFor(idle, () -> running <= 0, timeoutMs);
+		return SimpleWorker.waitFor(idle, () -> running <= 0, timeoutMs);
 	}
 }

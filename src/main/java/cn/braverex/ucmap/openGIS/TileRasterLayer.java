@@ -9,11 +9,11 @@ import android.graphics.Paint;
  * its nearest loaded parent scaled up; missing tiles are requested when autoFetch is on.
  */
 public class TileRasterLayer extends TileLayerBase {
-	public dE source;
+	public TileSourceBase source;
 	private float alpha = 1f;
 	private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
 
-	public TileRasterLayer(MapEngine map, dE source) {
+	public TileRasterLayer(MapEngine map, TileSourceBase source) {
 		super(map);
 		this.source = source;
 		tileSource = new TileManager(this);
@@ -22,7 +22,7 @@ public class TileRasterLayer extends TileLayerBase {
 	/** 1 opaque, 0 transparent. */
 	public void setAlpha(float a) {
 		alpha = Math.max(0f, Math.min(1f, a));
-		map.示();
+		map.requestRedraw();
 	}
 
 	public float getAlpha() {
@@ -35,21 +35,21 @@ public class TileRasterLayer extends TileLayerBase {
 
 	/** Redraws, which also requests what is missing when autoFetch is on. */
 	public void refresh() {
-		map.示();
+		map.requestRedraw();
 	}
 
 	@Override
-	public void draw(am frame) {
+	public void draw(RenderFrame frame) {
 		MapState p = frame.pos;
 		int level = source.levelFor(p.zoom);
 		int n = 1 << level, rows = TileManager.rows(level);
-		double world = p.zoom * do_.藥, size = world / n;
+		double world = p.zoom * TileKey.tileSize, size = world / n;
 		double cx = frame.width / 2.0, cy = frame.height / 2.0;
-		z box = frame.view.驶((z) null, 0);
-		int x0 = Math.max(0, (int) Math.floor(box.驶 * n));
-		int x1 = Math.min(n - 1, (int) Math.floor(box.始 * n));
-		int y0 = Math.max(0, (int) Math.floor(box.式 * n));
-		int y1 = Math.min(rows - 1, (int) Math.floor(box.示 * n));
+		BBox box = frame.view.getBBox((BBox) null, 0);
+		int x0 = Math.max(0, (int) Math.floor(box.minX * n));
+		int x1 = Math.min(n - 1, (int) Math.floor(box.maxX * n));
+		int y0 = Math.max(0, (int) Math.floor(box.minY * n));
+		int y1 = Math.min(rows - 1, (int) Math.floor(box.maxY * n));
 		if ((long) (x1 - x0 + 1) * (y1 - y0 + 1) > 4096)
 			return;
 		Canvas c = frame.canvas;

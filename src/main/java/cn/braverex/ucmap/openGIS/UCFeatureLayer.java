@@ -55,8 +55,8 @@ import org.osgeo.proj4j.CoordinateTransformFactory;
 import org.osgeo.proj4j.ProjCoordinate;
 import org.osgeo.proj4j.proj.LongLatProjection;
 
-public class UCFeatureLayer implements UCLayer, aM.Listener {
-	private aM mapLayer;
+public class UCFeatureLayer implements UCLayer, GeoJsonLayer.Listener {
+	private GeoJsonLayer mapLayer;
 	private UCFeatureLayerListener listener;
 	private String name="UCFeatureLayer";
 	private CoordinateReferenceSystem crs;
@@ -67,7 +67,7 @@ public class UCFeatureLayer implements UCLayer, aM.Listener {
 	private Vector styles;
 	
 	protected UCFeatureLayer(MapEngine source, UCFeatureLayerListener listener) {
-		mapLayer = new aM(source, null, null,this);
+		mapLayer = new GeoJsonLayer(source, null, null,this);
 		mapLayer.owner=this;
 		setListener(listener);
 	}
@@ -396,7 +396,7 @@ public class UCFeatureLayer implements UCLayer, aM.Listener {
 		//
 		String cpgPathName = filename.substring(0, filename.length()-3) + "cpg";		
 		// 写入cpg文件，记录字符编码
-		dT.驶(cpgPathName, "UTF-8");
+		FeatureLayerUtils.writeTextFile(cpgPathName, "UTF-8");
 		
 		// 将dbf中的随机字段名称改回原始名称
 		if(fieldRecords.size()>0) {
@@ -508,8 +508,8 @@ public class UCFeatureLayer implements UCLayer, aM.Listener {
 		// or a layer with no transform set, leaves the geometry unchanged. Only x and y change.
 		if(geom==null || inCrs==null) return;
 		CoordinateTransform ct = null;
-		if(inCrs==crs) ct = mapLayer.藞;
-		else if(inCrs==outputCrs) ct = mapLayer.藟;
+		if(inCrs==crs) ct = mapLayer.dataToMap;
+		else if(inCrs==outputCrs) ct = mapLayer.mapToData;
 		if(ct==null) return;
 		
 		 Coordinate[] coord = geom.getCoordinates();
@@ -533,8 +533,8 @@ public class UCFeatureLayer implements UCLayer, aM.Listener {
 	{
 		if(geom==null || inCrs==null) return geom;
 		CoordinateTransform ct = null;		
-		if(inCrs==crs) ct = mapLayer.藞;
-		else if(inCrs==outputCrs) ct = mapLayer.藟;			
+		if(inCrs==crs) ct = mapLayer.dataToMap;
+		else if(inCrs==outputCrs) ct = mapLayer.mapToData;			
 		if(ct==null) return geom;
 		
 		com.vividsolutions.jts.geom.Geometry newGeom = (com.vividsolutions.jts.geom.Geometry)geom.clone();
@@ -559,8 +559,8 @@ public class UCFeatureLayer implements UCLayer, aM.Listener {
 		if(env==null || inCrs==null) return env;
 		
 		CoordinateTransform ct = null;
-		if(inCrs==crs) ct = mapLayer.藞;
-		else if(inCrs==outputCrs) ct = mapLayer.藟;			
+		if(inCrs==crs) ct = mapLayer.dataToMap;
+		else if(inCrs==outputCrs) ct = mapLayer.mapToData;			
 		if(ct==null) return env;
 		
 		// Only the two stored corners are projected; the Envelope constructor orders the results,
@@ -608,8 +608,8 @@ public class UCFeatureLayer implements UCLayer, aM.Listener {
 	public void setCoordinateReferenceSystem(CoordinateReferenceSystem crs,CoordinateReferenceSystem outputCrs)
 	{
 		// Transforms are cleared first, so an early return leaves the layer without any.
-		MapSettings.驶((Projection)null);
-		mapLayer.驶((CoordinateTransform)null,(CoordinateTransform)null);
+		MapSettings.setTileScheme((Projection)null);
+		mapLayer.setTransforms((CoordinateTransform)null,(CoordinateTransform)null);
 		
 		this.crs=crs;
 		this.outputCrs=outputCrs;
@@ -623,7 +623,7 @@ public class UCFeatureLayer implements UCLayer, aM.Listener {
 		CoordinateTransformFactory ctf = new CoordinateTransformFactory();
 		CoordinateTransform ct = ctf.createTransform(this.crs, this.outputCrs);
 		CoordinateTransform ct2 = ctf.createTransform(this.outputCrs, this.crs);		
-		mapLayer.驶(ct2,ct);			
+		mapLayer.setTransforms(ct2,ct);			
 	}
 	
 	/**
@@ -762,7 +762,7 @@ public class UCFeatureLayer implements UCLayer, aM.Listener {
 				randomFile.read(tableChars, 0, 11);
 				String strFieldName = new String(tableChars, "UTF-8").replace("\0", "").trim();
 				// 检测字段名中是否含有非ASCII，如果有，那么后面会写入新的字段名称
-				if(dT.驶(strFieldName)) 
+				if(FeatureLayerUtils.hasNonAscii(strFieldName)) 
 					if(strFieldName.getBytes().length!=strFieldName.length()) {
 						// The offset points at the first of the 11 name bytes just read. The
 						// original name is decoded as UTF-8 or GBK, as its bytes show, while the
@@ -862,7 +862,7 @@ public class UCFeatureLayer implements UCLayer, aM.Listener {
 				// 写入原始字段名称，不足11字节的部分填0
 				if(fieldRecords.get(index).index==i) {
 					String strFieldName = fieldRecords.get(index).name;
-					byte[] bytes2 = dT.驶(strFieldName, strEncoding, 10);
+					byte[] bytes2 = FeatureLayerUtils.encodeTruncated(strFieldName, strEncoding, 10);
 					randomFile.write(bytes2);
 					// Pads with zeros from the untouched buffer so exactly 11 name bytes precede
 					// the 21-byte skip.
@@ -949,14 +949,14 @@ public class UCFeatureLayer implements UCLayer, aM.Listener {
 				String cpgPathName = filename.substring(0, filename.length()-3) + "cpg";
 				if(new File(cpgPathName).exists()) {
 					// 使用现有的cpg文件记录的编码信息
-					strEncoding = new String(dT.始(cpgPathName));
+					strEncoding = new String(FeatureLayerUtils.readTrimmedBytes(cpgPathName));
 					shapefile.schema().charset(strEncoding);
 				}else{
 					// 编码未知，那么对dbf文件中的原始字段值进行检测
 					strEncoding = detectEncoding(dbfPathName);
 					if(strEncoding!=null && !strEncoding.isEmpty()) {
 						// 创建cpg文件，保存检测得到的编码信息
-						dT.驶(cpgPathName, strEncoding);
+						FeatureLayerUtils.writeTextFile(cpgPathName, strEncoding);
 						// 指定数据的原始编码方式
 						shapefile.schema().charset(strEncoding);
 					}
@@ -995,7 +995,7 @@ public class UCFeatureLayer implements UCLayer, aM.Listener {
 				// 坐标不在经纬度范围内时设置参照点
 				if(!(-180.0<=x && x<=180.0 && -90<=y &&y<=90.0)) {
 					LinearProjection site = new LinearProjection(x, y, 0);
-					MapSettings.驶(site);
+					MapSettings.setTileScheme(site);
 				}
 			}
 				
@@ -1048,7 +1048,7 @@ public class UCFeatureLayer implements UCLayer, aM.Listener {
 				// 坐标不在经纬度范围内时设置参照点
 				if(!(-180.0<=x && x<=180.0 && -90<=y &&y<=90.0)) {
 					LinearProjection site = new LinearProjection(x, y, 0);
-					MapSettings.驶(site);
+					MapSettings.setTileScheme(site);
 				}
 			}				
 			
@@ -1387,7 +1387,7 @@ public class UCFeatureLayer implements UCLayer, aM.Listener {
 	}
 	
 	public static void setSimplifyTolerance(float tolerance) {
-		aQ.藛=tolerance;
+		JtsLayer.simplifyTolerance=tolerance;
 	}
 	
 	public Cursor searchFeature(String str,int maxFeatures,int maxQueryResult,

@@ -95,7 +95,7 @@ public class UCMapView extends MapViewBase{
 	
 	public static void setSynchronizedMode(boolean sm)
 	{
-		aM.useSemaphore = sm;
+		GeoJsonLayer.useSemaphore = sm;
 	}
 	
 	/* 设置/获取接口 */
@@ -430,7 +430,7 @@ public class UCMapView extends MapViewBase{
 						"}"
 					);
 
-					aM layer = new aM(mMap,featureSource, style, null);
+					GeoJsonLayer layer = new GeoJsonLayer(mMap,featureSource, style, null);
 					LayerAdapter layerHandle = new LayerAdapter(layer);
 					layerHandle.setName(schema.name());
 					layer.setIdField("id");
@@ -605,24 +605,24 @@ public class UCMapView extends MapViewBase{
 		switch(position) {
 		case BOTTOM_LEFT:
 			style.setAlign(ScaleAlign.BOTTOM_LEFT);
-			anchor.setAnchor(am.a.BOTTOM_LEFT);
+			anchor.setAnchor(RenderFrame.Anchor.BOTTOM_LEFT);
 			break;
 		case BOTTOM_RIGHT:
 			style.setAlign(ScaleAlign.BOTTOM_RIGHT);
-			anchor.setAnchor(am.a.BOTTOM_RIGHT);
+			anchor.setAnchor(RenderFrame.Anchor.BOTTOM_RIGHT);
 			break;
 		case BOTTOM_CENTER:
 			style.setAlign(ScaleAlign.BOTTOM_CENTER);
-			anchor.setAnchor(am.a.BOTTOM_CENTER);
+			anchor.setAnchor(RenderFrame.Anchor.BOTTOM_CENTER);
 			break;
 		case TOP_LEFT:
 		case TOP_CENTER:	
 			style.setAlign(ScaleAlign.TOP_CENTER);
-			anchor.setAnchor(am.a.TOP_CENTER);
+			anchor.setAnchor(RenderFrame.Anchor.TOP_CENTER);
 			break;	
 		case TOP_RIGHT:
 			style.setAlign(ScaleAlign.TOP_RIGHT);
-			anchor.setAnchor(am.a.TOP_RIGHT);
+			anchor.setAnchor(RenderFrame.Anchor.TOP_RIGHT);
 			break;		
 		default:
 			break;
@@ -640,7 +640,7 @@ public class UCMapView extends MapViewBase{
 		if((index < 0) ||(index + 1 >= mMap.getLayers().size()))
 			return;
 		
-		if(mMap.getLayers().get(index + 1) instanceof aM) {
+		if(mMap.getLayers().get(index + 1) instanceof GeoJsonLayer) {
 			mMap.getLayers().get(index + 1);
 		}
 		
@@ -1166,8 +1166,8 @@ public class UCMapView extends MapViewBase{
 		MapLayer layer;
 		for(int i = mMap.getLayers().size()-1; i > 0;i--) {
 			layer = mMap.getLayers().get(i);
-			if(layer instanceof aM && layer.isVisible()){
-				aM gjLayer = (aM)layer;
+			if(layer instanceof GeoJsonLayer && layer.isVisible()){
+				GeoJsonLayer gjLayer = (GeoJsonLayer)layer;
 				if(find == false){
 					gjLayer.clearLabels = true;
 					find = true;

@@ -15,11 +15,11 @@ import java.util.Map;
  * 在地图上显示文字或者图片，例如POI标识，定位位置标识等。需要监听图层上标识符的单击，长按事件时请实现UCMarkerLayerListener接口
  *
  */
-public class UCMarkerLayer implements UCLayer, aJ.b{
+public class UCMarkerLayer implements UCLayer, MarkerItemLayer.ItemGestureListener{
 
 	private String name = "UCMarkerLayer";
-	// 实现UCLayer接口的aJ对象
-	private aJ overlay;
+	// 实现UCLayer接口的MarkerItemLayer对象
+	private MarkerItemLayer overlay;
 	// 监听事件
 	private UCMarkerLayerListener listener;
 	
@@ -29,9 +29,9 @@ public class UCMarkerLayer implements UCLayer, aJ.b{
 	 * @param listener 监听事件，如不需要可为null
 	 */
 	protected UCMarkerLayer(MapEngine mapView, UCMarkerLayerListener listener){
-		// This layer is passed as the aJ.b callback; the tap and long-press overrides below are
+		// This layer is passed as the MarkerItemLayer.ItemGestureListener callback; the tap and long-press overrides below are
 		// what it implements.
-		overlay = new aJ(mapView, new ArrayList(), (bT) null, this);
+		overlay = new MarkerItemLayer(mapView, new ArrayList(), (MarkerSymbol) null, this);
 		overlay.owner = this;
 		this.listener = listener;
 	}
@@ -43,8 +43,8 @@ public class UCMarkerLayer implements UCLayer, aJ.b{
 	 * @param defaultHeight 默认高度
 	 */
 	protected UCMarkerLayer(MapEngine mapView, UCMarkerLayerListener listener, int defaultWidth, int defaultHeight){
-		bS markerFactory = new bS(this, defaultWidth, defaultHeight);
-		overlay = new aJ(mapView, new ArrayList(), markerFactory, this);
+		CircleSymbolFactory markerFactory = new CircleSymbolFactory(this, defaultWidth, defaultHeight);
+		overlay = new MarkerItemLayer(mapView, new ArrayList(), markerFactory, this);
 		overlay.owner = this;
 		this.listener = listener;
 	}
@@ -102,16 +102,16 @@ public class UCMarkerLayer implements UCLayer, aJ.b{
 			lon = MapSettings.tileScheme.toColumn(lon);
 			lat = MapSettings.tileScheme.toRow(lat);
 		}
-		o d = new o(bitmap);
+		EngineBitmap d = new EngineBitmap(bitmap);
 		// an takes latitude first, the reverse of this method's parameter order.
-		bO item = new bO(title, snippet, new MapPixel(lat, lon));
-		bT ms = new bT(d, bT.a.CENTER);
-		item.驶(ms);
-		ms.驶(xOffset);
-		ms.始(yOffset);
-		// The bO is returned as the UCMarker, so the same object can later be passed to
+		MarkerItem item = new MarkerItem(title, snippet, new MapPixel(lat, lon));
+		MarkerSymbol ms = new MarkerSymbol(d, MarkerSymbol.Hotspot.CENTER);
+		item.setSymbol(ms);
+		ms.setOffsetX(xOffset);
+		ms.setOffsetY(yOffset);
+		// The MarkerItem is returned as the UCMarker, so the same object can later be passed to
 		// removeItem(UCMarker).
-		overlay.驶(item);
+		overlay.addItem(item);
 		return item;
 	}
 	/**
@@ -139,16 +139,16 @@ public class UCMarkerLayer implements UCLayer, aJ.b{
 		}
 		// If loading throws IOException, d stays null and only a stack trace is printed. The item
 		// is still created and added, with a null image.
-		o d = null;
+		EngineBitmap d = null;
 		try{
-			d = I.始(cacheKey, "file:"+filePath, width, height, 100);
+			d = GraphicsFactory.loadBitmap(cacheKey, "file:"+filePath, width, height, 100);
 		}catch(IOException e){
 			e.printStackTrace();
 		}
-		bO item = new bO(title, snippet, new MapPixel(lat, lon));
-		item.驶(new bT(d, bT.a.CENTER));
-		item.驶(yOffset);
-		overlay.驶(item);
+		MarkerItem item = new MarkerItem(title, snippet, new MapPixel(lat, lon));
+		item.setSymbol(new MarkerSymbol(d, MarkerSymbol.Hotspot.CENTER));
+		item.setSymbolOffsetY(yOffset);
+		overlay.addItem(item);
 		return item;	
 	}
 	/**
@@ -176,18 +176,18 @@ public class UCMarkerLayer implements UCLayer, aJ.b{
 			lat = MapSettings.tileScheme.toRow(lat);
 		}
 		// On a load failure d stays null, and the marker is still added without an image.
-		o d = null;
+		EngineBitmap d = null;
 		try{
-			d = I.始(cacheKey, "file:"+filePath, width, height, 100);
+			d = GraphicsFactory.loadBitmap(cacheKey, "file:"+filePath, width, height, 100);
 		}catch(IOException e){
 			e.printStackTrace();
 		}
-		bO item = new bO(title, snippet, new MapPixel(lat, lon));
-		bT ms = new bT(d, bT.a.CENTER);
-		item.驶(ms);
-		ms.驶(xOffset);
-		ms.始(yOffset);
-		overlay.驶(item);
+		MarkerItem item = new MarkerItem(title, snippet, new MapPixel(lat, lon));
+		MarkerSymbol ms = new MarkerSymbol(d, MarkerSymbol.Hotspot.CENTER);
+		item.setSymbol(ms);
+		ms.setOffsetX(xOffset);
+		ms.setOffsetY(yOffset);
+		overlay.addItem(item);
 		return item;
 	}
 	/**
@@ -261,53 +261,53 @@ public class UCMarkerLayer implements UCLayer, aJ.b{
 	    ArrayList loaderJobs = new ArrayList();
 	    // 添加标注
 		
-		H gCanvas = I.示();
-	    Paint paint = I.士();
-	    paint.驶(Paint.FontFamily.DEFAULT, Paint.FontStyle.NORMAL);
-		paint.始(fontSize);
+		EngineCanvas gCanvas = GraphicsFactory.createCanvas();
+	    Paint paint = GraphicsFactory.createPaint();
+	    paint.setFont(Paint.FontFamily.DEFAULT, Paint.FontStyle.NORMAL);
+		paint.setFontSize(fontSize);
 		
 		// 白色描边
 		float outlineWidth = 3.0f;
 		// The 3-pixel outline is always white. outlineColor does not affect it and is only used to
 		// fill the canvas at 270.
-		paint.驶(outlineWidth, outlineWidth,outlineWidth,Color.WHITE);
-		paint.驶(fontColor);
+		paint.setOutline(outlineWidth, outlineWidth,outlineWidth,Color.WHITE);
+		paint.setPaintColor(fontColor);
 		
-		bO item = new bO(label, snippet1, new MapPixel(lat, lon));
+		MarkerItem item = new MarkerItem(label, snippet1, new MapPixel(lat, lon));
 		
 		//画布总宽度
-		int bwidth = (int)paint.式(label) + paddingX ;
+		int bwidth = (int)paint.getTextWidth(label) + paddingX ;
 		//画布总高度
-		int bheight = (int)paint.始(label) + paddingY + 10;
+		int bheight = (int)paint.getTextHeight(label) + paddingY + 10;
 
 		// The canvas must be bound to d before the fill and the text draw, or they land on the
 		// wrong image.
-		o d = I.始(bwidth, bheight, Color.TRANSPARENT);
-		gCanvas.驶(d);
-		gCanvas.驶(outlineColor);
+		EngineBitmap d = GraphicsFactory.createBitmap(bwidth, bheight, Color.TRANSPARENT);
+		gCanvas.setBitmap(d);
+		gCanvas.fillColor(outlineColor);
 		// Baseline y = bheight - fontSize/82.5*5 - paddingY. Example: fontSize 33, bheight 60,
 		// paddingY 4 gives 60 - 2 - 4 = 54.
-		gCanvas.驶(label, paddingX, (float)(bheight-fontSize/82.5*5.0)-paddingY, paint);
+		gCanvas.drawText(label, paddingX, (float)(bheight-fontSize/82.5*5.0)-paddingY, paint);
 		
 		iconImages.put(label, d);
-		b.Job.buildLayers(iconImages, iconTextures, loaderJobs, true, false);
+		AbstractVectorLayer.Job.buildLayers(iconImages, iconTextures, loaderJobs, true, false);
 		
-		overlay.驶(item);
+		overlay.addItem(item);
 		// 图标对齐方式
-		bT.a yAlign = bT.a.CENTER;
+		MarkerSymbol.Hotspot yAlign = MarkerSymbol.Hotspot.CENTER;
 		// LEFT and RIGHT map to their vertically centred anchors. CENTER, and a null textAlign,
 		// fall through to CENTER.
 		if(textAlign == android.graphics.Paint.Align.LEFT){
-			yAlign = bT.a.LEFT_CENTER;
+			yAlign = MarkerSymbol.Hotspot.LEFT_CENTER;
 		}else if(textAlign == android.graphics.Paint.Align.RIGHT){
-			yAlign = bT.a.RIGHT_CENTER;
+			yAlign = MarkerSymbol.Hotspot.RIGHT_CENTER;
 		}
-		// The texture is looked up by item.式(). That must equal the label key put in at 273, or
+		// The texture is looked up by item.textureKey(). That must equal the label key put in at 273, or
 		// the symbol is built from null.
-		bT ms = new bT((dj)iconTextures.get(item.式()), yAlign);
-		ms.驶(xOffset);
-		ms.始(yOffset);
-		item.驶(ms);
+		MarkerSymbol ms = new MarkerSymbol((TextureRegion)iconTextures.get(item.textureKey()), yAlign);
+		ms.setOffsetX(xOffset);
+		ms.setOffsetY(yOffset);
+		item.setSymbol(ms);
 		return item;	
 	}
 	/**
@@ -315,22 +315,22 @@ public class UCMarkerLayer implements UCLayer, aJ.b{
 	 */
 	public void refresh(){
 		//调用底层该更新图元的接口
-		overlay.士();
+		overlay.itemsChanged();
 	}
 	/**
 	 * 删除全部元素
 	 */
 	public void removeAllItems() {
-		// Indexes are positions in overlay.式(), the same list read by getMarker and
+		// Indexes are positions in overlay.getItems(), the same list read by getMarker and
 		// getMarkerCount.
-		overlay.示();
+		overlay.removeAllItems();
 	}
 	/**
 	 * 删除指定索引的元素
 	 * @param index 索引号
 	 */
 	public void removeItem(int index) {
-		overlay.始(index);
+		overlay.removeItemAt(index);
 	}
 	/**
 	 * 获取索引指定的MarkerItem
@@ -338,50 +338,50 @@ public class UCMarkerLayer implements UCLayer, aJ.b{
 	 * @return MarkerItem对象
 	 */
 	public UCMarker getMarker(int index) {
-		return (UCMarker)overlay.式().get(index);
+		return (UCMarker)overlay.getItems().get(index);
 	}
 	/**
 	 * 获取MarkerItem的数量
 	 * @return 数量
 	 */
 	public int getMarkerCount() {
-		return overlay.式().size();
+		return overlay.getItems().size();
 	}
 	/**
 	 * 删除指定对象的元素
 	 * @param item 元素对象
 	 */
 	public void removeItem(UCMarker item) {
-		overlay.始((bO)item);
+		overlay.removeItem((MarkerItem)item);
 	}
 	/**
-	 * Going by the listener's parameter order, 式.始() is passed as longitude and 式.驶() as latitude.
+	 * Going by the listener's parameter order, position.getY() is passed as longitude and position.getX() as latitude.
 	 * With no listener the tap is not consumed, so later layers still get it.
 	 */
-	public boolean onItemSingleTapUp(int index, bO item){
+	public boolean onItemSingleTapUp(int index, MarkerItem item){
 		if(listener != null){
-			return listener.onItemSingleTapUp(index, ((bO)item).驶, ((bO)item).始, ((bO)item).式.getY(), ((bO)item).式.getX());
+			return listener.onItemSingleTapUp(index, ((MarkerItem)item).itemTitle, ((MarkerItem)item).itemSnippet, ((MarkerItem)item).position.getY(), ((MarkerItem)item).position.getX());
 		}else{
 			return false;
 		}
 	}
-	public boolean onItemLongPress(int index, bO item){
+	public boolean onItemLongPress(int index, MarkerItem item){
 		if(listener != null){
-			return listener.onItemLongPress(index, ((bO)item).驶, ((bO)item).始, ((bO)item).式.getY(), ((bO)item).式.getX());
+			return listener.onItemLongPress(index, ((MarkerItem)item).itemTitle, ((MarkerItem)item).itemSnippet, ((MarkerItem)item).position.getY(), ((MarkerItem)item).position.getX());
 		}else{
 			return false;
 		}
 	}
 	/**
-	 * Any item that is not a bO throws ClassCastException here.
+	 * Any item that is not a MarkerItem throws ClassCastException here.
 	 */
 	@Override
 	public boolean onItemSingleTapUp(int i, Object item) {
-		return onItemSingleTapUp(i, (bO)item);
+		return onItemSingleTapUp(i, (MarkerItem)item);
 	}
 	@Override
 	public boolean onItemLongPress(int i, Object item) {
-		return onItemLongPress(i, (bO)item);
+		return onItemLongPress(i, (MarkerItem)item);
 	}
 	@Override
 	public void setVisible(boolean visible) {

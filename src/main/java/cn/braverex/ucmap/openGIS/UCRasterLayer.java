@@ -20,14 +20,14 @@ public class UCRasterLayer implements UCLayer {
 	 * @param mapView 控件
 	 * @param dataSource 数据源对象
 	 */
-	protected UCRasterLayer(MapEngine mapView, dE dataSource){
+	protected UCRasterLayer(MapEngine mapView, TileSourceBase dataSource){
 		layer = new TileRasterLayer(mapView, dataSource);
 		layer.owner = this;
 	}
 	/**
 	 * Only this constructor sets fullExtent. With the other one, getFullExtent returns null.
 	 */
-	protected UCRasterLayer(MapEngine mapView, dE dataSource, Envelope fullExtent){
+	protected UCRasterLayer(MapEngine mapView, TileSourceBase dataSource, Envelope fullExtent){
 		layer = new TileRasterLayer(mapView, dataSource);
 		layer.owner = this;
 		this.fullExtent = fullExtent;

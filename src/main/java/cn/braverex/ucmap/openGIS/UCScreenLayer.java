@@ -12,9 +12,9 @@ import android.graphics.PorterDuff;
  * 
  *
  */
-public class UCScreenLayer implements UCLayer, cC.a{
+public class UCScreenLayer implements UCLayer, ScreenImageLayer.TapCallback{
 	private String name = "UCScreenLayer";
-	private cC layer;
+	private ScreenImageLayer layer;
 	private Bitmap bitmap, rotatedBitmap;
 	private UCMapView.Position position;
 	private float offsetX, offsetY;
@@ -32,7 +32,7 @@ public class UCScreenLayer implements UCLayer, cC.a{
 	 * @param listener 监听事件，如不需要可为null
 	 */
 	public UCScreenLayer(MapEngine mapView, Bitmap bitmap, float offsetX, float offsetY, UCScreenLayerListener listener){
-		layer = new cC(mapView, this);
+		layer = new ScreenImageLayer(mapView, this);
 		layer.owner = this;
 		this.listener = listener;
 		setBitmap(bitmap, UCMapView.Position.CENTER, offsetX, offsetY);
@@ -47,7 +47,7 @@ public class UCScreenLayer implements UCLayer, cC.a{
 	 * @param listener 监听事件，如不需要可为null
 	 */
 	public UCScreenLayer(MapEngine mapView, Bitmap bitmap, UCMapView.Position pos, float offsetX, float offsetY, UCScreenLayerListener listener){
-		layer = new cC(mapView, this);
+		layer = new ScreenImageLayer(mapView, this);
 		layer.owner = this;
 		this.listener = listener;
 		setBitmap(bitmap, pos, offsetX, offsetY);
@@ -120,31 +120,31 @@ public class UCScreenLayer implements UCLayer, cC.a{
 		this.offsetY = offsetY;
 		switch(pos){
 		case TOP_LEFT:
-			layer.驶(bitmap, am.a.TOP_LEFT, offsetX, offsetY);
+			layer.setBitmap(bitmap, RenderFrame.Anchor.TOP_LEFT, offsetX, offsetY);
 			break;
 		case TOP_CENTER:
-			layer.驶(bitmap, am.a.TOP_CENTER, offsetX, offsetY);
+			layer.setBitmap(bitmap, RenderFrame.Anchor.TOP_CENTER, offsetX, offsetY);
 			break;
 		case TOP_RIGHT:
-			layer.驶(bitmap, am.a.TOP_RIGHT, offsetX, offsetY);
+			layer.setBitmap(bitmap, RenderFrame.Anchor.TOP_RIGHT, offsetX, offsetY);
 			break;
 		case CENTER_LEFT:
-			layer.驶(bitmap, am.a.CENTER_LEFT, offsetX, offsetY);
+			layer.setBitmap(bitmap, RenderFrame.Anchor.CENTER_LEFT, offsetX, offsetY);
 			break;
 		case CENTER:
-			layer.驶(bitmap, am.a.CENTER, offsetX, offsetY);
+			layer.setBitmap(bitmap, RenderFrame.Anchor.CENTER, offsetX, offsetY);
 			break;
 		case CENTER_RIGHT:
-			layer.驶(bitmap, am.a.CENTER_RIGHT, offsetX, offsetY);
+			layer.setBitmap(bitmap, RenderFrame.Anchor.CENTER_RIGHT, offsetX, offsetY);
 			break;
 		case BOTTOM_LEFT:
-			layer.驶(bitmap, am.a.BOTTOM_LEFT, offsetX, offsetY);
+			layer.setBitmap(bitmap, RenderFrame.Anchor.BOTTOM_LEFT, offsetX, offsetY);
 			break;
 		case BOTTOM_CENTER:
-			layer.驶(bitmap, am.a.BOTTOM_CENTER, offsetX, offsetY);
+			layer.setBitmap(bitmap, RenderFrame.Anchor.BOTTOM_CENTER, offsetX, offsetY);
 			break;
 		case BOTTOM_RIGHT:
-			layer.驶(bitmap, am.a.BOTTOM_RIGHT, offsetX, offsetY);
+			layer.setBitmap(bitmap, RenderFrame.Anchor.BOTTOM_RIGHT, offsetX, offsetY);
 			break;
 		}
 	}
@@ -184,31 +184,31 @@ public class UCScreenLayer implements UCLayer, cC.a{
 		// The rotated copy is handed over with the stored anchor and offsets from setBitmap.
 		switch(position){
 		case TOP_LEFT:
-			layer.驶(rotatedBitmap, am.a.TOP_LEFT, offsetX, offsetY);
+			layer.setBitmap(rotatedBitmap, RenderFrame.Anchor.TOP_LEFT, offsetX, offsetY);
 			break;
 		case TOP_CENTER:
-			layer.驶(rotatedBitmap, am.a.TOP_CENTER, offsetX, offsetY);
+			layer.setBitmap(rotatedBitmap, RenderFrame.Anchor.TOP_CENTER, offsetX, offsetY);
 			break;
 		case TOP_RIGHT:
-			layer.驶(rotatedBitmap, am.a.TOP_RIGHT, offsetX, offsetY);
+			layer.setBitmap(rotatedBitmap, RenderFrame.Anchor.TOP_RIGHT, offsetX, offsetY);
 			break;
 		case CENTER_LEFT:
-			layer.驶(rotatedBitmap, am.a.CENTER_LEFT, offsetX, offsetY);
+			layer.setBitmap(rotatedBitmap, RenderFrame.Anchor.CENTER_LEFT, offsetX, offsetY);
 			break;
 		case CENTER:
-			layer.驶(rotatedBitmap, am.a.CENTER, offsetX, offsetY);
+			layer.setBitmap(rotatedBitmap, RenderFrame.Anchor.CENTER, offsetX, offsetY);
 			break;
 		case CENTER_RIGHT:
-			layer.驶(rotatedBitmap, am.a.CENTER_RIGHT, offsetX, offsetY);
+			layer.setBitmap(rotatedBitmap, RenderFrame.Anchor.CENTER_RIGHT, offsetX, offsetY);
 			break;
 		case BOTTOM_LEFT:
-			layer.驶(rotatedBitmap, am.a.BOTTOM_LEFT, offsetX, offsetY);
+			layer.setBitmap(rotatedBitmap, RenderFrame.Anchor.BOTTOM_LEFT, offsetX, offsetY);
 			break;
 		case BOTTOM_CENTER:
-			layer.驶(rotatedBitmap, am.a.BOTTOM_CENTER, offsetX, offsetY);
+			layer.setBitmap(rotatedBitmap, RenderFrame.Anchor.BOTTOM_CENTER, offsetX, offsetY);
 			break;
 		case BOTTOM_RIGHT:
-			layer.驶(rotatedBitmap, am.a.BOTTOM_RIGHT, offsetX, offsetY);
+			layer.setBitmap(rotatedBitmap, RenderFrame.Anchor.BOTTOM_RIGHT, offsetX, offsetY);
 			break;
 		}
 	}

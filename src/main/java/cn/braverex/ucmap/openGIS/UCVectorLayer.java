@@ -15,15 +15,15 @@ import com.vividsolutions.jts.geom.Polygon;
  */
 public class UCVectorLayer implements UCLayer {
 	private String name = "UCVectorLayer";
-	// 实现UCLayer接口的dV对象
-	private dV layer;
+	// 实现UCLayer接口的VectorShapeLayer对象
+	private VectorShapeLayer layer;
 	
 	/**
 	 * 构造函数
 	 * @param mapView 控件
 	 */
 	protected UCVectorLayer(MapEngine mapView){
-		layer = new dV(mapView);
+		layer = new VectorShapeLayer(mapView);
 		layer.owner = this;
 	}
 	
@@ -40,12 +40,12 @@ public class UCVectorLayer implements UCLayer {
 	 * @param outlineThickness 描边线宽
 	 */
 	public void addPoint(final Geometry geo, double radius, int argb, float outlineThickness) {
-		// Geometries of any other type are ignored without notice. ck takes Y before X, that is
+		// Geometries of any other type are ignored without notice. VectorPointShape takes Y before X, that is
 		// latitude first.
 		if (geo instanceof Point) {
 			Point point = (Point) geo;
 			// 添加
-			layer.驶(new ck(point.getY(), point.getX(), cM.驶().驶(radius).始(argb).始(outlineThickness).驶()));
+			layer.addShape(new VectorPointShape(point.getY(), point.getX(), VectorStyle.builder().radius(radius).fillColor(argb).outline(outlineThickness).build()));
 		}
 	}
 	/**
@@ -60,7 +60,7 @@ public class UCVectorLayer implements UCLayer {
 		if (geo instanceof LineString){
 			LineString linestring = (LineString) geo;
 			// 添加
-			layer.驶(new bi(linestring, cM.驶().驶(strokeWidth).驶(strokeColor).驶(Paint.Cap.ROUND).驶()));
+			layer.addShape(new VectorLineShape(linestring, VectorStyle.builder().strokeWidth(strokeWidth).strokeColor(strokeColor).cap(Paint.Cap.ROUND).build()));
 		}
 	}
 	/**
@@ -75,7 +75,7 @@ public class UCVectorLayer implements UCLayer {
 		// Only Polygon is accepted. MultiPolygon and other types are ignored without notice.
 		if(geo instanceof Polygon){
 			Polygon polygon = (Polygon) geo;
-			layer.驶(new cp(polygon, cM.驶().驶(strokeWidth).驶(strokeColor).始(fillColor).始(outlineThickness).驶(Paint.Cap.ROUND).驶()));
+			layer.addShape(new VectorPolygonShape(polygon, VectorStyle.builder().strokeWidth(strokeWidth).strokeColor(strokeColor).fillColor(fillColor).outline(outlineThickness).cap(Paint.Cap.ROUND).build()));
 		}
 	}
 	/**
@@ -83,7 +83,7 @@ public class UCVectorLayer implements UCLayer {
 	 * @param geo 待删除的Geometry几何类型
 	 */
 	public void remove(Geometry geo){
-		layer.驶(geo);
+		layer.removeShape(geo);
 	}
 	/**
 	 * 修改点样式
@@ -97,11 +97,11 @@ public class UCVectorLayer implements UCLayer {
 		// Returns false when geo is null or not found in the layer. The style object is replaced
 		// as a whole, not merged.
 		if (geo == null) return false;
-		Object feature = layer.始(geo);
+		Object feature = layer.findShape(geo);
 		if (feature == null) return false;
-		aP pf = (aP) feature;
+		VectorShape pf = (VectorShape) feature;
 		// set changed style
-		pf.始 = cM.驶().驶(radius).始(argb).始(outlineThickness).驶();
+		pf.shapeStyle = VectorStyle.builder().radius(radius).fillColor(argb).outline(outlineThickness).build();
 		return true;
 	}
 	/**
@@ -113,11 +113,11 @@ public class UCVectorLayer implements UCLayer {
 	 */
 	public boolean updateLineStyle(Geometry geo, float strokeWidth, int strokeColor){
 		if(geo == null) return false;
-		Object feature = layer.始(geo);
+		Object feature = layer.findShape(geo);
 		if (feature == null) return false;
-		aP lf = (aP)feature;
+		VectorShape lf = (VectorShape)feature;
 		// set changed style
-		lf.始 = cM.驶().驶(strokeWidth).驶(strokeColor).驶();
+		lf.shapeStyle = VectorStyle.builder().strokeWidth(strokeWidth).strokeColor(strokeColor).build();
 		return true;
 	}
 	/**
@@ -131,11 +131,11 @@ public class UCVectorLayer implements UCLayer {
 	 */
 	public boolean updatePolygonStyle(Geometry geo, float strokeWidth, int strokeColor, int fillColor, float outlineThickness){
 		if(geo == null) return false;
-		Object feature = layer.始(geo);
+		Object feature = layer.findShape(geo);
 		if (feature == null) return false;
-		aP plf = (aP)feature;
+		VectorShape plf = (VectorShape)feature;
 		// set changed style
-		plf.始 = cM.驶().驶(strokeWidth).驶(strokeColor).始(fillColor).始(outlineThickness).驶();
+		plf.shapeStyle = VectorStyle.builder().strokeWidth(strokeWidth).strokeColor(strokeColor).fillColor(fillColor).outline(outlineThickness).build();
 		return true;
 	}
 	/**
@@ -152,13 +152,13 @@ public class UCVectorLayer implements UCLayer {
 			return false;
 		} else {
 			// get geo's data and style
-			Object feature = layer.始(oldGeo);
+			Object feature = layer.findShape(oldGeo);
 			if (feature == null) return false;
-			aP baseF = (aP) feature;
+			VectorShape baseF = (VectorShape) feature;
 			// The feature keeps its style; only its geometry changes before the entry is
 			// re-registered under oldGeo.
-			baseF.式 = newGeo;
-			layer.驶(oldGeo, baseF);
+			baseF.shapeGeometry = newGeo;
+			layer.replaceShape(oldGeo, baseF);
 			return true;
 		}
 	}

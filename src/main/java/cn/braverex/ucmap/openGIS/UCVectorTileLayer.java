@@ -91,7 +91,7 @@ public class UCVectorTileLayer implements UCLayer {
 		return layer.awaitIdle(timeoutMs);
 	}
 
-	static final class TileLayer extends MapLayer implements MapEngine.b {
+	static final class TileLayer extends MapLayer implements MapEngine.UpdateListener {
 		private static final int COLOR = 0xFF2060C0, MAX_ZOOM = 22, MAX_TILES = 64;
 		private static final ExecutorService FETCH = Executors.newFixedThreadPool(2, r -> {
 			Thread t = new Thread(r, "vector-tiles");
@@ -131,8 +131,8 @@ public class UCVectorTileLayer implements UCLayer {
 
 		/** Position and size changes fetch the new view's tiles before it is drawn. */
 		@Override
-		public void 驶(W event, MapState pos) {
-			eb view = map.getPixels();
+		public void onMapEvent(MapEvent event, MapState pos) {
+			Viewport view = map.getPixels();
 			boolean mapDegrees = MapSettings.degrees();
 			int[] r = range(view, mapDegrees, geographic || mapDegrees);
 			if (r != null && isVisible())
@@ -142,20 +142,20 @@ public class UCVectorTileLayer implements UCLayer {
 		}
 
 		/** The view's tiles in the server's grid as {zoom, x0, x1, y0, y1}; null before layout or past MAX_TILES. */
-		private static int[] range(eb view, boolean mapDegrees, boolean serverDegrees) {
-			z box = view.驶((z) null, 0);
-			if (Double.isNaN(box.驶))
+		private static int[] range(Viewport view, boolean mapDegrees, boolean serverDegrees) {
+			BBox box = view.getBBox((BBox) null, 0);
+			if (Double.isNaN(box.minX))
 				return null;
 			int zoom = (int) Math.max(0, Math.min(MAX_ZOOM, Math.round(Math.log(view.pos.zoom) / Math.log(2))));
 			int n = 1 << zoom, rows = serverDegrees ? Math.max(1, n / 2) : n;
-			int[] r = { zoom, clamp(box.驶 * n, n), clamp(box.始 * n, n), clamp(gridY(box.式, mapDegrees, serverDegrees) * n, rows),
-					clamp(gridY(box.示, mapDegrees, serverDegrees) * n, rows) };
+			int[] r = { zoom, clamp(box.minX * n, n), clamp(box.maxX * n, n), clamp(gridY(box.minY, mapDegrees, serverDegrees) * n, rows),
+					clamp(gridY(box.maxY, mapDegrees, serverDegrees) * n, rows) };
 			return (r[2] - r[1] + 1) * (r[4] - r[3] + 1) > MAX_TILES ? null : r;
 		}
 
 		@Override
-		public void draw(am frame) {
-			eb view = frame.view;
+		public void draw(RenderFrame frame) {
+			Viewport view = frame.view;
 			boolean mapDegrees = MapSettings.degrees(), serverDegrees = geographic || mapDegrees;
 			int[] r = range(view, mapDegrees, serverDegrees);
 			if (r == null)
@@ -207,7 +207,7 @@ public class UCVectorTileLayer implements UCLayer {
 
 		/** Leaving the map drops the decoded tiles. */
 		@Override
-		void 驶() {
+		void onDetach() {
 			tiles.clear();
 		}
 
@@ -245,7 +245,7 @@ public class UCVectorTileLayer implements UCLayer {
 						loading.remove(key);
 						notifyAll();
 					}
-					map.示();
+					map.requestRedraw();
 				}
 			});
 			return null;
@@ -268,7 +268,7 @@ public class UCVectorTileLayer implements UCLayer {
 		}
 
 		boolean awaitIdle(long timeoutMs) throws InterruptedException {
-			return cG.waitFor(this, loading::isEmpty, timeoutMs);
+			return SimpleWorker.waitFor(this, loading::isEmpty, timeoutMs);
 		}
 	}
 }

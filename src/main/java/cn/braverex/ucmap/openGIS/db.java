@@ -8,20 +8,20 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 /** Text bucket: labels rendered to bitmaps when prepared, centred on their anchors. */
-class db extends dh {
-	final ArrayList<dc> items = new ArrayList<dc>();
+class db extends TextureBucket {
+	final ArrayList<TextItem> items = new ArrayList<TextItem>();
 
 	/** add text */
-	void 驶(dc item) {
+	void addText(TextItem item) {
 		items.add(item);
 	}
 
 	@Override
 	void prepare() {
-		for (dc item : items) {
+		for (TextItem item : items) {
 			if (item.text == null || item.style == null)
 				continue;
-			Paint fill = item.style.驶;
+			Paint fill = item.style.paint;
 			android.graphics.Paint stroke = item.style.stroke;
 			float pad = stroke != null ? stroke.getStrokeWidth() : 0;
 			String text = item.text;
@@ -40,7 +40,7 @@ class db extends dh {
 			// as the label's conflict box: the visible text starts tw / 2 left of the anchor plus
 			// the leading spaces (which keep point labels clear of their symbol)
 			Quad q = new Quad(new Rect(0, 0, w, h), item.x, item.y, -(pad + 1) - tw / 2, -h / 2f);
-			addTexture(new di(bmp), Collections.singletonList(q));
+			addTexture(new TextureItem(bmp), Collections.singletonList(q));
 		}
 	}
 
@@ -52,8 +52,8 @@ class db extends dh {
 	@Override
 	void clear() {
 		super.clear();
-		for (dc item : items)
-			dc.藞.release(item);
+		for (TextItem item : items)
+			TextItem.pool.release(item);
 		items.clear();
 	}
 }

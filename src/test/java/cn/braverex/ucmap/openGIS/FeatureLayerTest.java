@@ -79,8 +79,8 @@ public class FeatureLayerTest {
 		MapSettings.tileScheme = null;
 		MapSettings.projectionType = 0;
 		MapBackground.setColor(BG);
-		aM.useSemaphore = false;
-		aQ.藛 = 0.5f;
+		GeoJsonLayer.useSemaphore = false;
+		JtsLayer.simplifyTolerance = 0.5f;
 		v = new UCMapView(RuntimeEnvironment.getApplication());
 		v.measure(400 | 0x40000000, 300 | 0x40000000);
 		v.layout(0, 0, 400, 300);
@@ -90,7 +90,7 @@ public class FeatureLayerTest {
 	Bitmap frame() throws Exception {
 		for (int i = 0; i < 3; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
-			assertTrue(cG.awaitIdle(10000));
+			assertTrue(SimpleWorker.awaitIdle(10000));
 		}
 		Bitmap b = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
 		v.draw(new Canvas(b));
@@ -116,7 +116,7 @@ public class FeatureLayerTest {
 	}
 
 	boolean tap(boolean longPress, float x, float y) {
-		return v.mMap.dispatch(longPress ? new EmptyAqB() : new EmptyAqA(), x, y);
+		return v.mMap.dispatch(longPress ? new LongPressGesture() : new TapGesture(), x, y);
 	}
 
 	static List<Object> names(Cursor c) {
@@ -277,7 +277,7 @@ public class FeatureLayerTest {
 
 	int labels(UCFeatureLayer l) {
 		int n = 0;
-		for (cv b = l.get().藦.式.head; b != null; b = b.藠)
+		for (RenderBucket b = l.get().renderer.buckets.head; b != null; b = b.next)
 			if (b instanceof db)
 				n += ((db) b).items.size();
 		return n;
@@ -401,8 +401,8 @@ public class FeatureLayerTest {
 			assertFalse(Arithmetic.EntireContains(holed, p));
 			assertTrue(Arithmetic.EntireContains(holed, (com.vividsolutions.jts.geom.Point) r.read("POINT(2 2)")));
 			float[] xy = { 9, 9, 1, 2, 3, 4, 0, 0 };
-			assertEquals(11, b.Job.dotProduct(xy, 2, 4), 0);
-			b.Job.subtract(xy, 6, 4, 2);
+			assertEquals(11, AbstractVectorLayer.Job.dotProduct(xy, 2, 4), 0);
+			AbstractVectorLayer.Job.subtract(xy, 6, 4, 2);
 			assertArrayEquals(new float[] { 2, 2 }, Arrays.copyOfRange(xy, 6, 8), 0);
 		} catch (com.vividsolutions.jts.io.ParseException e) {
 			fail(e.getMessage());

@@ -33,18 +33,18 @@ public class MapViewTest {
 	List<String> log = new ArrayList<>();
 
 	/** A layer painting one colour over the view and logging the gestures it is offered. */
-	class Probe extends MapLayer implements as {
+	class Probe extends MapLayer implements GestureListener {
 		final String name; final int color; boolean take;
 		Probe(String name, int color, boolean take) { super(view.mMap); this.name = name; this.color = color; this.take = take; }
-		@Override public void draw(am f) { f.canvas.drawColor(color); }
-		@Override public boolean onGestureTap(aq g, ca e) {
-			log.add(name + (g instanceof EmptyAqA ? " tap " : g instanceof EmptyAqB ? " long " : " other ") + (int) e.始() + "," + (int) e.式());
+		@Override public void draw(RenderFrame f) { f.canvas.drawColor(color); }
+		@Override public boolean onGestureTap(GestureType g, GestureEvent e) {
+			log.add(name + (g instanceof TapGesture ? " tap " : g instanceof LongPressGesture ? " long " : " other ") + (int) e.getX() + "," + (int) e.getY());
 			return take;
 		}
 	}
 
 	@Before public void setUp() {
-		MapSettings.驶((Projection) null);
+		MapSettings.setTileScheme((Projection) null);
 		MapSettings.projectionType = 0;
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		view = new UCMapView(activity);
@@ -56,7 +56,7 @@ public class MapViewTest {
 		view.layout(0, 0, 400, 300);
 	}
 
-	@After public void tearDown() { MapSettings.setCoordinateFilter(null); MapSettings.驶((Projection) null); }
+	@After public void tearDown() { MapSettings.setCoordinateFilter(null); MapSettings.setTileScheme((Projection) null); }
 
 	UCLayer add(Probe p) { UCLayer l = new LayerAdapter(p); view.mMap.getLayers().addLayer(p); return l; }
 
@@ -154,7 +154,7 @@ public class MapViewTest {
 	}
 
 	@Test public void tileSchemeShiftsZoomAndUnits() {
-		MapSettings.驶(new LinearProjection(100, 200, 0));
+		MapSettings.setTileScheme(new LinearProjection(100, 200, 0));
 		view.moveTo(100 + 11650.844444444445, 200, 2);
 		assertEquals(2048, view.mMap.getState().zoom, 1e-9);
 		assertEquals((1 + 180) / 360.0, view.mMap.getState().x, 1e-12);
@@ -172,7 +172,7 @@ public class MapViewTest {
 		};
 		view.setCoordinateFilter(f);
 		assertSame(f, view.getCoordinateFilter());
-		MapSettings.驶(new LinearProjection(0, 0, 0));
+		MapSettings.setTileScheme(new LinearProjection(0, 0, 0));
 		view.moveTo(10, 20, 1);
 		double col = 20 / 11650.844444444445, row = 21 / 11650.844444444445;
 		assertEquals((col + 180) / 360, view.mMap.getState().x, 1e-12);
@@ -227,7 +227,7 @@ public class MapViewTest {
 		assertEquals(1000, view.getScale(), 1e-9);
 		view.zoomTo(2);
 		assertEquals(10, view.getScale(), 1e-9);
-		MapSettings.驶(new LinearProjection(0, 0, 0));
+		MapSettings.setTileScheme(new LinearProjection(0, 0, 0));
 		view.setMaxScale(4);
 		view.zoomTo(9.0);
 		assertEquals(4, view.getScale(), 1e-9);

@@ -57,7 +57,7 @@ public class MarkerLayerTest {
 	}
 
 	boolean tap(boolean longPress, float x, float y) {
-		return v.mMap.dispatch(longPress ? new EmptyAqB() : new EmptyAqA(), x, y);
+		return v.mMap.dispatch(longPress ? new LongPressGesture() : new TapGesture(), x, y);
 	}
 
 	@Test
@@ -113,9 +113,9 @@ public class MarkerLayerTest {
 		UCMarkerLayer l = v.addMarkerLayer(listener);
 		l.addTextItem("Hello", android.graphics.Paint.Align.LEFT, 20, Color.YELLOW, 0, 0, "s", 4, 4);
 		l.addTextItem("World", android.graphics.Paint.Align.RIGHT, 20, Color.RED, Color.CYAN, 0, 60 / PX, "s", 4, 4, 0f, 0f);
-		aJ layer = (aJ) l.get();
-		for (Object it : layer.式()) {
-			bT s = ((bO) it).symbol;
+		MarkerItemLayer layer = (MarkerItemLayer) l.get();
+		for (Object it : layer.getItems()) {
+			MarkerSymbol s = ((MarkerItem) it).symbol;
 			assertNotNull(s.src);
 			assertFalse(s.bitmap.isRecycled());
 			assertTrue(s.src.width() > 40 && s.src.height() > 20);

@@ -35,7 +35,7 @@ public class RasterLayerTest {
 	@AfterClass public static void stop() { server.close(); }
 
 	@Before public void setUp() {
-		MapSettings.驶((Projection) null);
+		MapSettings.setTileScheme((Projection) null);
 		UCMapView.setTileScale(1);
 		view = new UCMapView(RuntimeEnvironment.getApplication());
 		int s = View.MeasureSpec.makeMeasureSpec(256, View.MeasureSpec.EXACTLY);
@@ -112,12 +112,12 @@ public class RasterLayerTest {
 		assertNull(view.addWMTSLayer(url + "/w?SRS=EPSG:3395&x={X}", 0, 18, null));
 		assertEquals(0, view.getLayerCount());
 		view.addWMTSLayer(url + "/w?SRS=EPSG:4326&x={X}&y={Y}&z={Z}", 1, 18, null);
-		assertEquals(MapSource.TDMAP, MapSettings.驶);
+		assertEquals(MapSource.TDMAP, MapSettings.currentSource);
 		at(0.4, 0.2, 4);
 		// a 4326 WMTS numbers its levels from 0 at two tiles wide: level 2 is asked as z=1
 		shows("x=1&y=0&z=1", 128, 128);
 		view.addWMTSLayer(url + "/m?SRS=EPSG:900913&x={X}&y={Y}&z={Z}", 0, 18, null);
-		assertEquals(MapSource.GEOSERVER, MapSettings.驶);
+		assertEquals(MapSource.GEOSERVER, MapSettings.currentSource);
 		assertEquals(2, view.getLayerCount());
 	}
 
@@ -132,11 +132,11 @@ public class RasterLayerTest {
 		MapSettings.setSource(MapSource.GEOSERVER);
 		RasterSource s = SourceFactory.create("http://h/p/wmts?a=1&x={X}&y={Y}&z={Z}", 0, 9);
 		assertEquals("http://h/p/wmts?a=1&x=3&y=5&z=7T&IEO=X&IEO=Y&IEARXES:093%7B%7DLLM%7BTRIL=WP%7DG%7B9L0%7D1T:TZC",
-				s.url(new do_(3, 5, 7)));
+				s.url(new TileKey(3, 5, 7)));
 		MapSettings.setSource(MapSource.GOOGLEMAP);
 		s = SourceFactory.create("http://h/t/s=1&x={X}&y={Y}&z={Z}", 0, 9);
 		s.setProviderType(1);
-		assertEquals("http://h/t/s=1&x=3&y=5&z=6", s.url(new do_(3, 5, 7)));
+		assertEquals("http://h/t/s=1&x=3&y=5&z=6", s.url(new TileKey(3, 5, 7)));
 	}
 
 	@Test public void zoomIsClampedToSourceRange() throws Exception {

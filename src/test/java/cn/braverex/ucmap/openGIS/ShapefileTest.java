@@ -47,8 +47,8 @@ public class ShapefileTest {
 		MapSettings.tileScheme = null;
 		MapSettings.projectionType = 0;
 		MapBackground.setColor(Color.WHITE);
-		aM.useSemaphore = false;
-		aQ.藛 = 0.5f;
+		GeoJsonLayer.useSemaphore = false;
+		JtsLayer.simplifyTolerance = 0.5f;
 		v = new UCMapView(RuntimeEnvironment.getApplication());
 		v.measure(400 | 0x40000000, 300 | 0x40000000);
 		v.layout(0, 0, 400, 300);
@@ -78,7 +78,7 @@ public class ShapefileTest {
 		v.refresh();
 		for (int i = 0; i < 3; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
-			assertTrue(cG.awaitIdle(10000));
+			assertTrue(SimpleWorker.awaitIdle(10000));
 		}
 		Bitmap b = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
 		v.draw(new Canvas(b));

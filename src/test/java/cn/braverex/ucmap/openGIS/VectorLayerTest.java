@@ -149,9 +149,9 @@ public class VectorLayerTest {
 		b.setBitmap(big, UCMapView.Position.CENTER_RIGHT, 0, 0);
 		b.setAngle(90); // turned in a buffer of the new size: 360..400 x 130..170
 		assertEquals(Color.GREEN, frame().getPixel(365, 135));
-		assertTrue(v.mMap.dispatch(new EmptyAqA(), 200, 150));
-		assertTrue(v.mMap.dispatch(new EmptyAqB(), 390, 150));
-		assertFalse(v.mMap.dispatch(new EmptyAqA(), 100, 100));
+		assertTrue(v.mMap.dispatch(new TapGesture(), 200, 150));
+		assertTrue(v.mMap.dispatch(new LongPressGesture(), 390, 150));
+		assertFalse(v.mMap.dispatch(new TapGesture(), 100, 100));
 		assertEquals("[tap a, long UCScreenLayer]", heard.toString());
 	}
 

@@ -34,7 +34,7 @@ public class VectorTileTest {
 	@Before
 	public void setUp() throws IOException {
 		MapSettings.setSource(null);
-		MapSettings.驶((Projection) null);
+		MapSettings.setTileScheme((Projection) null);
 		server = new VectorTileServer(DATA, false);
 		view = new UCMapView(RuntimeEnvironment.getApplication());
 		view.layout(0, 0, 256, 256);

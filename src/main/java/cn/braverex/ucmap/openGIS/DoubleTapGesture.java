@@ -1,0 +1,4 @@
+package cn.braverex.ucmap.openGIS;
+
+final class DoubleTapGesture implements GestureType {
+}

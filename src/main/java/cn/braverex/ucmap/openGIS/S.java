@@ -1,4 +1,0 @@
-package cn.braverex.ucmap.openGIS;
-
-final class S implements aq {
-}

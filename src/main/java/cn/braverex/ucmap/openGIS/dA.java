@@ -1,8 +1,0 @@
-package cn.braverex.ucmap.openGIS;
-
-import java.io.InputStream;
-
-/** A stored tile that can be read. */
-interface dA {
-	InputStream 驶();
-}

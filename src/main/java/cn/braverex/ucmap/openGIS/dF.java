@@ -1,8 +1,0 @@
-package cn.braverex.ucmap.openGIS;
-
-import java.io.IOException;
-
-/** Writer handle for one tile of a tile store. */
-interface dF {
-	void write(byte[] data) throws IOException;
-}
