@@ -814,7 +814,7 @@ abstract class AbstractVectorLayer extends MapLayer implements MapEngine.UpdateL
     		
     		RendererConstants.bindQuadIndices();
 			
-			for (TextureItem stack = trianglesNodeStack.textures; stack!= null; stack = (TextureItem)stack.next) {
+			for (TextureItem stack = trianglesNodeStack.textures; stack!= null; stack = stack.next) {
 				
 				GLContext.gl.uniform2f(TextureBucket.shader.uTexSize,
 		    			1.0f/(stack.width * RendererConstants.COORD_SCALE),
@@ -841,7 +841,7 @@ abstract class AbstractVectorLayer extends MapLayer implements MapEngine.UpdateL
 			}
 			
 			// Returns the next node in the chain for the caller to continue with.
-			return (RenderBucket) pNode.next;
+			return pNode.next;
 	           
     	}
     }

@@ -233,7 +233,7 @@ class GeoJsonLayer extends JtsLayer implements GestureListener, MapInputListener
                 miny /= n / 2;
             }
             float textHeight = labelStyle.paint.getTextHeight(label);
-            // Local offsets are divided by this scale and added to drawState.始's origin before 驶
+            // Local offsets are divided by this scale and added to drawState.transform's origin before fromMap
             // writes the result into labelPoint.
             double scale = drawState.transform.zoom * TileKey.tileSize / 4.0;
             map.getPixels().fromMap(
@@ -246,7 +246,7 @@ class GeoJsonLayer extends JtsLayer implements GestureListener, MapInputListener
 
             boolean conflict = false;
 
-            // Placement is first come, first served: a label is dropped when 驶 returns true
+            // Placement is first come, first served: a label is dropped when overlaps returns true
             // against any stored box, and it is never retried.
             for (Enumeration e = placedLabels.elements(); e.hasMoreElements(); ) {
                 BBox value = (BBox) e.nextElement();

@@ -50,7 +50,7 @@ class MapEngine {
 		this.view = view;
 		layers.add(new BaseLayer(this));
 		maskLayer = new UCFeatureLayer(this, null);
-		attached((MapLayer) maskLayer.get());
+		attached(maskLayer.get());
 	}
 
 	LayerList getLayers() {
@@ -118,7 +118,7 @@ class MapEngine {
 		for (MapLayer l : layers.toArray(new MapLayer[0]))
 			if (l instanceof UpdateListener)
 				((UpdateListener) l).onMapEvent(event, s);
-		MapLayer mask = maskLayer == null ? null : (MapLayer) maskLayer.get();
+		MapLayer mask = maskLayer == null ? null : maskLayer.get();
 		if (mask instanceof UpdateListener)
 			((UpdateListener) mask).onMapEvent(event, s);
 		for (MapChangeListener l : mapListeners)
@@ -146,7 +146,7 @@ class MapEngine {
 		for (MapLayer l : layers.toArray(new MapLayer[0]))
 			draw(l, frame, s);
 		if (maskLayer != null)
-			draw((MapLayer) maskLayer.get(), frame, s);
+			draw(maskLayer.get(), frame, s);
 	}
 
 	private void draw(MapLayer l, RenderFrame frame, double scale) {
@@ -166,7 +166,7 @@ class MapEngine {
 	boolean dispatch(GestureType gesture, float x, float y) {
 		GestureEvent e = new GestureEvent(x, y);
 		double s = userScale(getState().zoom);
-		MapLayer mask = maskLayer == null ? null : (MapLayer) maskLayer.get();
+		MapLayer mask = maskLayer == null ? null : maskLayer.get();
 		if (offer(mask, gesture, e, s))
 			return true;
 		MapLayer[] all = layers.toArray(new MapLayer[0]);

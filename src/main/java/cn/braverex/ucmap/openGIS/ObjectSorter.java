@@ -257,7 +257,7 @@ class ObjectSorter {
             while (low < high) {
                 Object temp = array[low];
                 array[low++] = array[high];
-                array[high--] = (Object) temp;
+                array[high--] = temp;
             }
         } else { // Ascending
             // The ascending test is >= 0, so equal neighbours extend the run and keep their order.

@@ -15,7 +15,7 @@ import java.util.function.BooleanSupplier;
  */
 abstract class SimpleWorker implements Runnable {
 	private static final ScheduledExecutorService EXEC = Executors.newScheduledThreadPool(2, r -> {
-		Thread t = new Thread(r, "cG-worker");
+		Thread t = new Thread(r, "SimpleWorker");
 		t.setDaemon(true);
 		return t;
 	});

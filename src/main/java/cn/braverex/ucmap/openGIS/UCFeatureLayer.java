@@ -1392,8 +1392,8 @@ public class UCFeatureLayer implements UCLayer, GeoJsonLayer.Listener {
 	
 	public Cursor searchFeature(String str,int maxFeatures,int maxQueryResult,
 			double lonMin, double latMin, double lonMax, double latMax) {
-		return mapLayer.openCursor(str,maxFeatures,maxQueryResult,(double)lonMin, (double)lonMax, 
-				(double)latMin, (double)latMax);
+		return mapLayer.openCursor(str,maxFeatures,maxQueryResult,lonMin, lonMax, 
+				latMin, latMax);
 	}
 	
 	public void setNameField(String str) {

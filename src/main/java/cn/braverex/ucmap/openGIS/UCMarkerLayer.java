@@ -360,14 +360,14 @@ public class UCMarkerLayer implements UCLayer, MarkerItemLayer.ItemGestureListen
 	 */
 	public boolean onItemSingleTapUp(int index, MarkerItem item){
 		if(listener != null){
-			return listener.onItemSingleTapUp(index, ((MarkerItem)item).itemTitle, ((MarkerItem)item).itemSnippet, ((MarkerItem)item).position.getY(), ((MarkerItem)item).position.getX());
+			return listener.onItemSingleTapUp(index, item.itemTitle, item.itemSnippet, item.position.getY(), item.position.getX());
 		}else{
 			return false;
 		}
 	}
 	public boolean onItemLongPress(int index, MarkerItem item){
 		if(listener != null){
-			return listener.onItemLongPress(index, ((MarkerItem)item).itemTitle, ((MarkerItem)item).itemSnippet, ((MarkerItem)item).position.getY(), ((MarkerItem)item).position.getX());
+			return listener.onItemLongPress(index, item.itemTitle, item.itemSnippet, item.position.getY(), item.position.getX());
 		}else{
 			return false;
 		}
