@@ -140,11 +140,11 @@ public class UCMapView extends MapViewBase{
 	 * and at 111319.49 m per degree that is y ≈ 5621521 m.
 	 */
 	PlanePoint toMercator(double longitude, double latitude) {
-		double x = longitude * 20037508.3427892 / 180;
+		double x = longitude * MapSettings.HALF / 180;
 		// Latitude must lie strictly between -90 and 90, because at the poles the logarithm is not
 		// finite.
 		double y = Math.log(Math.tan((90 + latitude) * Math.PI / 360)) / (Math.PI / 180);
-		y = y * 20037508.3427892 / 180;
+		y = y * MapSettings.HALF / 180;
 		return new PlanePoint(x, y);
 	}
 	
@@ -211,12 +211,12 @@ public class UCMapView extends MapViewBase{
             // Tile rows count down from the top edge, so the first corner is (minX, maxY) and the
             // second is (maxX, minY).
             PlanePoint p1 = toMercator(minX, maxY);
-            minTileX =  (int)((p1.getX() + 20037508.3427892) / tileWidth);
-            minTileY =  (int)((20037508.3427892 - p1.getY()) / tileWidth);
+            minTileX =  (int)((p1.getX() + MapSettings.HALF) / tileWidth);
+            minTileY =  (int)((MapSettings.HALF - p1.getY()) / tileWidth);
             
             PlanePoint p2 = toMercator(maxX, minY);
-            maxTileX =  (int)((p2.getX() + 20037508.3427892) / tileWidth);
-            maxTileY =  (int)((20037508.3427892 - p2.getY()) / tileWidth);
+            maxTileX =  (int)((p2.getX() + MapSettings.HALF) / tileWidth);
+            maxTileY =  (int)((MapSettings.HALF - p2.getY()) / tileWidth);
         } else if(MapSettings.projectionType == 1) { // EPSG:4326
             // In EPSG:4326 a tile spans 360 / 2^z degrees on both axes, e.g. 90° at zoom 2. Rows
             // are therefore measured down from latitude 90.

@@ -51,28 +51,28 @@ public class FeatureLayerTest {
 	};
 
 	// positions in px right of / above the view centre (200, 150)
-	static String c(double x, double y) {
+	static String coord(double x, double y) {
 		return "[" + x / PX + "," + y / PX + "]";
 	}
 
-	static String f(String name, String kind, String type, String coords) {
+	static String feature(String name, String kind, String type, String coords) {
 		return "{\"type\":\"Feature\",\"properties\":{\"name\":\"" + name + "\",\"kind\":\"" + kind
 				+ "\"},\"geometry\":{\"type\":\"" + type + "\",\"coordinates\":" + coords + "}}";
 	}
 
 	static String box(double x0, double y0, double x1, double y1) {
-		return "[[" + c(x0, y0) + "," + c(x1, y0) + "," + c(x1, y1) + "," + c(x0, y1) + "," + c(x0, y0) + "]]";
+		return "[[" + coord(x0, y0) + "," + coord(x1, y0) + "," + coord(x1, y1) + "," + coord(x0, y1) + "," + coord(x0, y0) + "]]";
 	}
 
-	static String fc(String... fs) {
+	static String featureCollection(String... fs) {
 		return "{\"type\":\"FeatureCollection\",\"features\":[" + String.join(",", fs) + "]}";
 	}
 
 	// A: screen x 50..150, y 150..250; B: y 200, x 220..380; C at (300, 70); D: x 50..150, y 50..130
-	static final String[] FS = { f("北湖", "a", "Polygon", box(-150, -100, -50, 0)),
-			f("长江路", "a", "LineString", "[" + c(20, -50) + "," + c(180, -50) + "]"),
-			f("学校", "b", "Point", c(100, 80)), f("南湖", "b", "Polygon", box(-150, 20, -50, 100)) };
-	static final String DATA = fc(FS);
+	static final String[] FS = { feature("北湖", "a", "Polygon", box(-150, -100, -50, 0)),
+			feature("长江路", "a", "LineString", "[" + coord(20, -50) + "," + coord(180, -50) + "]"),
+			feature("学校", "b", "Point", coord(100, 80)), feature("南湖", "b", "Polygon", box(-150, 20, -50, 100)) };
+	static final String DATA = featureCollection(FS);
 
 	@Before
 	public void setUp() {
@@ -219,7 +219,7 @@ public class FeatureLayerTest {
 		assertEquals(BG, f.getPixel(300, 70)); // a missing pattern leaves out the point alone
 		assertEquals(RED, f.getPixel(100, 200));
 		// two rules with different special line types each keep their own
-		l.setData(read(fc(FS[1], f("南路", "b", "LineString", "[" + c(20, -100) + "," + c(180, -100) + "]"))));
+		l.setData(read(featureCollection(FS[1], feature("南路", "b", "LineString", "[" + coord(20, -100) + "," + coord(180, -100) + "]"))));
 		l.setStyles(new Vector<>(Arrays.asList(new UCStyle("kind = 'a'", null, 0, 0, 1, 6, "#0000ff", 0, null),
 				new UCStyle("kind = 'b'", tex, 8, 8, 4, 4, "#000000", 0, null))));
 		f = refreshed();
@@ -250,8 +250,8 @@ public class FeatureLayerTest {
 
 	@Test
 	public void extentFieldsAndGeometryType() throws Exception {
-		UCFeatureLayer l = layer(fc(f("北湖", "a", "Polygon", box(-150, -100, -50, 0)),
-				f("南湖", "b", "Polygon", box(-150, 20, -50, 100))));
+		UCFeatureLayer l = layer(featureCollection(feature("北湖", "a", "Polygon", box(-150, -100, -50, 0)),
+				feature("南湖", "b", "Polygon", box(-150, 20, -50, 100))));
 		Envelope e = l.getFullExtent();
 		assertEquals(-150 / PX, e.getMinX(), 1e-6);
 		assertEquals(100 / PX, e.getMaxY(), 1e-6);
@@ -271,7 +271,7 @@ public class FeatureLayerTest {
 		assertEquals(Arrays.asList("南湖"),
 				names(l.searchFeature("name LIKE '%湖'", 0, 0, -160 / PX, 10 / PX, -40 / PX, 110 / PX)));
 		// the escape of non-ASCII text keeps plain 's' and 'e' around it
-		l.setData(read(fc(f("lakes湖e", "a", "Point", c(0, 0)))));
+		l.setData(read(featureCollection(feature("lakes湖e", "a", "Point", coord(0, 0)))));
 		assertEquals(Arrays.asList("lakes湖e"), names(l.searchFeature("name = 'lakes湖e'", 0, 0, 0, 0, 0, 0)));
 	}
 
@@ -293,7 +293,7 @@ public class FeatureLayerTest {
 		assertTrue(count(f, Color.BLACK, 40, 180, 150, 240) > 20); // 北湖 near its vertex average
 		assertEquals(4, labels(l));
 		// a second point right beside the first: its label would overlap and is dropped
-		l.setData(read(fc(f("甲", "a", "Point", c(0, 0)), f("乙", "a", "Point", c(4, 3)), f("丙", "a", "Point", c(0, -100)))));
+		l.setData(read(featureCollection(feature("甲", "a", "Point", coord(0, 0)), feature("乙", "a", "Point", coord(4, 3)), feature("丙", "a", "Point", coord(0, -100)))));
 		refreshed();
 		assertEquals(2, labels(l));
 		layer(DATA); // the top layer clears the label boxes after each draw
@@ -305,8 +305,8 @@ public class FeatureLayerTest {
 		UCMapView.setSynchronizedMode(true);
 		try {
 			// a number where the label text is read fails l's draw; later draws still run
-			l.setData(read(fc(FS[2].replace("\"学校\"", "7"))));
-			layer(fc(FS[0]));
+			l.setData(read(featureCollection(FS[2].replace("\"学校\"", "7"))));
+			layer(featureCollection(FS[0]));
 			refreshed();
 			assertEquals(RED, refreshed().getPixel(100, 200));
 		} finally {
@@ -316,7 +316,7 @@ public class FeatureLayerTest {
 
 	@Test
 	public void tapsAndLongPressesReachTheListenerWithTheNearestFeature() throws Exception {
-		UCFeatureLayer l = layer(fc(FS[0], FS[1], FS[2], f("医院", "b", "Point", c(130, 80))));
+		UCFeatureLayer l = layer(featureCollection(FS[0], FS[1], FS[2], feature("医院", "b", "Point", coord(130, 80))));
 		l.setSearchRadius(30);
 		assertEquals(30, l.getSearchRadius(), 0);
 		frame();
@@ -333,7 +333,7 @@ public class FeatureLayerTest {
 
 	@Test
 	public void simplifyToleranceStraightensSmallBends() throws Exception {
-		String bent = fc(f("L", "a", "LineString", "[" + c(20, -50) + "," + c(100, -42) + "," + c(180, -50) + "]"));
+		String bent = featureCollection(feature("L", "a", "LineString", "[" + coord(20, -50) + "," + coord(100, -42) + "," + coord(180, -50) + "]"));
 		UCFeatureLayer l = layer(bent);
 		UCFeatureLayer.setSimplifyTolerance(0);
 		assertEquals(BLUE, refreshed().getPixel(300, 192));
@@ -354,7 +354,7 @@ public class FeatureLayerTest {
 		assertSame(wgs, l.getCRS());
 		assertSame(merc, l.getOutputCRS());
 		double deg = 100 / PX / 111319.49079; // 100 px east, in degrees
-		l.setData(read(fc(f("T", "a", "Point", "[" + deg + ",0]"))), 8, 4, "#0000ff", "#ff0000");
+		l.setData(read(featureCollection(feature("T", "a", "Point", "[" + deg + ",0]"))), 8, 4, "#0000ff", "#ff0000");
 		assertEquals(RED, refreshed().getPixel(300, 150));
 		assertTrue(tap(false, 302, 150));
 		assertEquals(1, heard.size()); // distances are in data units (degrees) over map units per px

@@ -47,7 +47,7 @@ public class VectorLayerTest {
 	}
 
 	/** a geometry from screen px offsets of the centre: x right, y up */
-	static Geometry g(double... xy) {
+	static Geometry geometry(double... xy) {
 		Coordinate[] cs = new Coordinate[xy.length / 2];
 		for (int i = 0; i < cs.length; i++)
 			cs[i] = new Coordinate(xy[2 * i] / PX, xy[2 * i + 1] / PX);
@@ -59,9 +59,9 @@ public class VectorLayerTest {
 	@Test
 	public void vectorItemsAreDrawnRestyledAndRemovedByEqualGeometry() {
 		UCVectorLayer l = v.addVectorLayer();
-		l.addPoint(g(0, 0), 6.0, Color.RED, 2f);
-		l.addLine(g(-40, 20, 40, 20), 4f, Color.BLUE);
-		l.addPolygon(g(-120, -20, -80, -20, -80, 20, -120, 20, -120, -20), 2f, Color.BLACK, Color.GREEN, 1f);
+		l.addPoint(geometry(0, 0), 6.0, Color.RED, 2f);
+		l.addLine(geometry(-40, 20, 40, 20), 4f, Color.BLUE);
+		l.addPolygon(geometry(-120, -20, -80, -20, -80, 20, -120, 20, -120, -20), 2f, Color.BLACK, Color.GREEN, 1f);
 		l.addPolygon(GF.createMultiPolygon(null), 2f, Color.BLACK, Color.GREEN, 1f); // ignored
 		Bitmap f = frame();
 		assertEquals(Color.RED, f.getPixel(200, 150));
@@ -72,16 +72,16 @@ public class VectorLayerTest {
 		assertEquals(Color.GREEN, f.getPixel(100, 150));
 		assertEquals(Color.BLACK, f.getPixel(80, 150));
 		// found again by equal, newly built geometries
-		assertTrue(l.updatePointStyle(g(0, 0), 10.0, Color.CYAN, 0f));
-		assertTrue(l.updateLineStyle(g(-40, 20, 40, 20), 8f, Color.YELLOW));
-		assertTrue(l.updatePolygonStyle(g(-120, -20, -80, -20, -80, 20, -120, 20, -120, -20), 0f, Color.BLACK, Color.MAGENTA, 0f));
-		assertFalse(l.updatePointStyle(g(1, 0), 10.0, Color.CYAN, 0f));
+		assertTrue(l.updatePointStyle(geometry(0, 0), 10.0, Color.CYAN, 0f));
+		assertTrue(l.updateLineStyle(geometry(-40, 20, 40, 20), 8f, Color.YELLOW));
+		assertTrue(l.updatePolygonStyle(geometry(-120, -20, -80, -20, -80, 20, -120, 20, -120, -20), 0f, Color.BLACK, Color.MAGENTA, 0f));
+		assertFalse(l.updatePointStyle(geometry(1, 0), 10.0, Color.CYAN, 0f));
 		f = frame();
 		assertEquals(Color.CYAN, f.getPixel(208, 150));
 		assertEquals(Color.YELLOW, f.getPixel(200, 133));
 		assertEquals(Color.MAGENTA, f.getPixel(81, 150));
-		l.remove(g(0, 0));
-		l.remove(g(-40, 20, 40, 20));
+		l.remove(geometry(0, 0));
+		l.remove(geometry(-40, 20, 40, 20));
 		f = frame();
 		assertNotEquals(Color.CYAN, f.getPixel(200, 150));
 		assertNotEquals(Color.YELLOW, f.getPixel(200, 130));
@@ -91,21 +91,21 @@ public class VectorLayerTest {
 	@Test
 	public void geometryIsSwappedOnlyForEqualDimension() {
 		UCVectorLayer l = v.addVectorLayer();
-		l.addPoint(g(0, 0), 5.0, Color.RED, 0f);
-		assertFalse(l.updateGeometry(g(0, 0), g(0, 0, 10, 10)));
-		assertTrue(l.updateGeometry(g(0, 0), GF.createMultiPoint(new Coordinate[] { new Coordinate(40 / PX, 0) })));
+		l.addPoint(geometry(0, 0), 5.0, Color.RED, 0f);
+		assertFalse(l.updateGeometry(geometry(0, 0), geometry(0, 0, 10, 10)));
+		assertTrue(l.updateGeometry(geometry(0, 0), GF.createMultiPoint(new Coordinate[] { new Coordinate(40 / PX, 0) })));
 		Bitmap f = frame();
 		assertEquals(Color.RED, f.getPixel(240, 150));
 		assertNotEquals(Color.RED, f.getPixel(200, 150));
 		// the entry stays registered under the old geometry
-		assertTrue(l.updatePointStyle(g(0, 0), 5.0, Color.BLUE, 0f));
+		assertTrue(l.updatePointStyle(geometry(0, 0), 5.0, Color.BLUE, 0f));
 		assertEquals(Color.BLUE, frame().getPixel(240, 150));
 	}
 
 	@Test
 	public void visibilityAndScaleRangeHideTheLayer() {
 		UCVectorLayer l = v.addVectorLayer();
-		l.addPoint(g(0, 0), 5.0, Color.RED, 0f);
+		l.addPoint(geometry(0, 0), 5.0, Color.RED, 0f);
 		l.setVisible(false);
 		assertFalse(l.getVisible());
 		assertNotEquals(Color.RED, frame().getPixel(200, 150));
