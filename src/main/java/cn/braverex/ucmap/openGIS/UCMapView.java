@@ -109,8 +109,7 @@ public class UCMapView extends MapViewBase{
 	 */
 	public UCVectorTileLayer addVectorTileLayer(String serverURL, int diffSrs, boolean visible)
 	{
-		UCVectorTileLayer vtl = new UCVectorTileLayer(mMap, serverURL, diffSrs, visible);
-		return vtl;
+		return new UCVectorTileLayer(mMap, serverURL, diffSrs, visible);
 	}
 
 	public UCRasterLayer addTDMapLayer(String source, int minZoom, int maxZoom, String cacherank)
